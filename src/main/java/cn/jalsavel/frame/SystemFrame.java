@@ -1105,6 +1105,15 @@ public class SystemFrame implements ResourceInterface{
 	
 	
 	/**
+	 * 记下面板的类型（存为面板数据 "panelType"）
+	 * @param composite
+	 * @param type
+	 */
+	public void setPanelType(Composite composite, int type) {
+		composite.setData("panelType", type);
+	}
+	
+	/**
 	 * 控件的圆角处理
 	 * @param composite
 	 * @param diameter
@@ -1218,7 +1227,7 @@ public class SystemFrame implements ResourceInterface{
 		combo.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		int index = 0;
 		int selectItem = 0;
-		LocalMemoryService lms = LocalSourceCtrl.getInstance().getMemoryService();
+		LocalMemoryService lms = LocalSourceCtrl.getInstance().getLocalMemoryService();
 		if(KSUtil.isNotEmpty(label)){
 			combo.add(label);
 			combo.setData(index + "",null);
@@ -1229,10 +1238,10 @@ public class SystemFrame implements ResourceInterface{
 			String locale = lt.getValue();
 			// Traditional Chinese and English are listed only when the matching increment service
 			// is held.
-			if("zh_TW".equals(locale) && !lms.hasIncrementService(IncrementServices.AF_OC_LANG_ZH_TW.name())){//没购买 繁体中文
+			if("zh_TW".equals(locale) && !lms.isConfigSet(IncrementServices.AF_OC_LANG_ZH_TW.name())){//没购买 繁体中文
 				continue;
 			}
-			if("en".equals(locale) && !lms.hasIncrementService(IncrementServices.AF_OC_LANG_EN.name())){//没购买 英文
+			if("en".equals(locale) && !lms.isConfigSet(IncrementServices.AF_OC_LANG_EN.name())){//没购买 英文
 				continue;
 			}
 			
@@ -1266,7 +1275,7 @@ public class SystemFrame implements ResourceInterface{
 	
 	public Combo createSiteComboFull(Composite parent,int span,String unsel){
 		
-		LocalMemoryService lms = LocalSourceCtrl.getInstance().getMemoryService();
+		LocalMemoryService lms = LocalSourceCtrl.getInstance().getLocalMemoryService();
 		
 		int index = 0;
 		
@@ -1279,7 +1288,7 @@ public class SystemFrame implements ResourceInterface{
 		combo.setLayoutData(gd);
 		
 		if(lms != null){
-			List<McCompanySiteInfoForm> siteInfoList = (List<McCompanySiteInfoForm>) lms.getSiteInfoList();
+			List<McCompanySiteInfoForm> siteInfoList = (List<McCompanySiteInfoForm>) lms.getCompanySites();
 			PrintInfoUtil.print("--------------siteInfo: "+siteInfoList);
 			// With no memory service or no sites, the combo is returned empty, with no unselected
 			// entry and no font.
@@ -1353,7 +1362,7 @@ public class SystemFrame implements ResourceInterface{
 		gd.widthHint = 140;
 		combo.setLayoutData(gd);
 		if(combo == null || combo.isDisposed()) return null;
-		List<PcCustomerInfo> customerList = LocalSourceCtrl.getInstance().getMemoryService().getCustomerList();
+		List<PcCustomerInfo> customerList = LocalSourceCtrl.getInstance().getLocalMemoryService().getCustomerInfoList();
 		
 		// With no customers, the combo is returned without the unselected entry or a selection.
 		if(customerList == null || customerList.size() < 1) return combo;
@@ -1397,7 +1406,7 @@ public class SystemFrame implements ResourceInterface{
 			combo.setData(index + "",null);
 			index ++ ;
 		}
-		PcCustomerInfo customer = LocalSourceCtrl.getInstance().getMemoryService().getCurrentCustomer();
+		PcCustomerInfo customer = LocalSourceCtrl.getInstance().getLocalMemoryService().getCustomerInfo();
 		// The current customer is shown by id, not by display name.
 		combo.add(KSUtil.getString(customer.getCustomerId()));
     	combo.setData(index + "", customer.getCustomerId());
@@ -1413,15 +1422,15 @@ public class SystemFrame implements ResourceInterface{
 	 */
 	public String getCustomerDisplayName(Integer customerId){
 		if(customerId == null) return "";
-		LocalMemoryService cache = LocalSourceCtrl.getInstance().getMemoryService();
-		PcCustomerInfo current = cache.getCurrentCustomer();
+		LocalMemoryService cache = LocalSourceCtrl.getInstance().getLocalMemoryService();
+		PcCustomerInfo current = cache.getCustomerInfo();
 		
 		Integer cid = current.getCustomerId();
 		StringBuilder sb = new StringBuilder();
 		// The current customer is used directly when the id matches and is looked up otherwise. An
 		// unknown id gives "", and a found one "user[nick]".
 		if(!cid.equals(customerId)){
-			current = cache.getCustomer(customerId);
+			current = cache.getCustomerById(customerId);
 		}
 		if(current != null){
 			sb.append(KSUtil.getString(current.getUserName())).append("[");
@@ -1592,7 +1601,7 @@ public class SystemFrame implements ResourceInterface{
 		//客户类型
 		Integer cusTypeId = dto.getCusTypeId();
 		if(cusTypeId != null && cusTypeId.intValue() > 0){
-			CrmClientTypeForm ctForm = LocalSourceCtrl.getInstance().getMemoryService().getClientType(cusTypeId);
+			CrmClientTypeForm ctForm = LocalSourceCtrl.getInstance().getLocalMemoryService().getClientType(cusTypeId);
 			if(ctForm != null){
 				Integer iconId = ctForm.getSignPic();//类型标识符号
 				if(iconId != null){
@@ -1742,7 +1751,7 @@ public class SystemFrame implements ResourceInterface{
 		//客户类型
 		Integer cusTypeId = dto.getCusTypeId();
 		if(cusTypeId != null && cusTypeId.intValue() > 0){
-			CrmClientTypeForm ctForm = LocalSourceCtrl.getInstance().getMemoryService().getClientType(cusTypeId);
+			CrmClientTypeForm ctForm = LocalSourceCtrl.getInstance().getLocalMemoryService().getClientType(cusTypeId);
 			if(ctForm != null){
 				Integer iconId = ctForm.getSignPic();//类型标识符号
 				if(iconId != null){

@@ -62,10 +62,10 @@ public abstract class KSMicroPageLast extends Composite implements ResourceUiInt
 		projectGuiUtil.createLabel(this, SWT.NONE, Messages.micro_service);
 		
 		serviceCombo = projectGuiUtil.createCombo(this, SWT.READ_ONLY);
-		frameUtil.addComboItem(serviceCombo, 0, Messages.base_all);
+		frameUtil.fillCustomerCombo(serviceCombo, 0, Messages.base_all);
 		( (GridData) serviceCombo.getLayoutData() ).widthHint = 60;
 		// The combo starts on the controller's current agent id.
-		frameUtil.selectComboData(serviceCombo, KSMicroCtrl.getInstance().getCusId());
+		frameUtil.selectComboItem(serviceCombo, KSMicroCtrl.getInstance().getCusId());
 		MouseClickListener mouseClickListener = new MouseClickListener() {
 			@Override
 			public void mouseClick(MouseEvent e) {

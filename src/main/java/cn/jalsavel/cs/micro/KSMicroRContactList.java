@@ -215,10 +215,10 @@ public class KSMicroRContactList extends KSMTree{
 		// that it is awaiting one.
 		if(!KSUtil.isTrue(dialogInfo.getHasInHis())){
 			if(assginedCusId != null ){//已经分配座席
-				if(ctrl.localMemoryService.getCurrentUser().getCustomerId().equals(assginedCusId)){//已经分配给我
+				if(ctrl.localMemoryService.getCustomerInfo().getCustomerId().equals(assginedCusId)){//已经分配给我
 					item.setMark(KSUtil.getPromptingString(Messages.micro_give,Messages.base_me));
 				}else{//已经分配给其他坐席
-					PcCustomerInfo pcCustomerInfo= ctrl.localMemoryService.getCustomerInfo(assginedCusId);
+					PcCustomerInfo pcCustomerInfo= ctrl.localMemoryService.getCustomerById(assginedCusId);
 					// When the other agent's info cannot be found, no mark is set.
 					if(pcCustomerInfo != null){
 						item.setMark(KSUtil.getPromptingString(Messages.micro_offer,pcCustomerInfo.getNickName()));

@@ -67,7 +67,7 @@ public class AboutKSShell extends LeaveWordDialog
 
 		Label label = projectGuiUtil.createLabel(leftParent, SWT.NONE);
 		label.setImage(swtResources.getImage(R.main_ksScript));
-		frameUtil.createSpacer(leftParent, 45);
+		frameUtil.createLabelWithHeight(leftParent, 45);
 
 		projectGuiUtil.createLabel(leftParent, SWT.NONE, Messages.about_visons + "：" + "3.3.7.41");
 		projectGuiUtil.createLabel(leftParent, SWT.NONE, KSStringUtil.getCurrentYear(Messages.about_kuaisahang));

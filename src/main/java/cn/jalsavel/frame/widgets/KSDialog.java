@@ -81,7 +81,7 @@ public abstract class KSDialog extends Dialog implements ResourceUiInterface{
 		// later get no key listener.
 		createContent(cen);
 		installBorderListeners(parent);
-		frameUtil.initShell(shell);
+		frameUtil.centerShell(shell);
 		addControlKeyListener(cen);
 		// The region is built from the current shell bounds. The resize listener rebuilds it
 		// whenever the size changes.

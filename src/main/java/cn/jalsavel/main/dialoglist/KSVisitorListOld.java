@@ -145,7 +145,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	
 	// 初始化创建分组项
 	public void initGroupItems() {
-		boolean waitLineUp = LocalSourceCtrl.getInstance().getMemoryService().isConfigSet(IncrementServices.AF_OC_JBZDFP.name());
+		boolean waitLineUp = LocalSourceCtrl.getInstance().getLocalMemoryService().isConfigSet(IncrementServices.AF_OC_JBZDFP.name());
 		String waitingTxt = Messages.dl_visitor_waiting;
 		if(waitLineUp) {
 			waitingTxt = Messages.dl_visitor_lineup;
@@ -237,7 +237,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 				Integer itemType = (Integer)item.getData("itemType");
 				// Types 110 and 210 are colleague rows and my group. Expanding or collapsing one
 				// applies the same state to its sub-groups.
-				if(NumberUtils.isEqual(itemType, 110) || NumberUtils.isEqual(itemType, 210)) {
+				if(NumberUtils.isValueEqualTo(itemType, 110) || NumberUtils.isValueEqualTo(itemType, 210)) {
 					for(TreeItem itemTmp : item.getItems()) {
 						if(itemTmp == null || itemTmp.isDisposed()) {
 							continue;
@@ -257,7 +257,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					return;
 				}
 				Integer itemType = (Integer)item.getData("itemType");
-				if(NumberUtils.isEqual(itemType, 110) || NumberUtils.isEqual(itemType, 210)) {
+				if(NumberUtils.isValueEqualTo(itemType, 110) || NumberUtils.isValueEqualTo(itemType, 210)) {
 					for (TreeItem itemTmp : item.getItems()) {
 						if(itemTmp == null || itemTmp.isDisposed()) {
 							continue;
@@ -304,7 +304,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 				}
 				boolean expanded = item.getExpanded();
 				Integer itemType = (Integer)item.getData("itemType");
-				if(NumberUtils.isEqual(itemType, 110) || NumberUtils.isEqual(itemType, 210)) {
+				if(NumberUtils.isValueEqualTo(itemType, 110) || NumberUtils.isValueEqualTo(itemType, 210)) {
 					for(TreeItem itemTmp : item.getItems()) {
 						if(itemTmp == null || itemTmp.isDisposed()) {
 							continue;
@@ -322,7 +322,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 						item.setBackground((Color)color);
 					} else {
 						item.setBackground(null);
-						if(NumberUtils.isEqual(visitorForm.getCurStatus(), 1)){
+						if(NumberUtils.isValueEqualTo(visitorForm.getCurStatus(), 1)){
 							refreshStripedRows();
 						}
 					}
@@ -381,7 +381,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 				}
 				// Status 5 opens a dialog or an invite depending on config and privileges, 4
 				// accepts, and 2 with an online cs id picks the visitor up.
-				if(NumberUtils.isEqual(curStatus, 5)) {	// 浏览中
+				if(NumberUtils.isValueEqualTo(curStatus, 5)) {	// 浏览中
 					if(myDao.getBooleanConfigValue("a_dci_e")) {	// 双击访客，对话设置
 						int valueConfig = myDao.getIntConfigValue("a_dci_v");
 						PrintInfoUtil.print("系统设置 - 双击浏览中访客事件 value:" + valueConfig);
@@ -397,9 +397,9 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 							}
 						}
 					}
-				} else if(NumberUtils.isEqual(curStatus, 4)) {	// 等待中
+				} else if(NumberUtils.isValueEqualTo(curStatus, 4)) {	// 等待中
 					SocketCtrl.getInstance().acceptVisitor(recId);
-				} else if(isColleagueOnline(curCsId) && NumberUtils.isEqual(curStatus, 2)) {	// 转接中
+				} else if(isColleagueOnline(curCsId) && NumberUtils.isValueEqualTo(curStatus, 2)) {	// 转接中
 					SocketCtrl.getInstance().pickupVisitor(recId);
 				}
 				
@@ -507,7 +507,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	 * @param tree
 	 */
 	public void loadColleagueItems(Tree tree) {
-		List<PcCustomerInfo> colleagueList = LocalSourceCtrl.getInstance().getMemoryService().getRecentCustomers();
+		List<PcCustomerInfo> colleagueList = LocalSourceCtrl.getInstance().getLocalMemoryService().getRecentCustomers();
 		// A null list leaves the existing colleague rows and the map untouched.
 		if(colleagueList == null) {
 			return;
@@ -653,7 +653,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 				// 公有访客，需要符合过滤条件
 				if(!dialogListCtrl.canShowVisitor(visitorForm)) {
 					visitorForm = null;
-				} else if(NumberUtils.isEqual(curStatus, 5)) {
+				} else if(NumberUtils.isValueEqualTo(curStatus, 5)) {
 					visitorForm = dialogListCtrl.matchesFilter("添加访客", visitorForm) ? visitorForm : null;
 				}
 				
@@ -674,7 +674,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					if(treeItem == null || treeItem.isDisposed()) {
 						return null;
 					}
-					if(KSUtil.isEmpty(visitorColor) && isColleagueOnline(curCsId) && NumberUtils.isEqual(curStatus, 1)) {
+					if(KSUtil.isEmpty(visitorColor) && isColleagueOnline(curCsId) && NumberUtils.isValueEqualTo(curStatus, 1)) {
 						dialogListCtrl.setVisitorType(visitorId, myVisitorType);
 						treeItem.setData("color", myVisitorColor);
 					}
@@ -684,7 +684,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					if(treeItem == null || treeItem.isDisposed()) {
 						return null;
 					}
-					if(KSUtil.isEmpty(visitorColor) && NumberUtils.isEqual(curStatus, 1)) {
+					if(KSUtil.isEmpty(visitorColor) && NumberUtils.isValueEqualTo(curStatus, 1)) {
 						dialogListCtrl.setVisitorType(visitorForm.getVisitorId(), monitorVisitorType);
 						treeItem.setData("color", monitorVisitorColor);
 					}
@@ -702,7 +702,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 				treeItem.setData("ifsearch", visitorForm.getIfKeyword());
 				// Only dialoging visitors (status 1) fetch a message count. Other rows just
 				// rebuild their text.
-				if(NumberUtils.isEqual(1, curStatus)) {
+				if(NumberUtils.isIntEqualToValue(1, curStatus)) {
 					updateItemMessageCount(treeItem);
 				} else {
 					SWTUtil.setItemText(treeItem, 4);
@@ -717,7 +717,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 				visitorItemMap.put(recId, treeItem);
 				
 				// 当前选择项就是刚刚刷新或添加的访客
-				if(NumberUtils.isEqual(selectedRecId, recId)) {
+				if(NumberUtils.isLongValueEqual(selectedRecId, recId)) {
 					selectVisitorItem(recId, "新添加访客");
 				}
 			}
@@ -758,7 +758,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					}
 					Integer curStatus = visitorForm.getCurStatus();
 					Integer curCsId = visitorForm.getCurCsId();
-					if(NumberUtils.isEqual(curStatus, 1) && isColleagueOnline(curCsId)) {
+					if(NumberUtils.isValueEqualTo(curStatus, 1) && isColleagueOnline(curCsId)) {
 						dialogListCtrl.syncSelection(selectedRecId, recId);
 					}
 					startTextFlicker(waitingItem);
@@ -839,7 +839,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					startWaitingTimer(groupItem);
 					refreshMessageCountAsync(recId);
 					updateStripedBackground(dialogingItem);
-					frameUtil.notifyVisitor(visitorForm);
+					frameUtil.addVisitorHistory(visitorForm);
 					break;
 				case 2:	// 转接中
 					groupItem = createChildItem(turnningItem, visitorName, 117, accessStatus);
@@ -957,7 +957,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 			Integer curCsId = visitorForm.getCurCsId();
 			Integer curStatus = visitorForm.getCurStatus();
 			// showVisitor runs for status 1 before the null checks below.
-			if(NumberUtils.isEqual(curStatus, 1)) {
+			if(NumberUtils.isValueEqualTo(curStatus, 1)) {
 				MainCtrl.getInstance().showVisitor(visitorForm.getRecId());
 			}
 			PrintInfoUtil.print("访客对话列表 - 添加对话列表[监控的]访客 curStatus:" + curStatus);
@@ -1028,13 +1028,13 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 		if(KSUtil.isTrue(isChange)) {
 			if(itemCount != null && itemCount > 0) {
 				countTxt = itemCount + Messages.base_pieces;
-				String statusText = frameUtil.getStatusText(Integer.valueOf(6));
+				String statusText = frameUtil.getStatusTypeText(Integer.valueOf(6));
 				countTxt += statusText;
 			} else {	// 无访客
-				countTxt = frameUtil.getStatusText(status);
+				countTxt = frameUtil.getStatusTypeText(status);
 			}
 		} else {
-			countTxt = frameUtil.getStatusText(status);
+			countTxt = frameUtil.getStatusTypeText(status);
 		}
 		// Side effect: the group icon is updated to match the status.
 		item.setImage(getStatusImage(status));
@@ -1142,9 +1142,9 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	 */
 	public String getVisitorColorValue(String visitorId) {
 		Integer visitorType = dialogListCtrl.getVisitorStatus(visitorId);
-		if(NumberUtils.isEqual(visitorType, 1)) {
+		if(NumberUtils.isValueEqualTo(visitorType, 1)) {
 			return myVisitorColor;
-		} else if(NumberUtils.isEqual(visitorType, 2)) {
+		} else if(NumberUtils.isValueEqualTo(visitorType, 2)) {
 			return monitorVisitorColor;
 		}
 		return null;
@@ -1192,7 +1192,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					}
 					Long itemRecId = getItemRecId(item);
 					// The selected visitor never starts background flicker.
-					if(NumberUtils.isEqual(selectedRecId, itemRecId)) {
+					if(NumberUtils.isLongValueEqual(selectedRecId, itemRecId)) {
 						return;
 					}
 					PrintInfoUtil.print("闪动访客树项背景色 item:"+ item + "  b:" + b);
@@ -1266,8 +1266,8 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 				if(item != null && !item.isDisposed())  {
 					TreeItem parentItem = item.getParentItem();
 					Integer itemType = (Integer)parentItem.getData("itemType");
-					if(!NumberUtils.isEqual(itemType, 111) && !NumberUtils.isEqual(itemType, 112)
-							 && !NumberUtils.isEqual(itemType, 113) && !parentItem.getExpanded() ) {
+					if(!NumberUtils.isValueEqualTo(itemType, 111) && !NumberUtils.isValueEqualTo(itemType, 112)
+							 && !NumberUtils.isValueEqualTo(itemType, 113) && !parentItem.getExpanded() ) {
 						item = getSelectedTreeItem();
 					}
 				} else {
@@ -1288,7 +1288,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 		Integer curStatus = (Integer)selectedItem.getData("curStatus");
 		// The current visitor is set only when no recId was asked for, or when the asked recId
 		// matches the selection.
-		if(selectedRecId == null || recId == null || NumberUtils.isEqual(recId, selectedRecId)) {
+		if(selectedRecId == null || recId == null || NumberUtils.isLongValueEqual(recId, selectedRecId)) {
 			mCtrl.setCurrentVisitor(selectedRecId, 1);
 		}
 		mCtrl.setVisitorStatus(curStatus);
@@ -1305,13 +1305,13 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 				selectedItem.setBackground(selectedColor);
 			} else {
 				selectedItem.setBackground(null);
-				if(NumberUtils.isEqual(curStatus, 1)) {
+				if(NumberUtils.isValueEqualTo(curStatus, 1)) {
 					refreshStripedRows();
 				}
 			}
 		}
 		Integer itemType = (Integer)selectedItem.getData("itemType");
-		if((NumberUtils.isEqual(itemType, 110) || NumberUtils.isEqual(itemType, 210)) && selectedItem.getExpanded()) {
+		if((NumberUtils.isValueEqualTo(itemType, 110) || NumberUtils.isValueEqualTo(itemType, 210)) && selectedItem.getExpanded()) {
 			for(TreeItem itemTmp : selectedItem.getItems()) {
 				if(itemTmp == null || itemTmp.isDisposed()) {
 					continue;
@@ -1334,7 +1334,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 		Integer curCsId = (Integer)selectedItem.getData("curCsId");
 		// Arrow navigation works only for a dialoging visitor whose cs id is reported online, and
 		// only inside dialogingItem.
-		if(!NumberUtils.isEqual(curStatus, 1) || !isColleagueOnline(curCsId)) {	// 只有我的客服才能进行上下快捷破
+		if(!NumberUtils.isValueEqualTo(curStatus, 1) || !isColleagueOnline(curCsId)) {	// 只有我的客服才能进行上下快捷破
 			return;
 		}
 		TreeItem toItem = null;
@@ -1770,7 +1770,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					}
 					List<TreeItem> removeItems = new ArrayList<TreeItem>(); 
 					Date currentDate = new Date();
-					LocalMemoryService localMemoryService = LocalSourceCtrl.getInstance().getMemoryService();
+					LocalMemoryService localMemoryService = LocalSourceCtrl.getInstance().getLocalMemoryService();
 					for(TreeItem item :items) {
 						Long recId = (Long)item.getData("recId");
 						TdVisitorInfoForm tdVisitorForm = dialogListCtrl.getVisitorForm(recId);
@@ -1793,7 +1793,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					// can still read each item's recId.
 					boolean needRefresh = false;
 					for(TreeItem item : removeItems) {
-						if(NumberUtils.isEqual(selectedRecId, getItemRecId(item))) {
+						if(NumberUtils.isLongValueEqual(selectedRecId, getItemRecId(item))) {
 							needRefresh = true;
 						}
 						item.dispose();
@@ -1841,7 +1841,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 			// The item is disposed before the counts are refreshed, so the counts no longer
 			// include it.
 			item.dispose();
-			if(NumberUtils.isEqual(curStatus, 1)) {
+			if(NumberUtils.isValueEqualTo(curStatus, 1)) {
 				if(isColleagueOnline(curCsId)) {
 					refreshMyGroupCount();
 					updateStripedBackground(dialogingItem);
@@ -2176,9 +2176,9 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					Integer visitorStatus = visitorCounts.get(recId);
 					// Only values 1 and 2 change the color. Other values keep it but still rebuild
 					// the text.
-					if(NumberUtils.isEqual(visitorStatus, 1)) {
+					if(NumberUtils.isValueEqualTo(visitorStatus, 1)) {
 						item.setData("color", myVisitorColor);
-					} else if(NumberUtils.isEqual(visitorStatus, 2)) {
+					} else if(NumberUtils.isValueEqualTo(visitorStatus, 2)) {
 						item.setData("color", monitorVisitorColor);
 					}
 					SWTUtil.setItemText(item, 4);

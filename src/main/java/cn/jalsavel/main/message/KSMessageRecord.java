@@ -219,7 +219,7 @@ public class KSMessageRecord extends KsEnableVisiblePanel implements ResourceUiI
 		sb.append("<head>");
 		sb.append("<BASE target=_blank >");
 		sb.append("		<meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" />");
-		sb.append(HtmlUtil.loadMessageRecordStyle(LocalSourceCtrl.getInstance().getSettings().getMessageStyle()));
+		sb.append(HtmlUtil.loadMessageRecordStyle(LocalSourceCtrl.getInstance().getLocalMemoryService().getChatFontColor()));
 		sb.append(HtmlUtil.loadPreRecAreaStyle());
 		sb.append("<style type=\"text/css\">");
 		sb.append(".pre_dia_icon{background:url(file:///"+SWTResourceManager.getDir().replace("\\", "/")+swtResources.getImagePath(R.microImg_predialog)+") no-repeat;}");

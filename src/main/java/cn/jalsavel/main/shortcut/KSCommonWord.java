@@ -181,7 +181,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		//所属
 		projectGuiUtil.createLabel(leftPanel);
 		createTipLabel(leftPanel, Messages.word_their);
-		ownerCombo = frameUtil.createCombo(leftPanel);
+		ownerCombo = frameUtil.createCustomerCombo(leftPanel);
 		GridData gridData = (GridData)ownerCombo.getLayoutData();
 		gridData.horizontalAlignment = SWT.FILL;
 		gridData.widthHint = 80;
@@ -222,7 +222,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		
 		// This is read before the toolbar is first painted, because the paint listener uses it to
 		// decide whether to draw the smart-input tab.
-		autoInputEnabled = LocalSourceCtrl.getInstance().getLocalMemoryService().isEnable(IncrementServices.AF_OC_AUTOINPUT.name());
+		autoInputEnabled = LocalSourceCtrl.getInstance().getLocalMemoryService().isConfigSet(IncrementServices.AF_OC_AUTOINPUT.name());
 		
 		//工具条主区
 		Composite mainComposite = new Composite(this, SWT.NONE);
@@ -604,9 +604,9 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 									// build a fresh CommonWordMenu.
 									typeTree.setMenu(new Menu(typeTree));
 									contextMenu = null;
-								} else if ((NumberUtils.isEqual(0, belongType) && compCsId.equals(info.getCustomerId()) && shortcutCtrl.localMemoryService.hasPrivilege(Privileges.RE_CCCOMMONLANG_SELF_UP.name()))) { //个人级常用语
+								} else if ((NumberUtils.isIntEqualToValue(0, belongType) && compCsId.equals(info.getCustomerId()) && shortcutCtrl.localMemoryService.isConfigEnabled(Privileges.RE_CCCOMMONLANG_SELF_UP.name()))) { //个人级常用语
 									showContextMenu(ownerKey);
-								} else if (NumberUtils.isEqual(1,belongType) && shortcutCtrl.localMemoryService.hasPrivilege(Privileges.RE_CCCOMMONLANG_HIDECOMP.name())) { //企业级常用语
+								} else if (NumberUtils.isIntEqualToValue(1, belongType) && shortcutCtrl.localMemoryService.isConfigEnabled(Privileges.RE_CCCOMMONLANG_HIDECOMP.name())) { //企业级常用语
 									showContextMenu(ownerKey);
 								} else {
 									typeTree.setMenu(new Menu(typeTree));
@@ -620,9 +620,9 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 								if(compCsId==null || belongType==null) {
 									typeTree.setMenu(new Menu(typeTree));
 									contextMenu = null;
-								} else if(NumberUtils.isEqual(0, belongType) && compCsId.equals(info.getCustomerId()) && shortcutCtrl.localMemoryService.hasPrivilege(Privileges.RE_CCCOMMONLANG_SELF_UP.name())) { //个人级常用语
+								} else if(NumberUtils.isIntEqualToValue(0, belongType) && compCsId.equals(info.getCustomerId()) && shortcutCtrl.localMemoryService.isConfigEnabled(Privileges.RE_CCCOMMONLANG_SELF_UP.name())) { //个人级常用语
 									showContextMenu(ownerKey);
-								} else if(NumberUtils.isEqual(1, belongType) && shortcutCtrl.localMemoryService.hasPrivilege(Privileges.RE_CCCOMMONLANG_HIDECOMP.name())) { //企业级常用语
+								} else if(NumberUtils.isIntEqualToValue(1, belongType) && shortcutCtrl.localMemoryService.isConfigEnabled(Privileges.RE_CCCOMMONLANG_HIDECOMP.name())) { //企业级常用语
 									showContextMenu(ownerKey);
 								} else {
 									typeTree.setMenu(new Menu(typeTree));
@@ -633,11 +633,11 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 						}  else {
 							// Owner keys are "<customerId>P" for a person and "<compId>C" for the
 							// company. Other people's phrases need the OTHER_UP privilege.
-							if(ownerKey.equals(info.getCustomerId() + "P") && shortcutCtrl.localMemoryService.hasPrivilege(Privileges.RE_CCCOMMONLANG_SELF_UP.name())) { //个人级常用语
+							if(ownerKey.equals(info.getCustomerId() + "P") && shortcutCtrl.localMemoryService.isConfigEnabled(Privileges.RE_CCCOMMONLANG_SELF_UP.name())) { //个人级常用语
 								showContextMenu(ownerKey);
-							} else if(ownerKey.equals(info.getCompId() + "C") && shortcutCtrl.localMemoryService.hasPrivilege(Privileges.RE_CCCOMMONLANG_HIDECOMP.name())) { //企业级常用语
+							} else if(ownerKey.equals(info.getCompId() + "C") && shortcutCtrl.localMemoryService.isConfigEnabled(Privileges.RE_CCCOMMONLANG_HIDECOMP.name())) { //企业级常用语
 								showContextMenu(ownerKey);
-							} else if(!ownerKey.equals(info.getCustomerId() + "P") && !ownerKey.equals(info.getCompId() + "C") && shortcutCtrl.localMemoryService.hasPrivilege(Privileges.RE_CCCOMMONLANG_OTHER_UP.name())) { //他人的常用语
+							} else if(!ownerKey.equals(info.getCustomerId() + "P") && !ownerKey.equals(info.getCompId() + "C") && shortcutCtrl.localMemoryService.isConfigEnabled(Privileges.RE_CCCOMMONLANG_OTHER_UP.name())) { //他人的常用语
 								showContextMenu(ownerKey);
 							} else {
 								typeTree.setMenu(new Menu(typeTree));
@@ -962,7 +962,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 			}
 			
 			// 他人的常用语
-			if (localMemoryService.hasPrivilege(
+			if (localMemoryService.isConfigEnabled(
 					Privileges.RE_CCCOMMONLANG_OTHER.name()) && teams != null && teams.size() > 0) {
 				for (PcCustomerInfo pc : teams) {
 					index++;
@@ -1045,7 +1045,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		                	// A preItem is used only if it is live and in the same type. Otherwise
 		                	// the phrase is appended.
 		                	if (preItem == null || preItem.isDisposed() 
-		                			|| NumberUtils.isEqual((Integer)preItem.getData("typeId"),typeId) == false) {
+		                			|| NumberUtils.isBoxedValueEqual((Integer)preItem.getData("typeId"),typeId) == false) {
 		                		//没有找到前面的ID，或者前一Item生效分类不一致，都追加到末尾
 		                		newItem = new TreeItem(parentItem, SWT.NONE);
 		                	} else {
@@ -1116,7 +1116,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		this.robotKnowForms = robotKnowForms;
 		if (robotKnowTree != null && robotTabState == 1) {
 			//该功能列权限当前状态已被关闭，主动拒绝再下载
-			boolean smartInputEnabled = getShortcutCtrl().localMemoryService.isEnable(IncrementServices.AF_OC_AUTOTG.name());
+			boolean smartInputEnabled = getShortcutCtrl().localMemoryService.isConfigSet(IncrementServices.AF_OC_AUTOTG.name());
 			if (smartInputEnabled == false) {
 				return;
 			}
@@ -1831,7 +1831,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 					Integer bt_ = cclangType.getBelongType();
 					Integer indexNo_ = cclangType.getIndexNo();
 					//如果是公有和公有比较，如果是私有和私有比较
-					if (NumberUtils.isEqual(bt_, belongType) && indexNo_.compareTo(maxIndexNo) > 0) {
+					if (NumberUtils.isBoxedValueEqual(bt_, belongType) && indexNo_.compareTo(maxIndexNo) > 0) {
 						maxIndexNo = indexNo_;
 					}
 				}
@@ -2080,7 +2080,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 				int index = -1; //是否能在已存列表中找到项目
 				for (int i = 0; i < recentLangForms.size(); i++) {
 					CcCommonLangForm item = recentLangForms.get(i);
-					if (NumberUtils.isEqual(item.getId(), id)) {
+					if (NumberUtils.isLongValueEqual(item.getId(), id)) {
 						index = i;
 						break;
 					}

@@ -80,7 +80,7 @@ public class SystemTrayMenu implements ResourceInterface {
 	private void buildMenu() {
 		// Must be set before buildHistoryMenu and buildHelpMenu run, because both read privileges
 		// from it.
-		memoryService = LocalSourceCtrl.getInstance().getMemoryService();
+		memoryService = LocalSourceCtrl.getInstance().getLocalMemoryService();
 		
 		rootMenu = new Menu(trayShell, SWT.POP_UP);
 		
@@ -177,7 +177,7 @@ public class SystemTrayMenu implements ResourceInterface {
 			}
 		}
 		try{
-			LocalMemoryService memoryService = LocalSourceCtrl.getInstance().getMemoryService();
+			LocalMemoryService memoryService = LocalSourceCtrl.getInstance().getLocalMemoryService();
 			List<PcStatusResponseForm> statusResponseFormList = memoryService.getStatusResponses();
 			// With no responses, only the custom item is left in the submenu.
 			if(statusResponseFormList==null || statusResponseFormList.size()<1){
@@ -344,7 +344,7 @@ public class SystemTrayMenu implements ResourceInterface {
 		// Disposed items disappear from the menu and can no longer fire, but their fields still
 		// hold the disposed widgets. The feedback item is removed on every call, whatever the
 		// privileges.
-		LocalMemoryService memoryService = LocalSourceCtrl.getInstance().getMemoryService();//取得公用数据操作服务类对象
+		LocalMemoryService memoryService = LocalSourceCtrl.getInstance().getLocalMemoryService();//取得公用数据操作服务类对象
 		//查看历史记录的功能定制+权限判断
 		if(!memoryService.isConfigEnabled(Privileges.RE_OCHDHISTORY_QUERY.name()) && visitorHistoryItem != null){//访客接待记录权限
 			visitorHistoryItem.dispose();

@@ -72,6 +72,7 @@ public class MainClient implements Serializable {
 		  xstream.alias("customerInfo", CustomerInfo.class);
 		  xstream.alias("freePhoneRecord", OcFreePhoneRecordForm.class);
 		  xstream.alias("wxDialogInfo", WxVisitorDialogForm.class);
+		  xstream.allowTypesByWildcard(new String[]{"cn.jalsavel.**"});
 	}
 	private static OnlineCsCustomeForm csForm;
 	private String mainIp;

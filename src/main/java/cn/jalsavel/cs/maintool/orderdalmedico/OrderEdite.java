@@ -88,7 +88,7 @@ public abstract class OrderEdite extends LeaveWordDialog {
         appIdText = createLabeledText(content, Messages.ororder_id, 50);
 
         //日期
-        frameUtil.addEmptyCell(content);
+        frameUtil.createLabelWithDefaultHint(content);
         projectGuiUtil.createRightLabel(content, Messages.ororder_time + "：");
         apptimeField = projectGuiUtil.createTime(content, new Date());
 
@@ -96,7 +96,7 @@ public abstract class OrderEdite extends LeaveWordDialog {
         patientText = createLabeledText(content, Messages.ororder_name, 50);
 
         //性别
-        frameUtil.addEmptyCell(content);
+        frameUtil.createLabelWithDefaultHint(content);
         Button[] sexPair = createButtonPair(content, Messages.ororder_sex, Messages.base_men, Messages.base_women);
         maleButton = sexPair[0];
         femaleButton = sexPair[1];
@@ -106,12 +106,12 @@ public abstract class OrderEdite extends LeaveWordDialog {
         ageText = createLabeledText(content, Messages.ororder_age, 20);
 
         //科室 专家
-        frameUtil.addEmptyCell(content);
+        frameUtil.createLabelWithDefaultHint(content);
         officeText = createLabeledText(content, Messages.ororder_division, 100);
         doctorText = createLabeledText(content, Messages.ororder_expert, 100);
 
         // 是否就诊
-        frameUtil.addEmptyCell(content);
+        frameUtil.createLabelWithDefaultHint(content);
         Button[] doctorPair = createButtonPair(content, Messages.ororder_doctor, Messages.base_yes, Messages.base_no);
         ifSeeYesButton = doctorPair[0];
         ifSeeNoButton = doctorPair[1];
@@ -122,7 +122,7 @@ public abstract class OrderEdite extends LeaveWordDialog {
         seetimeField = projectGuiUtil.createTime(content, "");
 
         //联系方式
-        frameUtil.addEmptyCell(content);
+        frameUtil.createLabelWithDefaultHint(content);
         // This is the last row: seetime label, seetime field, spacer, contact-way label,
         // contact-way field.
         connectWayText = createLabeledText(content, Messages.statustype_contact_way, 30);

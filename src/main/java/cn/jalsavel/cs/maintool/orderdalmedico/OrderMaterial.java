@@ -88,13 +88,13 @@ public class OrderMaterial extends PublicShell {
         Integer updateCsId = appointForm.getCustomerId(); //当前服务人员的id
         String updCsIdFullName = null; //当前服务人员的全姓名
         if (updateCsId != null) {
-            updCsIdFullName = LocalSourceCtrl.getInstance().getCsSource().getCsFullName(updateCsId);
+            updCsIdFullName = LocalSourceCtrl.getInstance().getLocalMemoryService().getCustomerName(updateCsId);
         }
         valueMap.put("updateCsId", KSUtil.getString(updCsIdFullName));
         // Replaces the raw Boolean from the bean map with a display string. Null gives an empty
         // field.
         valueMap.put("ifSee", appointForm.getIfSee() == null ? "" : KSUtil.getBooleanChar(appointForm.getIfSee()));
-        frameUtil.setCompositeValues(content, valueMap);
+        frameUtil.fillControlValues(content, valueMap);
         // Re-layout and resize the scroller so longer text after filling is neither clipped nor
         // stuck in the old scroll size.
         content.layout();

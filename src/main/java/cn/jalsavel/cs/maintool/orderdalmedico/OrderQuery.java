@@ -82,7 +82,7 @@ public class OrderQuery extends LeaveWordDialog {
         content.setLayout(gridLayout);
 
         // 编号
-        frameUtil.addEmptyCell(content);
+        frameUtil.createLabelWithDefaultHint(content);
         appIdText = createTextField(content, Messages.ororder_id);
 
         // 日期
@@ -92,22 +92,22 @@ public class OrderQuery extends LeaveWordDialog {
         apptimeField.setSelection(null);
 
         // 用户 性别
-        frameUtil.addEmptyCell(content);
+        frameUtil.createLabelWithDefaultHint(content);
         patientText = createTextField(content, Messages.ororder_name);
         sexCombo = createCombo(content, Messages.ororder_sex, Messages.base_men, Messages.base_women);
 
         //年龄 科室
-        frameUtil.addEmptyCell(content);
+        frameUtil.createLabelWithDefaultHint(content);
         ageText = createTextField(content, Messages.ororder_age);
         officeText = createTextField(content, Messages.ororder_division);
 
         // 专家 是否就诊
-        frameUtil.addEmptyCell(content);
+        frameUtil.createLabelWithDefaultHint(content);
         doctorText = createTextField(content, Messages.ororder_expert);
         ifSeeCombo = createCombo(content, Messages.ororder_doctor, Messages.base_yes, Messages.base_no);
 
         // 就诊日期 病情描述
-        frameUtil.addEmptyCell(content);
+        frameUtil.createLabelWithDefaultHint(content);
         // Five cells: spacer, seetime label, date, then the remark pair below.
         projectGuiUtil.createRightLabel(content, Messages.ororder_seetime + "：");
         seetimeField = projectGuiUtil.createData(content, new Date());

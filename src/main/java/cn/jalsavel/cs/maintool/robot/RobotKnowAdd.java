@@ -79,7 +79,7 @@ public class RobotKnowAdd extends LeaveWordDialog {
 		belongComposite.setLayout(bcLayout);
 		
 		projectGuiUtil.createRightLabel(belongComposite, Messages.rk_belongtype + "：");		
-		belongCombo = frameUtil.createBelongCombo(belongComposite, 1, Messages.base_company);
+		belongCombo = frameUtil.createSiteComboFull(belongComposite, 1, Messages.base_company);
 		belongCombo.setForeground(swtResources.getColor(R.color_green00));
 		
 		Composite typeComposite = new Composite(leaveComposite, SWT.NONE);
@@ -132,7 +132,7 @@ public class RobotKnowAdd extends LeaveWordDialog {
 		projectGuiUtil.createRightLabel(answerComposite,Messages.base_content + "：");
 		projectGuiUtil.createLabel(answerComposite,SWT.NONE,Messages.rk_answer).setForeground(swtResources.getColor(R.color_gray72));
 		
-		frameUtil.addEmptyLabel(answerComposite);	
+		frameUtil.createLabelWithDefaultHint(answerComposite);	
 		answerEditor = new HtmlEditor(answerComposite);
 
 		this.addProgressBarAndButton(composite);
@@ -229,7 +229,7 @@ public class RobotKnowAdd extends LeaveWordDialog {
 			for(int i = 0; i < belongCombo.getItemCount(); i++) {
 				// Depends on the belong combo keeping each item's id under its index as a string
 				// key, the same scheme typeCombo uses.
-				if(NumberUtils.isEqual((Integer)belongCombo.getData(i+""), presetBelongId)) {
+				if(NumberUtils.isBoxedValueEqual((Integer)belongCombo.getData(i+""), presetBelongId)) {
 					belongCombo.select(i);
 					break;
 				}
@@ -251,7 +251,7 @@ public class RobotKnowAdd extends LeaveWordDialog {
 			// Each item's category id is stored under its index as a string ("0", "1", ...);
 			// getRKTypeId and addNewType depend on this key scheme.
 			typeCombo.setData(k + "", typeForm.getCategoryId());
-			if(NumberUtils.isEqual(categoryId, typeForm.getCategoryId())) {
+			if(NumberUtils.isBoxedValueEqual(categoryId, typeForm.getCategoryId())) {
 				selIndex = k;
 			}
 			k++;

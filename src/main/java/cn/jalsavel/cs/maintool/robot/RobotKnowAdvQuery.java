@@ -73,9 +73,9 @@ public class RobotKnowAdvQuery extends LeaveWordDialog {
 		
 		projectGuiUtil.createLabel(composite2, SWT.NONE, Messages.rk_queryscope + "：");
 		keywordsButton = projectGuiUtil.createButton(composite2, SWT.CHECK,Messages.base_keywords, null);
-		frameUtil.addSpacer(composite2,2);
+		frameUtil.createLabelWithHint(composite2,2);
 		titleButton = projectGuiUtil.createButton(composite2, SWT.CHECK,Messages.base_question, null);
-		frameUtil.addSpacer(composite2,2);
+		frameUtil.createLabelWithHint(composite2,2);
 		answerButton = projectGuiUtil.createButton(composite2, SWT.CHECK,Messages.base_answer, null);
 		
 		Composite composite3 = new Composite(parent, SWT.NONE);

@@ -48,7 +48,7 @@ public class PhoneMessage extends GenerateCodePopup implements SetData {
 
 		Composite mainPanel = new Composite(parent, SWT.NONE);
 		mainPanel.setLayoutData(new GridData(GridData.FILL_BOTH));
-		mainPanel.setLayout(frameUtil.createLayout(3));
+		mainPanel.setLayout(frameUtil.createGridLayout(3));
 
 		/** 创建手机留言页面 */
 		browser = new Browser(mainPanel, SWT.NONE);

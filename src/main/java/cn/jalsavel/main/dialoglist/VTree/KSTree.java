@@ -174,8 +174,8 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 		if (visitorTip != null && !visitorTip.isDisposed()) visitorTip.setVisible(false);
 		if (fellowTip != null && !fellowTip.isDisposed()) fellowTip.setVisible(false);
 		getDisplay().timerExec(-1, getTipTask());
-		frameUtil.hideTextTip();
-		frameUtil.hideLinkTip();
+		frameUtil.hideTip();
+		frameUtil.clearTip();
 		mousePoint = null;
 		hoverItem = null;
 	}
@@ -229,13 +229,13 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 
 			if (refwebpageTipRect != null && refwebpageTipRect.contains(mousePoint))
 			{
-				frameUtil.showLinkTip(this, refwebpage, new Rectangle(mousePoint.x, mousePoint.y, 0, refwebpageTipRect.height));
+				frameUtil.showTipAfterDelay(this, refwebpage, new Rectangle(mousePoint.x, mousePoint.y, 0, refwebpageTipRect.height));
 				this.setFocus();
 			}
 			else if (keywordsStrRect != null && keywordsStrRect.contains(mousePoint))
 			{
-				frameUtil.showTextTip(this, keywordsStr, new Rectangle(mousePoint.x, mousePoint.y, 0, keywordsStrRect.height + 10));
-				frameUtil.hideLinkTip();
+				frameUtil.showTip(this, keywordsStr, new Rectangle(mousePoint.x, mousePoint.y, 0, keywordsStrRect.height + 10));
+				frameUtil.clearTip();
 			}
 			else if (iconsFroms != null && iconsFroms.size() > 0)
 			{
@@ -246,18 +246,18 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 					String iconTipText = iconFrom.getTipText();
 					if (iconTipRect != null && iconTipRect.contains(mousePoint))
 					{
-						frameUtil.showTextTip(this, iconTipText, new Rectangle(mousePoint.x, mousePoint.y, 0, iconTipRect.height + 5));
+						frameUtil.showTip(this, iconTipText, new Rectangle(mousePoint.x, mousePoint.y, 0, iconTipRect.height + 5));
 						hideTip = false;
 						break;
 					}
 				}
-				if (hideTip) frameUtil.hideTextTip();
-				frameUtil.hideLinkTip();
+				if (hideTip) frameUtil.hideTip();
+				frameUtil.clearTip();
 			}
 			else
 			{
-				frameUtil.hideTextTip();
-				frameUtil.hideLinkTip();
+				frameUtil.hideTip();
+				frameUtil.clearTip();
 			}
 		}
 		else if (selectedItem instanceof KSCItem)
@@ -282,28 +282,28 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			Rectangle sendLineTipRect = fellowItem.getSendNoteBounds();
 
 			if (nameRect != null && nameRect.contains(mousePoint))
-				frameUtil.showTextTip(this, nickname, nameRect);
+				frameUtil.showTip(this, nickname, nameRect);
 			else if (isSomeTipRect != null && isSomeTipRect.contains(mousePoint))
 			{
 				if (fellowTip != null && !fellowTip.isDisposed()) fellowTip.setVisible(false);
-				frameUtil.showTextTip(this, isSomeTip, isSomeTipRect);
+				frameUtil.showTip(this, isSomeTip, isSomeTipRect);
 			}
 			else if (isNewMsgTipRect != null && isNewMsgTipRect.contains(mousePoint))
 			{
 				if (fellowTip != null && !fellowTip.isDisposed()) fellowTip.setVisible(false);
-				frameUtil.showTextTip(this, isNewMsgTip, isNewMsgTipRect);
+				frameUtil.showTip(this, isNewMsgTip, isNewMsgTipRect);
 			}
 			else if (sendLineTipRect != null && sendLineTipRect.contains(mousePoint))
 			{
 				if (fellowTip != null && !fellowTip.isDisposed()) fellowTip.setVisible(false);
-				frameUtil.showTextTip(this, Messages.note_sendnote, sendLineTipRect);
+				frameUtil.showTip(this, Messages.note_sendnote, sendLineTipRect);
 			}
 			else if (transTipRect != null && transTipRect.contains(mousePoint))
-				frameUtil.showTextTip(this, transTip, transTipRect);
+				frameUtil.showTip(this, transTip, transTipRect);
 			else
 			{
-				frameUtil.hideTextTip();
-				frameUtil.hideLinkTip();
+				frameUtil.hideTip();
+				frameUtil.clearTip();
 			}
 		}
 		
@@ -754,7 +754,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 		if (text != null)
 		{
 			Point text_point = gc.textExtent(text);
-			subText = frameUtil.shortenText(gc, text, maxWidth);
+			subText = frameUtil.truncateText(gc, text, maxWidth);
 			ypos = (itemHeight - text_point.y) / 2;
 			gc.drawString(subText, x, top + ypos, true);
 			x = x + text_point.x;
@@ -886,7 +886,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 				Color fg = gc.getForeground();
 				Color titleColor = item.getTitleColor();
 				if (titleColor != null && !titleColor.isDisposed()) gc.setForeground(titleColor);
-				text = frameUtil.shortenText(gc, text, subTextWidth);
+				text = frameUtil.truncateText(gc, text, subTextWidth);
 				gc.setForeground(fg);
 			}
 
@@ -993,7 +993,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			if (textPoint != null)
 			{
 				int subTextWidth = width - x - (clockImage.getBounds().width + 2 * padding + textPoint.x);
-				text = frameUtil.shortenText(gc, text, subTextWidth);
+				text = frameUtil.truncateText(gc, text, subTextWidth);
 			}
 
 			Color color = gc.getForeground();
@@ -1050,9 +1050,9 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 		Integer acceptRequestTime = KSUtil.getInteger(item.getAcceptRequestTime());
 		Color defaultColor = gc.getForeground();
 		int maxWidth = width - x - padding; // 可使用的最大宽度
-		String subText = frameUtil.shortenText(gc, eidtName, maxWidth);
-		gc.setForeground(swtResources.getColor(frameUtil.getStateColor(acceptRequestTime)));
-		String resultTxt = subText + " " + "(" + frameUtil.getStateText(acceptRequestTime) + ") ";
+		String subText = frameUtil.truncateText(gc, eidtName, maxWidth);
+		gc.setForeground(swtResources.getColor(frameUtil.getStatusColorKey(acceptRequestTime)));
+		String resultTxt = subText + " " + "(" + frameUtil.getStatusTypeText(acceptRequestTime) + ") ";
 		if (isLite)
 		{
 			gc.drawString(resultTxt, x, top + padding, true);
@@ -1080,7 +1080,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 				Point size = gc.textExtent(tipStr);
 				int TIP_WIDTH = START_X - x;
 				// 如果文本长度比较长
-				tipStr = frameUtil.shortenText(gc, tipStr, TIP_WIDTH);
+				tipStr = frameUtil.truncateText(gc, tipStr, TIP_WIDTH);
 				gc.setForeground(swtResources.getColor(R.color_white));
 				Rectangle tipPoint = new Rectangle(x, TIP_Y, TIP_WIDTH, size.y);
 				item.setTransferTipBounds(tipPoint);

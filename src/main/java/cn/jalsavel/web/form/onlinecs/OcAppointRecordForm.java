@@ -1,0 +1,150 @@
+package cn.jalsavel.web.form.onlinecs;
+
+import java.io.Serializable;
+
+/**
+ * 预约挂号单。apptime、seetime、addtime 为时间文本（yyyy-MM-dd HH:mm:ss）。
+ */
+public class OcAppointRecordForm implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Long id;
+	private String appId;
+	private String apptime;
+	private String patient;
+	private String sex;
+	private String age;
+	private String office;
+	private String doctor;
+	private Boolean ifSee;
+	private String seetime;
+	private String connectWay;
+	private String remark;
+	private Integer customerId;
+	private String addtime;
+	private Integer updateCsId;
+
+	public OcAppointRecordForm() {
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	public String getApptime() {
+		return apptime;
+	}
+
+	public void setApptime(String apptime) {
+		this.apptime = apptime;
+	}
+
+	public String getPatient() {
+		return patient;
+	}
+
+	public void setPatient(String patient) {
+		this.patient = patient;
+	}
+
+	public String getSex() {
+		return sex;
+	}
+
+	public void setSex(String sex) {
+		this.sex = sex;
+	}
+
+	public String getAge() {
+		return age;
+	}
+
+	public void setAge(String age) {
+		this.age = age;
+	}
+
+	public String getOffice() {
+		return office;
+	}
+
+	public void setOffice(String office) {
+		this.office = office;
+	}
+
+	public String getDoctor() {
+		return doctor;
+	}
+
+	public void setDoctor(String doctor) {
+		this.doctor = doctor;
+	}
+
+	public Boolean getIfSee() {
+		return ifSee;
+	}
+
+	public void setIfSee(Boolean ifSee) {
+		this.ifSee = ifSee;
+	}
+
+	public String getSeetime() {
+		return seetime;
+	}
+
+	public void setSeetime(String seetime) {
+		this.seetime = seetime;
+	}
+
+	public String getConnectWay() {
+		return connectWay;
+	}
+
+	public void setConnectWay(String connectWay) {
+		this.connectWay = connectWay;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public Integer getCustomerId() {
+		return customerId;
+	}
+
+	public void setCustomerId(Integer customerId) {
+		this.customerId = customerId;
+	}
+
+	public String getAddtime() {
+		return addtime;
+	}
+
+	public void setAddtime(String addtime) {
+		this.addtime = addtime;
+	}
+
+	public Integer getUpdateCsId() {
+		return updateCsId;
+	}
+
+	public void setUpdateCsId(Integer updateCsId) {
+		this.updateCsId = updateCsId;
+	}
+}

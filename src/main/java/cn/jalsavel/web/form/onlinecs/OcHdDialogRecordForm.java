@@ -1,0 +1,61 @@
+package cn.jalsavel.web.form.onlinecs;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * 历史对话记录。
+ */
+public class OcHdDialogRecordForm implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Long recId;
+	private Integer recType;
+	private String sender;
+	private Date addTime;
+	private String recContent;
+
+	public OcHdDialogRecordForm() {
+	}
+
+	public Long getRecId() {
+		return recId;
+	}
+
+	public void setRecId(Long recId) {
+		this.recId = recId;
+	}
+
+	public Integer getRecType() {
+		return recType;
+	}
+
+	public void setRecType(Integer recType) {
+		this.recType = recType;
+	}
+
+	public String getSender() {
+		return sender;
+	}
+
+	public void setSender(String sender) {
+		this.sender = sender;
+	}
+
+	public Date getAddTime() {
+		return addTime;
+	}
+
+	public void setAddTime(Date addTime) {
+		this.addTime = addTime;
+	}
+
+	public String getRecContent() {
+		return recContent;
+	}
+
+	public void setRecContent(String recContent) {
+		this.recContent = recContent;
+	}
+}
