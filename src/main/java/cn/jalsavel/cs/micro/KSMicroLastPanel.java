@@ -235,7 +235,7 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 				int allw = rect.width - tmpw;
 				int mw = w * state;
 
-				if (img != null) {
+				if (img != null && w > tmpw) {
 					gc.drawImage(img, mw, 0, leftWidth, h, drawRect.x, drawRect.y,
 							leftWidth, h);
 					xi += leftWidth;

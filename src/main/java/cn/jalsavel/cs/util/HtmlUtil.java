@@ -1393,6 +1393,7 @@ public class HtmlUtil implements ResourceInterface{
                     String[] ms = rtemp.substring(rtemp.indexOf("IP=") + 3).split("§");
                     openKSMIplocation(panel,ms);
                 }else if(!"".equals(rtemp)&& rtemp.startsWith("VI=")){
+                        setStopTitle(panel.getBrowser());
                         if(KSUtil.isNotEmpty(rtemp.substring(rtemp.indexOf("VI=") + 3))) {
                             TdVisitorInfoForm ocHdVisitorInfoForm = new TdVisitorInfoForm();
                             try {

@@ -39,12 +39,18 @@ public class Httptools {
 	private static volatile String coreHost;
 	private static volatile String bsHost;
 	private static volatile String fileHost;
+	private static volatile String userToken;
 
 	/** 核心服务、网站（图片等）和文件服务的地址，如 http://127.0.0.1:8080，不以 '/' 结尾 */
 	public static void setHosts(String core, String bs, String file) {
 		coreHost = core;
 		bsHost = bs;
 		fileHost = file;
+	}
+
+	/** 登录后的令牌，随每个核心服务请求发送（userToken），核心服务据此认出客服 */
+	public static void setUserToken(String token) {
+		userToken = token;
 	}
 
 	public static String getCoreHost() {
@@ -66,11 +72,12 @@ public class Httptools {
 	}
 
 	/**
-	 * 请求核心服务。参数中 "class" 键（BeanMap 带的）和 null 值不发送，日期按 yyyy-MM-dd HH:mm:ss 发送。
+	 * 请求核心服务，带上登录令牌。参数中 "class" 键（BeanMap 带的）和 null 值不发送，日期按 yyyy-MM-dd HH:mm:ss 发送。
 	 * @return 回复的对象（KsMessage）
 	 */
 	public static Object requestCore(String action, Map<?, ?> params) throws IOException {
 		StringBuilder body = new StringBuilder();
+		if (userToken != null) body.append("userToken=").append(encode(userToken));
 		for (Map.Entry<?, ?> e : params.entrySet()) {
 			Object v = e.getValue();
 			if (v == null || "class".equals(e.getKey())) continue;

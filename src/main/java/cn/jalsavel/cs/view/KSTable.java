@@ -12,6 +12,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 
 /**
  * 表头：各列 KsTableColumn 横向排在 body 里，相邻两列之间是列的分隔器（拖动改变左边列的宽度）。
@@ -166,5 +169,76 @@ public class KSTable extends Composite implements ResourceInterface {
 				}
 			}
 		}
+	}
+
+	/** 数据行：表头下面不带标题的单选 Table，各列宽度跟随表头的列；第一次用到行时创建 */
+	private Table rows;
+
+	private Table getRows() {
+		if (rows == null) {
+			rows = new Table(this, SWT.SINGLE | SWT.FULL_SELECTION | SWT.V_SCROLL);
+			rows.setLayoutData(new GridData(GridData.FILL_BOTH));
+			rows.setHeaderVisible(false);
+			rows.setLinesVisible(true);
+			layout();
+		}
+		// 每个表头列一个行列，宽度随表头列变化
+		while (rows.getColumnCount() < columns.size()) {
+			final KsTableColumn column = columns.get(rows.getColumnCount());
+			final TableColumn rowColumn = new TableColumn(rows, SWT.LEFT);
+			rowColumn.setWidth(column.getSize().x);
+			column.addListener(SWT.Resize, new Listener() {
+				@Override
+				public void handleEvent(Event event) {
+					if (!rowColumn.isDisposed()) rowColumn.setWidth(column.getSize().x);
+				}
+			});
+		}
+		return rows;
+	}
+
+	/**
+	 * 在末尾加一行：texts 依次为各列的文字，data 为该行的数据。
+	 */
+	public void addRow(Object data, String[] texts) {
+		TableItem item = new TableItem(getRows(), SWT.NONE);
+		item.setText(texts);
+		item.setData(data);
+	}
+
+	/** 删除所有行 */
+	public void removeAllRows() {
+		getRows().removeAll();
+	}
+
+	public int getRowCount() {
+		return getRows().getItemCount();
+	}
+
+	/** 第 index 行的数据 */
+	public Object getRowData(int index) {
+		return getRows().getItem(index).getData();
+	}
+
+	/** 选中行的数据；没有选中时为 null */
+	public Object getSelectionData() {
+		TableItem[] items = getRows().getSelection();
+		return items.length == 0 ? null : items[0].getData();
+	}
+
+	/** 选中数据为 data（equals）的行；没有这样的行时取消选中 */
+	public void setSelectionData(Object data) {
+		getRows().deselectAll();
+		for (TableItem item : getRows().getItems()) {
+			if (data != null && data.equals(item.getData())) {
+				getRows().setSelection(item);
+				break;
+			}
+		}
+	}
+
+	/** 行的监听：SWT.Selection 选中，SWT.DefaultSelection 双击或回车 */
+	public void addRowListener(int eventType, Listener listener) {
+		getRows().addListener(eventType, listener);
 	}
 }

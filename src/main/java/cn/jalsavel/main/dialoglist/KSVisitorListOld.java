@@ -692,7 +692,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 			}
 			if(treeItem != null) {
 				treeItem.setData("obj", visitorForm);
-				treeItem.setData("color", visitorColor);
+				if(!KSUtil.isEmpty(visitorColor)) treeItem.setData("color", visitorColor);
 				treeItem.setData("myId", dialogListCtrl.getMyId());
 				treeItem.setData("recId", visitorForm.getRecId());
 				treeItem.setData("visitorId", visitorForm.getVisitorId());
@@ -1547,26 +1547,15 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					} catch (Throwable x ) {
 						PrintInfoUtil.print(x);
 					}
-					
-					try {
-						new Job("addMyTurnningVisitorToWaitingTask") {
-							protected IStatus run(IProgressMonitor monitor) {
-								checkTurnTimeouts();
-								return Status.OK_STATUS;
-							}
-						}.schedule();
-					} catch (Throwable x ) {
-						PrintInfoUtil.print(x);
-					}
 				}
 				
 				/**
 				 * 判断转接中的访客，是否超过转接超时时间，超过则自动变更为等待中。
 				 */
 				private void checkTurnTimeouts() {
-					// Each timer tick schedules two jobs, and each job decrements every entry
-					// once. Hand-off happens when an entry reaches -1. Example: a configured value
-					// of 30 triggers after 31 decrements.
+					// Each timer tick schedules one job, which decrements every entry once.
+					// Hand-off happens when an entry reaches -1. Example: a configured value of 30
+					// triggers after 31 decrements, about 31 s.
 					for(Iterator<Entry<Long, Integer>> it = turnningTimeouts.entrySet().iterator(); it.hasNext();) {
 						Map.Entry<Long, Integer> entry = it.next();
 						Long recId = entry.getKey();
@@ -1624,17 +1613,6 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 								} catch (Exception e) {
 									PrintInfoUtil.print(e);
 								}
-								return Status.OK_STATUS;
-							}
-						}.schedule();
-					} catch (Throwable x ) {
-						PrintInfoUtil.print(x);
-					}
-					
-					try {
-						new Job("addMyInvitingVisitorToLeaveTask") {
-							protected IStatus run(IProgressMonitor monitor) {
-								checkInviteTimeouts();
 								return Status.OK_STATUS;
 							}
 						}.schedule();

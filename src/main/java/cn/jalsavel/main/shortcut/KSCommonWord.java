@@ -1,6 +1,7 @@
 package cn.jalsavel.main.shortcut;
 
 import cn.jalsavel.cs.controller.LocalSourceCtrl;
+import cn.jalsavel.cs.controller.maintool.RobotKnowledgeCtrl;
 import cn.jalsavel.cs.maintool.RobotKnowShell;
 import cn.jalsavel.cs.micro.KSMicroMessage;
 import cn.jalsavel.cs.util.KS;
@@ -166,7 +167,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		//语种、所属与查找框面板
 		leftPanel = new Composite(composite, SWT.NONE);
 		Image backgroundImage = swtResources.getImage(SKINR.shImg_wordbg);
-		int y = backgroundImage.getBounds().height;
+		int y = SWT.DEFAULT; //按内容的首选高度：占位背景图只有 16 像素高，放不下语种、所属和查找框
 		BorderData borderData = new BorderData(128, -1, y);
 		leftPanel.setLayoutData(borderData);
 		leftPanel.setBackgroundImage(backgroundImage);
@@ -1221,6 +1222,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		clickCounts = getShortcutCtrl().loadClickCounts();
 		List<CcCommonLangForm> topLangForms = getTopLangForms(clickCounts);
 		showRecentLangs(topLangForms);
+		RobotKnowledgeCtrl.loadSmartInput(this);
 	}
 	
 	@Override

@@ -93,7 +93,7 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 			//个人
 			final PcCustomerInfo ownerInfo = getCustomerInfo();
 			
-			List types = typeCache.getAllTypes();
+			List types = localMemoryService.getRecentCustomers();
 			
 			Display.getDefault().asyncExec(new Runnable()
 			{
@@ -419,9 +419,9 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 		if(shortcut == null) return;
 		//设置分类列表
 		KSVisitorCard vc = shortcut.getVisitorCard();
-		List types = typeCache.getWordTypes();
+		List types = localMemoryService.getVisitorCardColumns();
 		//设置其中按钮列表
-		List buttons = typeCache.getWords();
+		List buttons = localMemoryService.getVisitorCardSubColumns();
 		if(vc != null) vc.setLists(types,buttons);
 	}
 	
@@ -1111,8 +1111,8 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 			else
 			{
 				//顶级添加
-				boolean hasSelf = typeCache.hasPrivilege(Privileges.RE_CCCOMMONLANG_SELF_UP.name());
-				boolean hasComp = typeCache.hasPrivilege(Privileges.RE_CCCOMMONLANG_HIDECOMP.name());
+				boolean hasSelf = localMemoryService.isConfigEnabled(Privileges.RE_CCCOMMONLANG_SELF_UP.name());
+				boolean hasComp = localMemoryService.isConfigEnabled(Privileges.RE_CCCOMMONLANG_HIDECOMP.name());
 				//两种权限都有时让用户选择所属
 				if(hasSelf && hasComp)
 				{

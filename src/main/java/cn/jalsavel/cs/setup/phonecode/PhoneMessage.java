@@ -65,9 +65,9 @@ public class PhoneMessage extends GenerateCodePopup implements SetData {
 				}
 			}
 		});
-		// Backslashes in the install path become slashes, e.g. C:\app gives
-		// file:/C:/app/plugins/phoneLeave.html.
-		browser.setUrl("file:/" + FileUtil.getAppPath().replaceAll("\\\\", "/") + "/plugins/phoneLeave.html");
+		// The URL is built from the path, e.g. file:/C:/app/plugins/phoneLeave.html on Windows and
+		// file:/opt/app/plugins/phoneLeave.html on Linux.
+		browser.setUrl(new java.io.File(FileUtil.getAppPath(), "plugins/phoneLeave.html").toURI().toString());
 	}
 
 	@Override

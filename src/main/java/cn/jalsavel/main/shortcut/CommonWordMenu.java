@@ -1,0 +1,111 @@
+package cn.jalsavel.main.shortcut;
+
+import cn.jalsavel.cs.util.KS;
+import cn.jalsavel.cs.util.KSUtil;
+import cn.jalsavel.frame.ResourceInterface;
+import cn.jalsavel.resource.Messages;
+import cn.jalsavel.web.form.commoncfg.CcCommonLangForm;
+import cn.jalsavel.web.form.commoncfg.CcCommonLangTypeForm;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+
+/**
+ * 常用语树的右键菜单。KSCommonWord 在右键按下时（已确认有维护该所属的权限）调用 popup，
+ * 这里按所选的项建菜单并设为树的菜单，随后由树弹出。
+ */
+public class CommonWordMenu implements ResourceInterface {
+
+	private final Tree tree;
+	private final KSCommonWord view;
+	private Menu menu;
+
+	public CommonWordMenu(Tree tree, KSCommonWord view) {
+		this.tree = tree;
+		this.view = view;
+	}
+
+	/**
+	 * @param item 所选的项，可为 null（空白处）
+	 * @param ownerKey 当前的所属，见 KSCommonWord.getOwnerKey
+	 */
+	public void popup(final TreeItem item, String ownerKey) {
+		if (menu != null && !menu.isDisposed()) menu.dispose();
+		menu = new Menu(tree);
+		final ShortcutCtrl ctrl = view.getShortcutCtrl();
+		final Shell shell = tree.getShell();
+		Object value = item == null || item.isDisposed() ? null : item.getData(KS.VALUE);
+		boolean canPaste = view.getCopiedValue() instanceof CcCommonLangForm;
+
+		if (value instanceof CcCommonLangForm) {
+			final CcCommonLangForm word = (CcCommonLangForm) value;
+			final TreeItem up = neighbour(item, -1);
+			final TreeItem down = neighbour(item, 1);
+			add(Messages.word_add, true, () -> ctrl.openWordEditor(shell, null, word.getId()));
+			add(Messages.word_modify, true, () -> ctrl.openWordEditor(shell, word, null));
+			add("删除常用语", true, () -> delete(word.getTitle()));
+			new MenuItem(menu, SWT.SEPARATOR);
+			add("上移", up != null, () -> ctrl.moveCommonWord(word, (CcCommonLangForm) up.getData(KS.VALUE)));
+			add("下移", down != null, () -> ctrl.moveCommonWord(word, (CcCommonLangForm) down.getData(KS.VALUE)));
+			new MenuItem(menu, SWT.SEPARATOR);
+			add("复制", true, () -> view.copyItemValue(item));
+			add("粘贴", canPaste, () -> view.pasteCopiedValue(item));
+			new MenuItem(menu, SWT.SEPARATOR);
+		} else if (value instanceof CcCommonLangTypeForm) {
+			final CcCommonLangTypeForm type = (CcCommonLangTypeForm) value;
+			final TreeItem up = neighbour(item, -1);
+			final TreeItem down = neighbour(item, 1);
+			add(Messages.word_add, true, () -> ctrl.openWordEditor(shell, null, null));
+			add("新建子分类", true, () -> ctrl.addTopLevelType(shell, item));
+			add("重命名", true, () -> view.startEditingIfValid(item));
+			add("删除分类", true, () -> delete(type.getContent()));
+			new MenuItem(menu, SWT.SEPARATOR);
+			add("上移", up != null, () -> ctrl.moveWordType(type, (CcCommonLangTypeForm) up.getData(KS.VALUE)));
+			add("下移", down != null, () -> ctrl.moveWordType(type, (CcCommonLangTypeForm) down.getData(KS.VALUE)));
+			new MenuItem(menu, SWT.SEPARATOR);
+			add("粘贴", canPaste, () -> view.pasteCopiedValue(item));
+			add(Messages.word_expword, true, () -> ctrl.exportWords(shell, item));
+			new MenuItem(menu, SWT.SEPARATOR);
+		}
+		add(Messages.word_newtype, true, () -> ctrl.addTopLevelType(shell, null));
+		// 导入到当前所属（综合视图时为上次所选的所属），与 ShortcutCtrl.showExcelDialog 取的所属一致
+		String belong = KSUtil.isEmpty(ownerKey) ? myDao.getStringConfigValue("a_cl_f") : ownerKey;
+		final int importType = belong.indexOf("P") != -1 ? 0 : 1;
+		add("导入常用语", true, () -> ctrl.showExcelDialog(importType));
+		tree.setMenu(menu);
+	}
+
+	private void add(String text, boolean enabled, final Runnable action) {
+		MenuItem menuItem = new MenuItem(menu, SWT.PUSH);
+		menuItem.setText(text);
+		menuItem.setEnabled(enabled);
+		menuItem.addListener(SWT.Selection, e -> action.run());
+	}
+
+	/** 同一上级下、同类（分类或常用语）的前一项（step -1）或后一项（step 1），没有为 null */
+	private TreeItem neighbour(TreeItem item, int step) {
+		TreeItem parent = item.getParentItem();
+		TreeItem[] siblings = parent == null ? tree.getItems() : parent.getItems();
+		Object kind = item.getData("type");
+		int index = -1;
+		for (int i = 0; i < siblings.length; i++) {
+			if (siblings[i] == item) index = i;
+		}
+		for (int i = index + step; index >= 0 && i >= 0 && i < siblings.length; i += step) {
+			if (kind != null && kind.equals(siblings[i].getData("type"))) return siblings[i];
+		}
+		return null;
+	}
+
+	private void delete(String name) {
+		MessageBox box = new MessageBox(tree.getShell(), SWT.ICON_QUESTION | SWT.YES | SWT.NO);
+		box.setText(Messages.base_prompt);
+		box.setMessage("确定删除“" + KSUtil.getString(name) + "”吗？");
+		if (box.open() == SWT.YES) view.deleteSelected();
+	}
+}

@@ -1,0 +1,54 @@
+package cn.jalsavel.main.shortcut;
+
+import cn.jalsavel.cs.util.KS;
+import cn.jalsavel.cs.util.KSUtil;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+
+/**
+ * 常用语树的悬浮提示：鼠标停在常用语上时，在该行下方显示其全文（树项的 KS.TEXT 数据）。
+ */
+public class CommonWordToolTip {
+
+	private static final int MAX_WIDTH = 300;
+
+	private final Shell tip;
+	private final Label label;
+
+	public CommonWordToolTip(Shell parent) {
+		tip = new Shell(parent, SWT.ON_TOP | SWT.TOOL | SWT.NO_FOCUS);
+		FillLayout layout = new FillLayout();
+		layout.marginWidth = 5;
+		layout.marginHeight = 3;
+		tip.setLayout(layout);
+		tip.setBackground(tip.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
+		label = new Label(tip, SWT.WRAP);
+		label.setBackground(tip.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
+		label.setForeground(tip.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
+	}
+
+	/**
+	 * 显示该项的提示，或（item 为 null 或 show 为假时）隐藏。
+	 */
+	public void showFor(TreeItem item, boolean show) {
+		if (tip.isDisposed()) return;
+		String text = item == null ? "" : KSUtil.getString(item.getData(KS.TEXT));
+		if (!show || item == null || item.isDisposed() || text.length() == 0) {
+			tip.setVisible(false);
+			return;
+		}
+		label.setText(text);
+		Point size = tip.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+		if (size.x > MAX_WIDTH) size = tip.computeSize(MAX_WIDTH, SWT.DEFAULT);
+		Rectangle bounds = item.getBounds();
+		Point at = item.getParent().toDisplay(bounds.x + 10, bounds.y + bounds.height + 2);
+		tip.setBounds(at.x, at.y, size.x, size.y);
+		tip.setVisible(true);
+	}
+}

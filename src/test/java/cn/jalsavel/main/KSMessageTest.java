@@ -1,0 +1,81 @@
+package cn.jalsavel.main;
+
+import cn.jalsavel.TestEnv;
+import cn.jalsavel.main.dialoglist.DialogListCtrl;
+import cn.jalsavel.main.history.CommonRecordPanel;
+import cn.jalsavel.resource.Messages;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+
+public class KSMessageTest {
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c) && (text == null || text.equals(((Button) c).getText()))) return (T) c;
+			if (c instanceof Composite) {
+				T found = find((Composite) c, type, text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** When a dialog with a text field opens, types value into it and presses OK. */
+	private static void answerDialog(final String value) {
+		final Display display = Display.getDefault();
+		display.timerExec(300, new Runnable() {
+			public void run() {
+				for (Shell s : display.getShells()) {
+					Text text = s == MainCtrl.getInstance().getMainShell() || !s.isVisible() ? null : find(s, Text.class, null);
+					if (text != null) {
+						text.setText(value);
+						find(s, Button.class, Messages.base_ok).notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+				}
+				display.timerExec(300, this);
+			}
+		});
+	}
+
+	@Test
+	public void visitorInfoPageRenamesVisitorAndReportsIpLocation() throws Exception {
+		TestEnv.login("agent1");
+		// the visitor tab, as when a visitor is picked from it: with the WeChat tab up, its too narrow
+		// service combo makes GTK repaint the window non-stop and the page's title events starve
+		((org.eclipse.swt.widgets.TabFolder) MainCtrl.getInstance().getMainShell().getDialogList().getParent()).setSelection(0);
+		Long recId = Long.valueOf(TestEnv.tester("visitor/arrive", "chat", "true", "visitorId", "k1", "name", "老客户", "ip", "10.1.2.3"));
+		TestEnv.until(() -> DialogListCtrl.getInstance().getVisitorForm(recId) != null, 8000);
+		MainCtrl.getInstance().getVisitorCtrl().selectVisitor("k1", recId);
+		Browser info = find(MainCtrl.getInstance().getMainShell().getMessage(), CommonRecordPanel.class, null).getBrowser();
+		TestEnv.until(() -> String.valueOf(info.evaluate("return document.body.innerText;")).contains("10.1.2.3"), 8000);
+
+		answerDialog("新客户");
+		info.execute("changeViName('" + recId + "')");
+		TestEnv.until(() -> "新客户".equals(DialogListCtrl.getInstance().getVisitorForm(recId).getVisitorName()), 8000);
+		// the link works again after a change
+		answerDialog("再改名");
+		info.execute("changeViName('" + recId + "')");
+		TestEnv.until(() -> "再改名".equals(DialogListCtrl.getInstance().getVisitorForm(recId).getVisitorName()), 8000);
+
+		answerDialog("上海");
+		info.execute("submitIpErrorReport('10.1.2.3','北京')");
+		TestEnv.until(() -> {
+			try {
+				return TestEnv.tester("iperrors").contains("10.1.2.3 北京 -> 上海 小王");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 8000);
+	}
+}

@@ -1,0 +1,132 @@
+package cn.jalsavel.main;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.junit.After;
+import org.junit.Test;
+
+import cn.jalsavel.TestEnv;
+import cn.jalsavel.comm.MD5;
+import cn.jalsavel.cs.controller.SocketCtrl;
+import cn.jalsavel.cs.util.ErrorUtil;
+import cn.jalsavel.cs.util.SystemProcess;
+import cn.jalsavel.dao.ConfigDao;
+import cn.jalsavel.main.status.SystemTrayMenu;
+import cn.jalsavel.socket.common.MessageBean;
+
+public class MainCtrlTest {
+
+	@After
+	public void tearDown() {
+		TestEnv.stopClosingDialogs();
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	private static void click(MenuItem item) {
+		if ((item.getStyle() & SWT.RADIO) != 0) item.setSelection(true);
+		item.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+	}
+
+	@Test
+	public void logsInAndATrayStatusChangeReachesTheServerAndComesBack() throws Exception {
+		MainShell shell = TestEnv.login("agent1");
+		assertTrue(shell.isVisible());
+		assertEquals(Integer.valueOf(1), SocketCtrl.getInstance().getCurrentStatus());
+		TestEnv.Agent colleague = new TestEnv.Agent("agent2", "pass2");
+		try {
+			click((MenuItem) field(MainCtrl.getInstance().getTrayMenu(), "busyItem"));
+			TestEnv.until(() -> SocketCtrl.getInstance().getCurrentStatus() == 2, 5000);
+			MessageBean seen = colleague.next(m -> m.getActionType() == 1 && m.getMsgType() == 2
+					&& Integer.valueOf(1001).equals(m.getSenderId()), 5000);
+			assertNotNull("the colleague sees me busy", seen);
+			click((MenuItem) field(MainCtrl.getInstance().getTrayMenu(), "onlineItem"));
+			TestEnv.until(() -> SocketCtrl.getInstance().getCurrentStatus() == 1, 5000);
+		} finally {
+			colleague.close();
+		}
+	}
+
+	@Test
+	public void refusedLoginsShowTheReasonOrTheMachineCode() {
+		TestEnv.closeDialogs(300);
+		TestEnv.closedDialogTexts.clear();
+		assertFalse(MainCtrl.getInstance().login(TestEnv.coreHost(), "agent1", "wrong"));
+		assertTrue(TestEnv.closedDialogTexts.toString(), TestEnv.closedDialogTexts.toString().contains("密码错误"));
+		assertFalse(MainCtrl.getInstance().login(TestEnv.coreHost(), "agent3", "pass3"));
+		String code = MD5.MD5Encode(SystemProcess.getCpuidAndMacs());
+		assertTrue(TestEnv.closedDialogTexts.toString(), TestEnv.closedDialogTexts.toString().contains(code));
+	}
+
+	@Test
+	public void reconnectsAfterTheServerDropsTheConnection() throws Exception {
+		TestEnv.login("agent1");
+		SocketCtrl.getInstance().changeStatus(3);
+		TestEnv.until(() -> SocketCtrl.getInstance().getCurrentStatus() == 3, 5000);
+		Object before = TestEnv.stub().agent(1001);
+		TestEnv.stub().dropConnections();
+		TestEnv.until(() -> TestEnv.stub().agent(1001) != null && TestEnv.stub().agent(1001) != before, 30000);
+		TestEnv.until(() -> MainCtrl.getInstance().isConnected() && SocketCtrl.getInstance().getCurrentStatus() == 3, 10000);
+		assertEquals(Integer.valueOf(3), TestEnv.stub().agent(1001).getStatus());
+		SocketCtrl.getInstance().changeStatus(1);
+		TestEnv.until(() -> SocketCtrl.getInstance().getCurrentStatus() == 1, 5000);
+	}
+
+	@Test
+	public void autoReplyMenuListsTheStatusResponsesAndKeepsTheChoice() throws Exception {
+		TestEnv.login("agent1");
+		SystemTrayMenu tray = MainCtrl.getInstance().getTrayMenu();
+		Menu menu = (Menu) field(tray, "autoAnswerMenu");
+		MenuItem chosen = null;
+		int replies = 0;
+		for (MenuItem item : menu.getItems()) {
+			if ((item.getStyle() & SWT.RADIO) != 0) {
+				replies++;
+				chosen = item;
+			}
+		}
+		assertEquals(3, replies);
+		click(chosen);
+		assertEquals(((Integer) chosen.getData("id")).intValue(), ConfigDao.getInstance().getIntConfigValue("sr_s"));
+	}
+
+	@Test
+	public void serverNoticesAndTheErrorLogRequestAreAnswered() throws Exception {
+		TestEnv.login("agent1");
+		TestEnv.closeDialogs(300);
+		TestEnv.closedDialogTexts.clear();
+		TestEnv.tester("notice", "csId", "1001", "text", "系统维护通知");
+		TestEnv.until(() -> TestEnv.closedDialogTexts.toString().contains("系统维护通知"), 5000);
+
+		ErrorUtil.errorLog("marker-for-upload", new RuntimeException("x"));
+		String uploaded = TestEnv.tester("errorlog", "csId", "1001");
+		assertTrue(uploaded, uploaded.contains("marker-for-upload"));
+
+		MainCtrl.getInstance().checkNewVersion(null);
+		TestEnv.until(() -> TestEnv.closedDialogTexts.toString().contains(MainCtrl.VERSION), 5000);
+	}
+
+	@Test
+	public void forcedOfflineThenLogoutLeaveTheClientOffline() throws Exception {
+		TestEnv.login("agent1");
+		TestEnv.closeDialogs(300);
+		TestEnv.closedDialogTexts.clear();
+		TestEnv.tester("kick", "csId", "1001");
+		TestEnv.until(() -> SocketCtrl.getInstance().getCurrentStatus() == 4, 5000);
+		TestEnv.until(() -> TestEnv.closedDialogTexts.toString().contains("用户名已被修改"), 5000);
+		TestEnv.login("agent1");
+		MainCtrl.getInstance().logout();
+		assertFalse(MainCtrl.getInstance().isConnected());
+		TestEnv.until(() -> TestEnv.stub().agent(1001) == null, 5000);
+		TestEnv.login("agent1");
+	}
+}
