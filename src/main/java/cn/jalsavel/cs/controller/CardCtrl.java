@@ -1,7 +1,6 @@
 package cn.jalsavel.cs.controller;
 
 import cn.jalsavel.comm.QueryResult;
-import cn.jalsavel.cs.maintool.leaveword.LeaveWordDialog;
 import cn.jalsavel.cs.util.HtmlUtil;
 import cn.jalsavel.cs.util.KS;
 import cn.jalsavel.cs.util.KSUtil;
@@ -20,14 +19,12 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.swt.widgets.Text;
 
 /**
  * 快捷访客名片（托盘菜单）：按访客编号或名称在接待记录里找访客（oc_hd_query），
@@ -68,15 +65,13 @@ public class CardCtrl {
 	 * 快捷访客名片窗口：上方输入访客编号或名称，左边找到的访客（每人一行，最近访问的在前），右边名片。
 	 * 确定按钮为“查找”。
 	 */
-	static class QuickCardDialog extends LeaveWordDialog {
+	static class QuickCardDialog extends QueryDialog {
 
-		private Text keyText;
 		private Table table;
 		private VisitorHistoryInfo panel;
 
 		QuickCardDialog(Shell parentShell) {
 			super(parentShell);
-			showCancel = false;
 		}
 
 		@Override
@@ -87,12 +82,7 @@ public class CardCtrl {
 
 		@Override
 		public void crateLeave(Composite parent) {
-			Composite top = new Composite(parent, SWT.NONE);
-			top.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-			top.setLayout(new GridLayout(2, false));
-			projectGuiUtil.createLabel(top, SWT.NONE, Messages.tdvi_visitor_id + "/" + Messages.visitor_name + "：");
-			keyText = projectGuiUtil.createText(top, SWT.BORDER);
-			keyText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+			createQueryBar(parent, false, Messages.tdvi_visitor_id + "/" + Messages.visitor_name + "：");
 
 			SashForm sash = new SashForm(parent, SWT.HORIZONTAL);
 			sash.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -106,11 +96,6 @@ public class CardCtrl {
 		}
 
 		@Override
-		protected void setButtonText() {
-			ok.setText(Messages.word_query);
-		}
-
-		@Override
 		public void addListener() {
 			table.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event event) {
@@ -119,13 +104,9 @@ public class CardCtrl {
 			});
 		}
 
-		/** 查找 */
+		/** 查找（只查一页，每人一行） */
 		@Override
-		public void saveData() {
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("keyword", keyText.getText().trim());
-			params.put("curPage", 1);
-			params.put("pageSize", 50);
+		protected void query(int page) {
 			KsCommCommandImpl command = new KsCommCommandImpl(this) {
 				@Override
 				@SuppressWarnings("unchecked")
@@ -152,7 +133,7 @@ public class CardCtrl {
 				}
 			};
 			command.setBusy(true);
-			MainCtrl.request("oc_hd_query", params, command);
+			MainCtrl.request("oc_hd_query", queryParams(page, 50), command);
 		}
 
 		/** 取该访客的名片并显示 */

@@ -1,7 +1,6 @@
 package cn.jalsavel.cs.controller;
 
 import cn.jalsavel.comm.QueryResult;
-import cn.jalsavel.cs.maintool.leaveword.LeaveWordDialog;
 import cn.jalsavel.cs.util.HtmlUtil;
 import cn.jalsavel.cs.util.KS;
 import cn.jalsavel.cs.util.KSUtil;
@@ -13,21 +12,16 @@ import cn.jalsavel.resource.Messages;
 import cn.jalsavel.web.form.onlinecs.OcHdDialogRecordForm;
 import cn.jalsavel.web.form.onlinecs.OcHdVisitorInfoForm;
 
-import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.nebula.widgets.cdatetime.CDateTime;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
@@ -35,7 +29,6 @@ import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.swt.widgets.Text;
 
 /**
  * 访客接待记录（托盘菜单）：按日期和访客名称/编号分页查询已结束的对话，
@@ -44,8 +37,6 @@ import org.eclipse.swt.widgets.Text;
  * oc_hd_records {recId} -> List&lt;OcHdDialogRecordForm&gt;。
  */
 public class HistoryCtrl {
-
-	static final int PAGE_SIZE = 20;
 
 	private VisitorHistoryDialog dialog;
 
@@ -72,19 +63,6 @@ public class HistoryCtrl {
 		return page.substring(0, i) + content + page.substring(i);
 	}
 
-	/** 一天的开始（date 为 null 时为 null） */
-	static Date dayStart(Date date, int addDays) {
-		if (date == null) return null;
-		Calendar c = Calendar.getInstance();
-		c.setTime(date);
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		c.add(Calendar.DAY_OF_MONTH, addDays);
-		return c.getTime();
-	}
-
 	/** 表格列 */
 	static void addColumns(Table table, String[] names, int[] widths) {
 		table.setHeaderVisible(true);
@@ -100,24 +78,15 @@ public class HistoryCtrl {
 	 * 访客接待记录窗口：上方查询条件，左边对话列表（分页），右边对话记录和访客信息。
 	 * 确定按钮为“查找”。
 	 */
-	static class VisitorHistoryDialog extends LeaveWordDialog {
+	static class VisitorHistoryDialog extends QueryDialog {
 
-		private CDateTime startDate;
-		private CDateTime endDate;
-		private Text keywordText;
 		private Table table;
-		private Label pageLabel;
-		private Button prevButton;
-		private Button nextButton;
 		private TabFolder tabFolder;
 		private CommonRecordPanel recordPanel;
 		private VisitorHistoryInfo infoPanel;
-		private int curPage = 1;
-		private int totalPage = 1;
 
 		VisitorHistoryDialog(Shell parentShell) {
 			super(parentShell);
-			showCancel = false;
 		}
 
 		@Override
@@ -128,16 +97,7 @@ public class HistoryCtrl {
 
 		@Override
 		public void crateLeave(Composite parent) {
-			Composite top = new Composite(parent, SWT.NONE);
-			top.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-			top.setLayout(new GridLayout(6, false));
-			projectGuiUtil.createLabel(top, SWT.NONE, "开始日期：");
-			startDate = projectGuiUtil.createData(top, null);
-			projectGuiUtil.createLabel(top, SWT.NONE, "结束日期：");
-			endDate = projectGuiUtil.createData(top, null);
-			projectGuiUtil.createLabel(top, SWT.NONE, Messages.visitor_name + "/" + Messages.tdvi_visitor_id + "：");
-			keywordText = projectGuiUtil.createText(top, SWT.BORDER);
-			keywordText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+			createQueryBar(parent, true, Messages.visitor_name + "/" + Messages.tdvi_visitor_id + "：");
 
 			SashForm sash = new SashForm(parent, SWT.HORIZONTAL);
 			sash.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -149,10 +109,7 @@ public class HistoryCtrl {
 			table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 			addColumns(table, new String[]{Messages.visitor_name, Messages.tdvi_visitor_id, Messages.tdvi_source_site, Messages.tdvi_this_entertime},
 					new int[]{90, 100, 70, 130});
-			prevButton = projectGuiUtil.createButton(left, SWT.PUSH, Messages.base_previouspage, null);
-			pageLabel = projectGuiUtil.createLabel(left, SWT.CENTER, "");
-			pageLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-			nextButton = projectGuiUtil.createButton(left, SWT.PUSH, Messages.base_nextpage, null);
+			createPageBar(left);
 
 			tabFolder = new TabFolder(sash, SWT.NONE);
 			TabItem recordItem = new TabItem(tabFolder, SWT.NONE);
@@ -169,25 +126,10 @@ public class HistoryCtrl {
 		}
 
 		@Override
-		protected void setButtonText() {
-			ok.setText(Messages.word_query);
-		}
-
-		@Override
 		public void addListener() {
 			table.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event event) {
 					showDialog((OcHdVisitorInfoForm) event.item.getData());
-				}
-			});
-			prevButton.addListener(SWT.Selection, new Listener() {
-				public void handleEvent(Event event) {
-					query(curPage - 1);
-				}
-			});
-			nextButton.addListener(SWT.Selection, new Listener() {
-				public void handleEvent(Event event) {
-					query(curPage + 1);
 				}
 			});
 			initData();
@@ -199,19 +141,8 @@ public class HistoryCtrl {
 			query(1);
 		}
 
-		/** 查找：从第一页查 */
 		@Override
-		public void saveData() {
-			query(1);
-		}
-
-		private void query(int page) {
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("startTime", dayStart(startDate.getSelection(), 0));
-			params.put("endTime", dayStart(endDate.getSelection(), 1));
-			params.put("keyword", keywordText.getText().trim());
-			params.put("curPage", page);
-			params.put("pageSize", PAGE_SIZE);
+		protected void query(int page) {
 			KsCommCommandImpl command = new KsCommCommandImpl(this) {
 				@Override
 				@SuppressWarnings("unchecked")
@@ -233,14 +164,12 @@ public class HistoryCtrl {
 				}
 			};
 			command.setBusy(true);
-			MainCtrl.request("oc_hd_query", params, command);
+			MainCtrl.request("oc_hd_query", queryParams(page, PAGE_SIZE), command);
 		}
 
 		/** 页码、翻页按钮，并显示 form 这次对话（null 时清空） */
 		private void showPage(OcHdVisitorInfoForm form) {
-			pageLabel.setText(curPage + "/" + totalPage);
-			prevButton.setEnabled(curPage > 1);
-			nextButton.setEnabled(curPage < totalPage);
+			showPageBar();
 			showDialog(form);
 		}
 

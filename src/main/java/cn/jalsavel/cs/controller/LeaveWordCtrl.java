@@ -1,7 +1,6 @@
 package cn.jalsavel.cs.controller;
 
 import cn.jalsavel.comm.QueryResult;
-import cn.jalsavel.cs.maintool.leaveword.LeaveWordDialog;
 import cn.jalsavel.cs.util.HtmlUtil;
 import cn.jalsavel.frame.contents.KsCommCommandImpl;
 import cn.jalsavel.main.MainCtrl;
@@ -9,21 +8,13 @@ import cn.jalsavel.main.history.RealtionOrderHtmlTable;
 import cn.jalsavel.resource.Messages;
 import cn.jalsavel.web.form.onlinecs.OcLeavewordForm;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.eclipse.nebula.widgets.cdatetime.CDateTime;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 
 /**
  * 查找留言（托盘菜单）：按留言日期和关键词（姓名、电话、邮箱、主题、内容）分页查询访客留言。
@@ -50,21 +41,12 @@ public class LeaveWordCtrl {
 	/**
 	 * 查找留言窗口：上方查询条件，中间本页的留言，下方翻页。确定按钮为“查找”。
 	 */
-	static class FindLeaveWordDialog extends LeaveWordDialog {
+	static class FindLeaveWordDialog extends QueryDialog {
 
-		private CDateTime startDate;
-		private CDateTime endDate;
-		private Text keywordText;
 		private RealtionOrderHtmlTable panel;
-		private Label pageLabel;
-		private Button prevButton;
-		private Button nextButton;
-		private int curPage = 1;
-		private int totalPage = 1;
 
 		FindLeaveWordDialog(Shell parentShell) {
 			super(parentShell);
-			showCancel = false;
 		}
 
 		@Override
@@ -75,16 +57,7 @@ public class LeaveWordCtrl {
 
 		@Override
 		public void crateLeave(Composite parent) {
-			Composite top = new Composite(parent, SWT.NONE);
-			top.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-			top.setLayout(new GridLayout(6, false));
-			projectGuiUtil.createLabel(top, SWT.NONE, "开始日期：");
-			startDate = projectGuiUtil.createData(top, null);
-			projectGuiUtil.createLabel(top, SWT.NONE, "结束日期：");
-			endDate = projectGuiUtil.createData(top, null);
-			projectGuiUtil.createLabel(top, SWT.NONE, Messages.base_keywords + "：");
-			keywordText = projectGuiUtil.createText(top, SWT.BORDER);
-			keywordText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+			createQueryBar(parent, true, Messages.base_keywords + "：");
 
 			panel = new RealtionOrderHtmlTable(parent);
 			panel.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -92,30 +65,12 @@ public class LeaveWordCtrl {
 			Composite bottom = new Composite(parent, SWT.NONE);
 			bottom.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			bottom.setLayout(new GridLayout(3, false));
-			prevButton = projectGuiUtil.createButton(bottom, SWT.PUSH, Messages.base_previouspage, null);
-			pageLabel = projectGuiUtil.createLabel(bottom, SWT.CENTER, "");
-			pageLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-			nextButton = projectGuiUtil.createButton(bottom, SWT.PUSH, Messages.base_nextpage, null);
+			createPageBar(bottom);
 			show(null);
 		}
 
 		@Override
-		protected void setButtonText() {
-			ok.setText(Messages.word_query);
-		}
-
-		@Override
 		public void addListener() {
-			prevButton.addListener(SWT.Selection, new Listener() {
-				public void handleEvent(Event event) {
-					query(curPage - 1);
-				}
-			});
-			nextButton.addListener(SWT.Selection, new Listener() {
-				public void handleEvent(Event event) {
-					query(curPage + 1);
-				}
-			});
 			initData();
 		}
 
@@ -125,19 +80,8 @@ public class LeaveWordCtrl {
 			query(1);
 		}
 
-		/** 查找：从第一页查 */
 		@Override
-		public void saveData() {
-			query(1);
-		}
-
-		private void query(int page) {
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("startTime", HistoryCtrl.dayStart(startDate.getSelection(), 0));
-			params.put("endTime", HistoryCtrl.dayStart(endDate.getSelection(), 1));
-			params.put("keyword", keywordText.getText().trim());
-			params.put("curPage", page);
-			params.put("pageSize", HistoryCtrl.PAGE_SIZE);
+		protected void query(int page) {
 			KsCommCommandImpl command = new KsCommCommandImpl(this) {
 				@Override
 				@SuppressWarnings("unchecked")
@@ -150,14 +94,12 @@ public class LeaveWordCtrl {
 				}
 			};
 			command.setBusy(true);
-			MainCtrl.request("oc_lw_query", params, command);
+			MainCtrl.request("oc_lw_query", queryParams(page, PAGE_SIZE), command);
 		}
 
 		/** 显示本页留言和页码（null 或空为暂无记录） */
 		private void show(List<OcLeavewordForm> list) {
-			pageLabel.setText(curPage + "/" + totalPage);
-			prevButton.setEnabled(curPage > 1);
-			nextButton.setEnabled(curPage < totalPage);
+			showPageBar();
 			String html = list == null || list.isEmpty() ? HtmlUtil.getNoRecordHtml(Messages.micro_norecord)
 					: HtmlUtil.parseLeaveWord2Html(list, panel);
 			panel.getBrowser().setText(HistoryCtrl.historyPage(html));
