@@ -190,8 +190,9 @@ public class StubServer {
 		((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
 	}
 
-	/** 断开所有客服的连接（监听端口留着）：客户端应自己重连 */
+	/** 如同服务器重启：断开所有客服的连接、忘掉登录令牌（监听端口留着）；客户端应自己重连并重新登录 */
 	public void dropConnections() {
+		tokens.clear();
 		for (Channel c : channels) {
 			if (c.getParent() != null) c.close().awaitUninterruptibly();
 		}

@@ -84,6 +84,9 @@ public class MainCtrl implements ResourceInterface {
 	private TrayItem trayItem;
 	private volatile boolean loggedIn;
 	private volatile boolean exited;
+	/** 登录用的核心服务地址、账号、密码 */
+	private String[] loginSettings;
+	private volatile Integer reloginStatus;
 
 	public static MainCtrl getInstance() {
 		return instance;
@@ -122,11 +125,7 @@ public class MainCtrl implements ResourceInterface {
 		Shell shell = new Shell(Display.getDefault());
 		try {
 			Httptools.setHosts(coreHost, coreHost, coreHost);
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("userName", user);
-			params.put("password", password);
-			params.put("machineCode", MD5.MD5Encode(SystemProcess.getCpuidAndMacs()));
-			KsMessage msg = (KsMessage) Httptools.requestCore("cs_login1", params);
+			KsMessage msg = httpLogin(user, password);
 			if (msg.getCode() == 9002) {
 				new KSMachineCode(shell).open();
 				return false;
@@ -135,14 +134,8 @@ public class MainCtrl implements ResourceInterface {
 				KSPromptDialog.openError(shell, String.valueOf(msg.getBean()));
 				return false;
 			}
+			loginSettings = new String[] {coreHost, user, password};
 			CsLoginNewForm1 form1 = (CsLoginNewForm1) msg.getBean();
-			LocalMemoryService memory = LocalSourceCtrl.getInstance().getLocalMemoryService();
-			memory.cacheLoginForm1(form1);
-			Httptools.setHosts(form1.getCoreHost(), form1.getBsHost(), form1.getFileHost());
-			Httptools.setUserToken(form1.getUserToken());
-			msg = (KsMessage) Httptools.requestCore("cs_login2", new HashMap<String, Object>());
-			if (msg.getCode() != 8) throw new ServerException(msg.getCode());
-			memory.cacheLoginForm2((CsLoginNewForm2) msg.getBean());
 			myDao.setUser(form1.getCustomerInfo().getCompId(), form1.getCustomerInfo().getCustomerId());
 
 			MainClient client = MainClient.getInstance();
@@ -162,6 +155,7 @@ public class MainCtrl implements ResourceInterface {
 
 	/** socket 登录成功（4/6）：第一次时打开主窗口和托盘，重连后只更新状态 */
 	public void onLoginSuccess(final Integer status) {
+		reloginStatus = null;
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
 				if (mainShell == null || mainShell.isDisposed()) {
@@ -173,7 +167,60 @@ public class MainCtrl implements ResourceInterface {
 		});
 	}
 
+	/**
+	 * HTTP 登录（cs_login1、cs_login2），成功时缓存两个登录表单、设置主机和令牌。
+	 * @return cs_login1 的应答
+	 */
+	private KsMessage httpLogin(String user, String password) throws IOException {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("userName", user);
+		params.put("password", password);
+		params.put("machineCode", MD5.MD5Encode(SystemProcess.getCpuidAndMacs()));
+		KsMessage msg = (KsMessage) Httptools.requestCore("cs_login1", params);
+		if (msg.getCode() != 8) return msg;
+		CsLoginNewForm1 form1 = (CsLoginNewForm1) msg.getBean();
+		LocalMemoryService memory = LocalSourceCtrl.getInstance().getLocalMemoryService();
+		memory.cacheLoginForm1(form1);
+		Httptools.setHosts(form1.getCoreHost(), form1.getBsHost(), form1.getFileHost());
+		Httptools.setUserToken(form1.getUserToken());
+		KsMessage msg2 = (KsMessage) Httptools.requestCore("cs_login2", new HashMap<String, Object>());
+		if (msg2.getCode() != 8) throw new ServerException(msg2.getCode());
+		memory.cacheLoginForm2((CsLoginNewForm2) msg2.getBean());
+		return msg;
+	}
+
+	/**
+	 * socket 登录被拒（4/6）。重连后服务器已不认得原来的令牌时（例如服务器重启过），用同样的账号重新
+	 * HTTP 登录一次再登录 socket；否则提示原因。
+	 */
 	public void onLoginFailed(final String reason) {
+		final Integer status = reloginStatus;
+		if (mainShell != null && loginSettings != null && status != null) {
+			reloginStatus = null;
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						if (httpLogin(loginSettings[1], loginSettings[2]).getCode() == 8) {
+							SocketCtrl.getInstance().login(status);
+							return;
+						}
+					} catch (Exception e) {
+						PrintInfoUtil.print("重新登录失败", e);
+					}
+					showLoginFailed(reason);
+				}
+			}, "relogin").start();
+			return;
+		}
+		showLoginFailed(reason);
+	}
+
+	/** 重连后要恢复的状态：重连后的 socket 登录被拒时，重新 HTTP 登录一次 */
+	public void setReloginStatus(Integer status) {
+		reloginStatus = status;
+	}
+
+	private void showLoginFailed(final String reason) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
 				KSPromptDialog.openError(mainShell, "登录失败：" + reason);

@@ -68,7 +68,7 @@ public class MainCtrlTest {
 	}
 
 	@Test
-	public void reconnectsAfterTheServerDropsTheConnection() throws Exception {
+	public void reconnectsAndLogsInAgainAfterTheServerRestarts() throws Exception {
 		TestEnv.login("agent1");
 		SocketCtrl.getInstance().changeStatus(3);
 		TestEnv.until(() -> SocketCtrl.getInstance().getCurrentStatus() == 3, 5000);

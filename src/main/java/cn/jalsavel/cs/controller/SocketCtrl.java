@@ -118,7 +118,9 @@ public class SocketCtrl {
 
 	/** 重连成功后重新登录，恢复断线前的状态 */
 	public void restoreStatus(Integer status) {
-		login(status == null || status == 4 ? Integer.valueOf(1) : status);
+		Integer wanted = status == null || status == 4 ? Integer.valueOf(1) : status;
+		MainCtrl.getInstance().setReloginStatus(wanted);
+		login(wanted);
 	}
 
 	public void beforeReconnect() {
