@@ -2,20 +2,13 @@
 package stub;
 
 import cn.jalsavel.comm.KsMessage;
-import cn.jalsavel.socket.common.CustomerInfo;
+import cn.jalsavel.socket.client.MainClient;
 import cn.jalsavel.socket.common.MessageBean;
 import cn.jalsavel.web.form.individual.PcCustomerInfo;
-import cn.jalsavel.web.form.onlinecs.OcFreePhoneRecordForm;
-import cn.jalsavel.web.form.onlinecs.OcVisitorCardForm;
-import cn.jalsavel.web.form.onlinecs.TdVisitorInfoForChangeForm;
-import cn.jalsavel.web.form.onlinecs.TdVisitorInfoForm;
-import cn.jalsavel.web.form.onlinecs.TdVisitorInfoSubForm;
-import cn.jalsavel.web.form.weixin.WxVisitorDialogForm;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.thoughtworks.xstream.XStream;
-import com.thoughtworks.xstream.io.xml.DomDriver;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -121,7 +114,8 @@ public class StubServer {
 	/** 连接断开时调用（AccountDesk 设置） */
 	Consumer<Agent> onClosed;
 	private final AtomicLong ids = new AtomicLong(100000);
-	private final XStream xstream = new XStream(new DomDriver());
+	/** socket 帧与客户端同一套 XStream（MainClient 的别名） */
+	private final XStream xstream = MainClient.getXStream();
 	private final XStream httpXStream = new XStream();
 	private final ChannelGroup channels = new DefaultChannelGroup("stub");
 	private HttpServer http;
@@ -129,15 +123,6 @@ public class StubServer {
 
 	private StubServer(JSONObject data) {
 		this.data = data;
-		xstream.alias("messageBean", MessageBean.class);
-		xstream.alias("visitorInfo", TdVisitorInfoForm.class);
-		xstream.alias("visitorSubInfo", TdVisitorInfoSubForm.class);
-		xstream.alias("visitorInfoForChange", TdVisitorInfoForChangeForm.class);
-		xstream.alias("visitorCard", OcVisitorCardForm.class);
-		xstream.alias("customerInfo", CustomerInfo.class);
-		xstream.alias("freePhoneRecord", OcFreePhoneRecordForm.class);
-		xstream.alias("wxDialogInfo", WxVisitorDialogForm.class);
-		xstream.allowTypesByWildcard(new String[]{"cn.jalsavel.**"});
 	}
 
 	public static void main(String[] args) throws Exception {

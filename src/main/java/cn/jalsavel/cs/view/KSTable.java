@@ -1,6 +1,7 @@
 package cn.jalsavel.cs.view;
 
 import cn.jalsavel.frame.ResourceInterface;
+import cn.jalsavel.frame.SystemFrame;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,16 +56,7 @@ public class KSTable extends Composite implements ResourceInterface {
 	 * 零边距、零间距的网格布局
 	 */
 	public static GridLayout createGridLayout(int numColumns) {
-		GridLayout layout = new GridLayout(numColumns, false);
-		layout.marginWidth = 0;
-		layout.marginHeight = 0;
-		layout.marginLeft = 0;
-		layout.marginRight = 0;
-		layout.marginTop = 0;
-		layout.marginBottom = 0;
-		layout.horizontalSpacing = 0;
-		layout.verticalSpacing = 0;
-		return layout;
+		return SystemFrame.getInstance().createGridLayoutWithEqualColumns(numColumns, false);
 	}
 
 	/**
