@@ -68,6 +68,13 @@ public class KSMessageTest {
 		info.execute("changeViName('" + recId + "')");
 		TestEnv.until(() -> "再改名".equals(DialogListCtrl.getInstance().getVisitorForm(recId).getVisitorName()), 8000);
 
+		// the rename dialog closes on the server's reply, which may come after the 3/45 notice
+		TestEnv.until(() -> {
+			for (Shell s : Display.getDefault().getShells()) {
+				if (s != MainCtrl.getInstance().getMainShell() && s.isVisible() && find(s, Text.class, null) != null) return false;
+			}
+			return true;
+		}, 8000);
 		answerDialog("上海");
 		info.execute("submitIpErrorReport('10.1.2.3','北京')");
 		TestEnv.until(() -> {

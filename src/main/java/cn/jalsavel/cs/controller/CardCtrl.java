@@ -39,13 +39,7 @@ public class CardCtrl {
 
 	/** 打开快捷访客名片窗口，已打开时提到前面 */
 	public void openQuickCard() {
-		if (dialog != null && dialog.getShell() != null && !dialog.getShell().isDisposed()) {
-			dialog.getShell().setActive();
-			return;
-		}
-		dialog = new QuickCardDialog(MainCtrl.getInstance().getMainShell());
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		dialog = QueryDialog.openOrRaise(dialog, QuickCardDialog::new);
 	}
 
 	/** 名片和访客信息的页面内容 */

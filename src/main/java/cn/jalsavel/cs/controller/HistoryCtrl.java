@@ -45,13 +45,7 @@ public class HistoryCtrl {
 
 	/** 打开访客接待记录窗口，已打开时提到前面 */
 	public void openVisitorHistory() {
-		if (dialog != null && dialog.getShell() != null && !dialog.getShell().isDisposed()) {
-			dialog.getShell().setActive();
-			return;
-		}
-		dialog = new VisitorHistoryDialog(MainCtrl.getInstance().getMainShell());
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		dialog = QueryDialog.openOrRaise(dialog, VisitorHistoryDialog::new);
 	}
 
 	/**

@@ -29,13 +29,7 @@ public class LeaveWordCtrl {
 
 	/** 打开查找留言窗口，已打开时提到前面 */
 	public void openFindLeaveWord() {
-		if (dialog != null && dialog.getShell() != null && !dialog.getShell().isDisposed()) {
-			dialog.getShell().setActive();
-			return;
-		}
-		dialog = new FindLeaveWordDialog(MainCtrl.getInstance().getMainShell());
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		dialog = QueryDialog.openOrRaise(dialog, FindLeaveWordDialog::new);
 	}
 
 	/**

@@ -1,12 +1,14 @@
 package cn.jalsavel.cs.controller;
 
 import cn.jalsavel.cs.maintool.leaveword.LeaveWordDialog;
+import cn.jalsavel.main.MainCtrl;
 import cn.jalsavel.resource.Messages;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.eclipse.nebula.widgets.cdatetime.CDateTime;
 import org.eclipse.swt.SWT;
@@ -25,6 +27,18 @@ import org.eclipse.swt.widgets.Text;
  * 确定按钮为“查找”（从第一页查），没有取消按钮。
  */
 abstract class QueryDialog extends LeaveWordDialog {
+
+	/** 窗口已打开时提到前面，否则在主窗口上新开一个（不阻塞）；返回打开着的窗口 */
+	static <T extends QueryDialog> T openOrRaise(T current, Function<Shell, T> create) {
+		if (current != null && current.getShell() != null && !current.getShell().isDisposed()) {
+			current.getShell().setActive();
+			return current;
+		}
+		T dialog = create.apply(MainCtrl.getInstance().getMainShell());
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
+	}
 
 	static final int PAGE_SIZE = 20;
 

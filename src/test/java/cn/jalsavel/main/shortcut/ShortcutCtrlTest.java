@@ -96,17 +96,18 @@ public class ShortcutCtrlTest {
 		ctrl.saveCommonWord(null, a);
 		TestEnv.until(() -> "改过的内容".equals(storedContent(idA)), 5000);
 
-		// a move swaps the two phrases' contents; ids keep their places
+		// a move swaps the two phrases' contents; ids keep their places. As for a user, both phrases
+		// are in the tree before one is moved onto the other.
+		TestEnv.until(() -> find(idA) != null && find(idB) != null, 5000);
 		ctrl.moveCommonWord(a, b);
 		TestEnv.until(() -> (tag + "b").equals(storedTitle(idA)) && (tag + "a").equals(storedTitle(idB)), 5000);
-		TestEnv.pump(300);
-		assertEquals(tag + "b", find(idA).getText());
+		// the tree follows once the client has the server's answer
+		TestEnv.until(() -> find(idA) != null && (tag + "b").equals(find(idA).getText()), 5000);
 
 		find(idB).getParent().setSelection(find(idB));
 		view.deleteSelected();
 		TestEnv.until(() -> stored(idB) == null, 5000);
-		TestEnv.pump(300);
-		assertNull(find(idB));
+		TestEnv.until(() -> find(idB) == null, 5000);
 		for (Object w : ctrl.wordStore.getPersonalWords(1, 1001, 1001)) assertNotEquals(idB, ((CcCommonLangForm) w).getId());
 	}
 
