@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
@@ -95,6 +96,9 @@ public class ShortcutCtrlTest {
 		a.setContent("改过的内容");
 		ctrl.saveCommonWord(null, a);
 		TestEnv.until(() -> "改过的内容".equals(storedContent(idA)), 5000);
+		// the edit's tree refresh has run before the next step, so it cannot bring back a deleted row
+		TestEnv.until(() -> !running("saveCommonWord"), 5000);
+		TestEnv.pump(300);
 
 		// a move swaps the two phrases' contents; ids keep their places. As for a user, both phrases
 		// are in the tree before one is moved onto the other.
@@ -286,6 +290,13 @@ public class ShortcutCtrlTest {
 			if (typeId.equals(((CcCommonLangForm) o).getTypeId())) list.add(((CcCommonLangForm) o).getTitle());
 		}
 		return list;
+	}
+
+	private static boolean running(String jobName) {
+		for (Job job : Job.getJobManager().find(null)) {
+			if (jobName.equals(job.getName())) return true;
+		}
+		return false;
 	}
 
 	private static List<String> titles(List<CcCommonLangForm> words) {
