@@ -12,7 +12,6 @@
 package stub;
 
 import cn.jalsavel.comm.KsMessage;
-import cn.jalsavel.comm.QueryResult;
 import cn.jalsavel.socket.common.MessageBean;
 import cn.jalsavel.web.form.onlinecs.OcHdDialogRecordForm;
 import cn.jalsavel.web.form.onlinecs.OcHdVisitorInfoForm;
@@ -88,7 +87,7 @@ public class HistoryDesk {
 			}
 		}
 		found.sort(Comparator.comparing(OcHdVisitorInfoForm::getCurEnterTime, Comparator.nullsLast(Comparator.reverseOrder())));
-		return new KsMessage(8, page(found, p));
+		return new KsMessage(8, StubServer.page(found, p, 20));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -117,7 +116,7 @@ public class HistoryDesk {
 			}
 		}
 		found.sort(Comparator.comparing(OcLeavewordForm::getLeaveTime, Comparator.nullsLast(Comparator.reverseOrder())));
-		return new KsMessage(8, page(found, p));
+		return new KsMessage(8, StubServer.page(found, p, 20));
 	}
 
 	/** 网站访客留言：siteId 须为公司的网站 */
@@ -143,18 +142,6 @@ public class HistoryDesk {
 		b.setMsgContent(f);
 		s.sendToCompany(s.data().getJSONObject("company").getInt("compId"), b, null);
 		return String.valueOf(f.getLeaveId());
-	}
-
-	/** 第 curPage 页（超出时取最近的一页），每页 pageSize 条 */
-	static <T> QueryResult<T> page(List<T> all, Map<String, String> p) {
-		int size = Integer.parseInt(p.getOrDefault("pageSize", "20"));
-		int total = Math.max(1, (all.size() + size - 1) / size);
-		int cur = Math.min(Math.max(1, Integer.parseInt(p.getOrDefault("curPage", "1"))), total);
-		QueryResult<T> r = new QueryResult<T>();
-		r.setCurPage(cur);
-		r.setTotalPage(total);
-		r.setResultlist(new ArrayList<T>(all.subList((cur - 1) * size, Math.min(cur * size, all.size()))));
-		return r;
 	}
 
 	/** 在 [start, end) 内；界为 null 即不限 */

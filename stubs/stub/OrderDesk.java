@@ -11,7 +11,6 @@
 package stub;
 
 import cn.jalsavel.comm.KsMessage;
-import cn.jalsavel.comm.QueryResult;
 import cn.jalsavel.web.form.individual.PcCustomerInfo;
 import cn.jalsavel.web.form.onlinecs.OcAppointRecordForm;
 
@@ -116,16 +115,7 @@ public class OrderDesk {
 				found.add(f);
 			}
 		}
-		int pageSize = p.get("pageSize") == null ? 20 : Integer.parseInt(p.get("pageSize"));
-		int totalPage = Math.max(1, (found.size() + pageSize - 1) / pageSize);
-		int curPage = p.get("curPage") == null ? 1 : Integer.parseInt(p.get("curPage"));
-		curPage = Math.min(Math.max(1, curPage), totalPage);
-		QueryResult<OcAppointRecordForm> qr = new QueryResult<OcAppointRecordForm>();
-		qr.setCurPage(curPage);
-		qr.setTotalPage(totalPage);
-		qr.setResultlist(new ArrayList<OcAppointRecordForm>(
-				found.subList((curPage - 1) * pageSize, Math.min(found.size(), curPage * pageSize))));
-		return new KsMessage(8, qr);
+		return new KsMessage(8, StubServer.page(found, p, 20));
 	}
 
 	private synchronized KsMessage visitorOrders(Map<String, String> p) {

@@ -13,7 +13,6 @@
 package stub;
 
 import cn.jalsavel.comm.KsMessage;
-import cn.jalsavel.comm.QueryResult;
 import cn.jalsavel.web.form.commoncfg.CcRobotKnowForm;
 import cn.jalsavel.web.form.commoncfg.CcRobotKnowTypeForm;
 import cn.jalsavel.web.form.individual.PcCustomerInfo;
@@ -133,14 +132,7 @@ public class RobotDesk {
 				found.add(copy(k));
 			}
 		}
-		int pageSize = p.containsKey("pageSize") ? Math.max(1, integer(p.get("pageSize"))) : Math.max(1, found.size());
-		int totalPage = Math.max(1, (found.size() + pageSize - 1) / pageSize);
-		int curPage = Math.min(Math.max(1, p.containsKey("curPage") ? integer(p.get("curPage")) : 1), totalPage);
-		QueryResult<CcRobotKnowForm> r = new QueryResult<CcRobotKnowForm>();
-		r.setCurPage(curPage);
-		r.setTotalPage(totalPage);
-		r.setResultlist(new ArrayList<CcRobotKnowForm>(found.subList((curPage - 1) * pageSize, Math.min(found.size(), curPage * pageSize))));
-		return new KsMessage(8, r);
+		return new KsMessage(8, StubServer.page(found, p, 0));
 	}
 
 	/** 添加（k 为 null）或修改 k */

@@ -2,6 +2,7 @@
 package stub;
 
 import cn.jalsavel.comm.KsMessage;
+import cn.jalsavel.comm.QueryResult;
 import cn.jalsavel.socket.client.MainClient;
 import cn.jalsavel.socket.common.MessageBean;
 import cn.jalsavel.web.form.individual.PcCustomerInfo;
@@ -304,6 +305,21 @@ public class StubServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(b);
 		}
+	}
+
+	/**
+	 * 第 curPage 页（超出时取最近的一页），每页 pageSize 条；不带 pageSize 时每页 defaultSize 条
+	 * （defaultSize 为 0 即全部一页）。
+	 */
+	static <T> QueryResult<T> page(List<T> all, Map<String, String> p, int defaultSize) {
+		int size = Math.max(1, p.containsKey("pageSize") ? Integer.parseInt(p.get("pageSize").trim()) : defaultSize > 0 ? defaultSize : all.size());
+		int total = Math.max(1, (all.size() + size - 1) / size);
+		int cur = Math.min(Math.max(1, p.containsKey("curPage") ? Integer.parseInt(p.get("curPage").trim()) : 1), total);
+		QueryResult<T> r = new QueryResult<T>();
+		r.setCurPage(cur);
+		r.setTotalPage(total);
+		r.setResultlist(new ArrayList<T>(all.subList((cur - 1) * size, Math.min(cur * size, all.size()))));
+		return r;
 	}
 
 	private static void parse(String s, Map<String, String> into) {

@@ -2,7 +2,6 @@
 package stub;
 
 import cn.jalsavel.comm.KsMessage;
-import cn.jalsavel.comm.QueryResult;
 import cn.jalsavel.socket.common.MessageBean;
 import cn.jalsavel.web.form.individual.PcCustomerInfo;
 import cn.jalsavel.web.form.weixin.WxDialogInfoHisForm;
@@ -150,17 +149,9 @@ public class WeChatDesk {
 			found.add(d);
 		}
 		found.sort(Comparator.comparing((Dialog d) -> d.last).reversed());
-		int size = p.containsKey("pageSize") ? Math.max(1, Integer.parseInt(p.get("pageSize"))) : 20;
-		int total = Math.max(1, (found.size() + size - 1) / size);
-		int page = p.containsKey("curPage") ? Integer.parseInt(p.get("curPage")) : 1;
-		page = Math.min(Math.max(page, 1), total);
 		List<WxVisitorDialogForm> list = new ArrayList<WxVisitorDialogForm>();
-		for (Dialog d : found.subList((page - 1) * size, Math.min(found.size(), page * size))) list.add(form(d));
-		QueryResult<WxVisitorDialogForm> r = new QueryResult<WxVisitorDialogForm>();
-		r.setCurPage(page);
-		r.setTotalPage(total);
-		r.setResultlist(list);
-		return new KsMessage(8, r);
+		for (Dialog d : found) list.add(form(d));
+		return new KsMessage(8, StubServer.page(list, p, 20));
 	}
 
 	private synchronized KsMessage dialogRecords(Map<String, String> p) {

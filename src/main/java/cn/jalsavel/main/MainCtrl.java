@@ -494,15 +494,20 @@ public class MainCtrl implements ResourceInterface {
 	public static void request(final String action, final Map<?, ?> params, final KsCommCommand command) {
 		new Thread(new Runnable() {
 			public void run() {
-				Object result;
-				try {
-					KsMessage msg = (KsMessage) Httptools.requestCore(action, params);
-					result = msg.getCode() == 8 ? msg.getBean() : new ServerException(msg.getCode());
-				} catch (Exception e) {
-					result = e;
-				}
-				command.execute(result);
+				command.execute(requestResult(action, params));
 			}
 		}, action).start();
+	}
+
+	/**
+	 * 在当前线程向核心服务器发请求：应答的 bean（code 8），否则 ServerException 或出错时的异常。
+	 */
+	public static Object requestResult(String action, Map<?, ?> params) {
+		try {
+			KsMessage msg = (KsMessage) Httptools.requestCore(action, params);
+			return msg.getCode() == 8 ? msg.getBean() : new ServerException(msg.getCode());
+		} catch (Exception e) {
+			return e;
+		}
 	}
 }

@@ -1,15 +1,12 @@
 package cn.jalsavel.cs.controller;
 
-import cn.jalsavel.comm.KsMessage;
 import cn.jalsavel.cs.micro.KSMicroDatum;
 import cn.jalsavel.cs.micro.KSMicroInsertTransfer;
 import cn.jalsavel.cs.micro.KSMicroMessage;
-import cn.jalsavel.cs.util.Httptools;
 import cn.jalsavel.cs.util.KSUtil;
 import cn.jalsavel.cs.util.PrintInfoUtil;
 import cn.jalsavel.frame.ResourceInterface;
 import cn.jalsavel.frame.contents.KsCommCommand;
-import cn.jalsavel.frame.exception.ServerException;
 import cn.jalsavel.main.MainCtrl;
 import cn.jalsavel.main.MainShell;
 import cn.jalsavel.service.local.LocalMemoryService;
@@ -91,18 +88,11 @@ public class KSMicroCtrl implements ResourceInterface {
 		worker.execute(new Runnable() {
 			public void run() {
 				if (list && seq != listSeq.get()) return;
-				Object result;
-				try {
-					KsMessage msg = (KsMessage) Httptools.requestCore(action, params);
-					result = msg.getCode() == 8 ? msg.getBean() : new ServerException(msg.getCode());
-				} catch (Exception e) {
-					result = e;
-				}
+				final Object answer = MainCtrl.requestResult(action, params);
 				if (!list) {
-					cmd.execute(result);
+					cmd.execute(answer);
 					return;
 				}
-				final Object answer = result;
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
 						if (seq == listSeq.get()) cmd.execute(answer);

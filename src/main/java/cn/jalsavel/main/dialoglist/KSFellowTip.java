@@ -9,7 +9,6 @@ import cn.jalsavel.web.form.onlinecs.TdVisitorInfoForm;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
@@ -31,14 +30,7 @@ public class KSFellowTip extends Shell {
 
 	/** 建好提示的内容区 */
 	public void initFellowTip() {
-		FillLayout layout = new FillLayout();
-		layout.marginWidth = 6;
-		layout.marginHeight = 4;
-		setLayout(layout);
-		setBackground(getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
-		label = new Label(this, SWT.NONE);
-		label.setBackground(getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
-		label.setForeground(getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
+		label = KSVistorTip.createTipLabel(this, 6, 4, SWT.NONE);
 	}
 
 	public void setCustomerInfo(PcCustomerInfo customerInfo) {

@@ -5,7 +5,6 @@ import cn.jalsavel.web.form.onlinecs.TdVisitorInfoForm;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
@@ -26,14 +25,7 @@ public class KSVistorOldTip {
 	/** 提示窗口（关掉后再建） */
 	private void create() {
 		tip = new Shell(parent, SWT.TOOL | SWT.NO_FOCUS | SWT.ON_TOP | SWT.NO_TRIM);
-		FillLayout layout = new FillLayout();
-		layout.marginWidth = 6;
-		layout.marginHeight = 4;
-		tip.setLayout(layout);
-		tip.setBackground(tip.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
-		label = new Label(tip, SWT.NONE);
-		label.setBackground(tip.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
-		label.setForeground(tip.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
+		label = KSVistorTip.createTipLabel(tip, 6, 4, SWT.NONE);
 	}
 
 	/**

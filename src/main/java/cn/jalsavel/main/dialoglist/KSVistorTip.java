@@ -36,14 +36,20 @@ public class KSVistorTip extends Shell {
 
 	/** 建好提示的内容区 */
 	public void initVisitorTip() {
+		label = createTipLabel(this, 6, 4, SWT.NONE);
+	}
+
+	/** 提示窗口 tip 的内容：提示底色，铺满窗口（留边距）的一个 Label */
+	public static Label createTipLabel(Shell tip, int marginWidth, int marginHeight, int labelStyle) {
 		FillLayout layout = new FillLayout();
-		layout.marginWidth = 6;
-		layout.marginHeight = 4;
-		setLayout(layout);
-		setBackground(getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
-		label = new Label(this, SWT.NONE);
-		label.setBackground(getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
-		label.setForeground(getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
+		layout.marginWidth = marginWidth;
+		layout.marginHeight = marginHeight;
+		tip.setLayout(layout);
+		tip.setBackground(tip.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
+		Label label = new Label(tip, labelStyle);
+		label.setBackground(tip.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
+		label.setForeground(tip.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
+		return label;
 	}
 
 	/**

@@ -2,11 +2,11 @@ package cn.jalsavel.main.shortcut;
 
 import cn.jalsavel.cs.util.KS;
 import cn.jalsavel.cs.util.KSUtil;
+import cn.jalsavel.main.dialoglist.KSVistorTip;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
@@ -23,14 +23,7 @@ public class CommonWordToolTip {
 
 	public CommonWordToolTip(Shell parent) {
 		tip = new Shell(parent, SWT.ON_TOP | SWT.TOOL | SWT.NO_FOCUS);
-		FillLayout layout = new FillLayout();
-		layout.marginWidth = 5;
-		layout.marginHeight = 3;
-		tip.setLayout(layout);
-		tip.setBackground(tip.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
-		label = new Label(tip, SWT.WRAP);
-		label.setBackground(tip.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
-		label.setForeground(tip.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
+		label = KSVistorTip.createTipLabel(tip, 5, 3, SWT.WRAP);
 	}
 
 	/**
