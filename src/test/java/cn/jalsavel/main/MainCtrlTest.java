@@ -73,9 +73,16 @@ public class MainCtrlTest {
 		SocketCtrl.getInstance().changeStatus(3);
 		TestEnv.until(() -> SocketCtrl.getInstance().getCurrentStatus() == 3, 5000);
 		Object before = TestEnv.stub().agent(1001);
-		TestEnv.stub().dropConnections();
-		TestEnv.until(() -> TestEnv.stub().agent(1001) != null && TestEnv.stub().agent(1001) != before, 30000);
-		TestEnv.until(() -> MainCtrl.getInstance().isConnected() && SocketCtrl.getInstance().getCurrentStatus() == 3, 10000);
+		// a request still under way when the server restarts is refused with the old token, and its
+		// error box waits for the user: the test closes it as the user would
+		TestEnv.closeDialogs(300);
+		try {
+			TestEnv.stub().dropConnections();
+			TestEnv.until(() -> TestEnv.stub().agent(1001) != null && TestEnv.stub().agent(1001) != before, 30000);
+			TestEnv.until(() -> MainCtrl.getInstance().isConnected() && SocketCtrl.getInstance().getCurrentStatus() == 3, 10000);
+		} finally {
+			TestEnv.stopClosingDialogs();
+		}
 		assertEquals(Integer.valueOf(3), TestEnv.stub().agent(1001).getStatus());
 		SocketCtrl.getInstance().changeStatus(1);
 		TestEnv.until(() -> SocketCtrl.getInstance().getCurrentStatus() == 1, 5000);
