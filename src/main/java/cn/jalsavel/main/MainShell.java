@@ -50,7 +50,7 @@ public class MainShell extends Shell implements ResourceInterface {
 	public MainShell(Display display) {
 		super(display, SWT.SHELL_TRIM);
 		PcCustomerInfo me = LocalSourceCtrl.getInstance().getLocalMemoryService().getCustomerInfo();
-		setText(me == null ? Messages.about_kst : Messages.about_kst + " - " + me.getNickName());
+		setText(me == null || me.getNickName() == null ? "" : me.getNickName());
 		setSize(1100, 720);
 		GridLayout layout = new GridLayout(1, false);
 		layout.marginWidth = layout.marginHeight = 0;

@@ -119,7 +119,7 @@ public class MainCtrlTest {
 		assertTrue(uploaded, uploaded.contains("marker-for-upload"));
 
 		MainCtrl.getInstance().checkNewVersion(null);
-		TestEnv.until(() -> TestEnv.closedDialogTexts.toString().contains(MainCtrl.VERSION), 5000);
+		TestEnv.until(() -> TestEnv.closedDialogTexts.toString().contains("已是最新版本（" + MainCtrl.VERSION + "）"), 5000);
 	}
 
 	@Test

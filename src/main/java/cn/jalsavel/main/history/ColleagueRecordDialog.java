@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.nebula.widgets.cdatetime.CDateTime;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -149,7 +150,7 @@ public class ColleagueRecordDialog extends KSPublicDialog {
 	void query(int n) {
 		Integer me = memory().getCustomerInfo().getCustomerId();
 		Integer colleague = colleagueIds.get(Math.max(colleagueCombo.getSelectionIndex(), 0));
-		String text = contentText.getText().trim();
+		String text = StringEscapeUtils.escapeHtml(contentText.getText().trim());
 		String start = SWTUtil.getdate(startDate);
 		String end = SWTUtil.getdate(endDate);
 		try {

@@ -10,6 +10,7 @@ import cn.jalsavel.web.form.onlinecs.OcColleagueDialogRecordForm;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
@@ -42,7 +43,7 @@ public class ColleagueRecordDialogTest {
 			f.setSenderId(i % 2 == 0 ? 1001 : 1003);
 			f.setReceiverId(i % 2 == 0 ? 1003 : 1001);
 			f.setSenderName(i % 2 == 0 ? "小王" : "小张");
-			f.setRecContent("记录" + i + (i % 5 == 0 ? " 报价" : ""));
+			f.setRecContent(StringEscapeUtils.escapeHtml("记录" + i + (i % 5 == 0 ? " 报价" : ""))); // stored as MessageCtrl sends it
 			f.setSendTime(new Timestamp(start + i * 2 * 3600 * 1000L));
 			dao.addColleagueRecord(f);
 		}

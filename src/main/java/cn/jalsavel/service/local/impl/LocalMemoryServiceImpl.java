@@ -94,11 +94,11 @@ public class LocalMemoryServiceImpl implements LocalMemoryService {
 	}
 
 	/**
-	 * 公司买了这项服务，或账号有这项权限。
+	 * 公司买了这项服务。
 	 */
 	@Override
 	public boolean isFeatureEnabled(String featureKey) {
-		return isConfigSet(featureKey) || isConfigEnabled(featureKey);
+		return isConfigSet(featureKey);
 	}
 
 	@Override
