@@ -120,6 +120,8 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 					emptyPanel.setVisible(true);
 					contactList.setVisible(false);
 				}
+				((GridData) emptyPanel.getLayoutData()).exclude = !emptyPanel.getVisible();
+				((GridData) contactList.getLayoutData()).exclude = !contactList.getVisible();
 				super.setContacts(list);
 				// The parent is laid out again because the visibility of both children has just
 				// changed.
@@ -137,6 +139,7 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 		noRecord.setLayoutData(new GridData(GridData.CENTER, GridData.FILL, true, false));
 		noRecord.setForeground(swtResources.getColor(R.color_gray67));
 		emptyPanel.setVisible(false);
+		((GridData) emptyPanel.getLayoutData()).exclude = true;
 		
 		KSMicroPageLast pageBar = new KSMicroPageLast(this,SWT.NONE){
 			@Override

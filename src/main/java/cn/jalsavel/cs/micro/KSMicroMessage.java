@@ -217,7 +217,7 @@ public class KSMicroMessage extends Composite implements ResourceUiInterface {
 		((GridData) endButton.getLayoutData()).exclude = !mine;
 		input.setEnabled(mine);
 		sendButton.setEnabled(mine);
-		nameLabel.getParent().layout(true);
+		layout(true, true);
 	}
 
 	/** 读一次对话的记录，并显示“查看以前的对话”（有上一次对话时） */
@@ -231,6 +231,8 @@ public class KSMicroMessage extends Composite implements ResourceUiInterface {
 			public void onSuccess(Object result) {
 				if (isDisposed() || count != loadCount) return;
 				if (result instanceof List) {
+					// 读记录时已显示的消息也在这份记录里，先清掉免得显示两遍
+					record.clearMessages();
 					StringBuilder sb = new StringBuilder();
 					for (WxDialogRecordForm rf : (List<WxDialogRecordForm>) result) {
 						sb.append(HtmlUtil.parseHtmlMessage2Div(rf, KSUtil.getInt(rf.getRecType())));

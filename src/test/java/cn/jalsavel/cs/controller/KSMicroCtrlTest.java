@@ -129,6 +129,19 @@ public class KSMicroCtrlTest {
 	}
 
 	@Test
+	public void theFirstMessageOfANewDialogShowsOnce() throws Exception {
+		TestEnv.tester("wx/say", "wxId", "oWx_again", "name", "再来用户", "text", "第一次来");
+		open("oWx_again");
+		TestEnv.tester("wx/end", "wxId", "oWx_again");
+		TestEnv.until(() -> transcript().contains("对话已结束"), 10000);
+
+		TestEnv.tester("wx/say", "wxId", "oWx_again", "text", "又来了");
+		// the previous-dialog link comes after the new dialog's records
+		TestEnv.until(() -> transcript().contains("preDialogDiv") && transcript().contains("又来了"), 10000);
+		assertEquals(1, transcript().split("又来了", -1).length - 1);
+	}
+
+	@Test
 	public void aReplyToAUserWhoIsNotMineIsRefused() throws Exception {
 		TestEnv.tester("wx/say", "wxId", "oWx_notmine", "name", "未接待用户", "text", "在吗");
 		open("oWx_notmine");

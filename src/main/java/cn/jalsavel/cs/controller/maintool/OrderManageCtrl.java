@@ -7,6 +7,7 @@ import cn.jalsavel.cs.maintool.orderdalmedico.OrderManageShell;
 import cn.jalsavel.cs.maintool.orderdalmedico.OrderQuery;
 import cn.jalsavel.frame.contents.KsCommCommand;
 import cn.jalsavel.frame.contents.KsCommCommandImpl;
+import cn.jalsavel.main.KSMessage;
 import cn.jalsavel.main.MainCtrl;
 import cn.jalsavel.web.form.onlinecs.OcAppointRecordForm;
 import cn.jalsavel.web.form.onlinecs.TdVisitorInfoForm;
@@ -111,13 +112,13 @@ public class OrderManageCtrl {
 	}
 
 	/**
-	 * 保存预约单（没有 id 为添加，否则修改），带上正在接待的访客；成功后关闭编辑窗口、
+	 * 保存预约单（没有 id 为添加，否则修改），访客对话在最前面时带上正在接待的访客；成功后关闭编辑窗口、
 	 * 刷新表格并选中这条记录，失败时提示错误，窗口保持打开。
 	 */
 	public void saveOrder(final OrderEdite dialog, final OcAppointRecordForm form) {
 		Map<Object, Object> params = new HashMap<Object, Object>(new BeanMap(form));
 		TdVisitorInfoForm visitor = MainCtrl.getInstance().getMessageCtrl().getCurrentVisitor();
-		if (form.getId() == null && visitor != null) params.put("visitorId", visitor.getVisitorId());
+		if (form.getId() == null && visitor != null && KSMessage.class.equals(MainCtrl.getInstance().getCurrentPanel().getMessageClass())) params.put("visitorId", visitor.getVisitorId());
 		KsCommCommandImpl command = new KsCommCommandImpl(dialog) {
 			@Override
 			public void onSuccess(Object result) {

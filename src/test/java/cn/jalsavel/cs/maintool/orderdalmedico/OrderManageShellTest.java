@@ -22,10 +22,14 @@ import cn.jalsavel.comm.KsMessage;
 import cn.jalsavel.comm.QueryResult;
 import cn.jalsavel.cs.controller.LocalSourceCtrl;
 import cn.jalsavel.cs.controller.maintool.OrderManageCtrl;
+import cn.jalsavel.cs.micro.KSMicroMessage;
+import cn.jalsavel.cs.setup.Widgets;
 import cn.jalsavel.cs.view.KSTable;
 import cn.jalsavel.cs.view.KsTableColumn;
+import cn.jalsavel.main.KSMessage;
 import cn.jalsavel.main.MainCtrl;
 import cn.jalsavel.main.dialoglist.DialogListCtrl;
+import cn.jalsavel.resource.Messages;
 import cn.jalsavel.web.form.onlinecs.OcAppointRecordForm;
 
 /**
@@ -38,7 +42,7 @@ public class OrderManageShellTest {
 
 	@Before
 	public void setUp() {
-		TestEnv.login("agent1");
+		TestEnv.login("agent1").showMessagePanel(KSMessage.class);
 		host = new Shell(Display.getDefault());
 		host.setLayout(new FillLayout());
 		panel = new OrderManageShell(host);
@@ -151,6 +155,27 @@ public class OrderManageShellTest {
 		List<OcAppointRecordForm> orders = (List<OcAppointRecordForm>) reply.get(0);
 		assertEquals(1, orders.size());
 		assertEquals(appId, orders.get(0).getAppId());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anOrderAddedBesideAWeChatDialogIsTiedToNoVisitor() throws Exception {
+		String visitorId = "v" + System.nanoTime();
+		final Long recId = Long.valueOf(TestEnv.tester("visitor/arrive", "name", "隐藏访客", "chat", "false", "visitorId", visitorId).trim());
+		TestEnv.until(() -> DialogListCtrl.getInstance().getVisitorForm(recId) != null, 5000);
+		MainCtrl.getInstance().getMessageCtrl().setCurrentVisitor(recId, 1);
+		MainCtrl.getInstance().getMainShell().showMessagePanel(KSMicroMessage.class);
+		Widgets.press(panel, Messages.ororder_add);
+		OrderEditeDialog editor = (OrderEditeDialog) Widgets.shellOf(OrderEditeDialog.class).getData();
+		set(editor, "appIdText", "T" + System.nanoTime());
+		set(editor, "patientText", "测试己");
+		editor.saveData();
+		TestEnv.until(() -> editor.getShell() == null, 5000);
+
+		final List<Object> reply = new ArrayList<Object>();
+		OrderManageCtrl.listVisitorOrders(visitorId, result -> reply.add(result));
+		TestEnv.until(() -> !reply.isEmpty(), 5000);
+		assertEquals(0, ((List<OcAppointRecordForm>) reply.get(0)).size());
 	}
 
 	// ---- helpers ----
