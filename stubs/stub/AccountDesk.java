@@ -119,7 +119,6 @@ public class AccountDesk {
 	/** 权限按账号；增值服务一律未购买（空表）。其他模块的资源由各模块包一层 cs_login2 填入 */
 	private KsMessage login2(Map<String, String> p) {
 		PcCustomerInfo me = s.customerByToken(p.get("userToken"));
-		if (me == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		JSONObject acc = account(me.getUserName());
 		CsLoginNewForm2 f = new CsLoginNewForm2();
 		List<String> privileges = new ArrayList<String>();
@@ -142,7 +141,6 @@ public class AccountDesk {
 
 	private KsMessage errorLog(Map<String, String> p) {
 		PcCustomerInfo me = s.customerByToken(p.get("userToken"));
-		if (me == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		synchronized (errorLogs) {
 			errorLogs.put(me.getCustomerId(), p.getOrDefault("content", ""));
 			errorLogs.notifyAll();

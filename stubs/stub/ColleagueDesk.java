@@ -26,9 +26,6 @@ import net.sf.json.JSONObject;
 
 public class ColleagueDesk {
 
-	/** 各替身服务器的同事模块（onVisitorDialogMessage 按服务器找） */
-	private static final Map<StubServer, ColleagueDesk> DESKS = new ConcurrentHashMap<StubServer, ColleagueDesk>();
-
 	private final StubServer s;
 	/** 监看：客服 id -> 访客对话 recId */
 	private final Map<Integer, Long> watching = new ConcurrentHashMap<Integer, Long>();
@@ -41,7 +38,7 @@ public class ColleagueDesk {
 
 	public static void install(StubServer s) {
 		final ColleagueDesk d = new ColleagueDesk(s);
-		DESKS.put(s, d);
+		s.colleagues = d;
 		s.socket(1, 11, d::relay);
 		s.socket(1, 26, d::relay);
 		s.socket(1, 10, d::watch);
@@ -54,11 +51,10 @@ public class ColleagueDesk {
 	 * 访客对话（recId，由 servingCsId 接待）中的一条消息：转给监看该对话的客服。VisitorDesk 调用。
 	 * bean 为客服的 2/10（或其应答 4/10）、访客的 2/12、机器人的 3/30 等。
 	 */
-	public static void onVisitorDialogMessage(StubServer s, Long recId, Integer servingCsId, MessageBean bean) {
-		ColleagueDesk d = DESKS.get(s);
-		if (d == null || recId == null) return;
+	void onVisitorDialogMessage(Long recId, Integer servingCsId, MessageBean bean) {
+		if (recId == null) return;
 		int msgType = bean.getMsgType() == 10 ? 10 : bean.getMsgType() == 12 ? 68 : bean.getMsgType() == 30 ? 70 : 72;
-		for (Map.Entry<Integer, Long> e : d.watching.entrySet()) {
+		for (Map.Entry<Integer, Long> e : watching.entrySet()) {
 			if (recId.equals(e.getValue()) && !e.getKey().equals(servingCsId)) {
 				MessageBean m = bean(1, msgType, servingCsId, bean.getSenderName(), recId, bean.getMsgContent());
 				if (bean.getSendTime() != null) m.setSendTime(bean.getSendTime());
@@ -94,7 +90,6 @@ public class ColleagueDesk {
 
 	private KsMessage addIpError(Map<String, String> p) {
 		PcCustomerInfo c = s.customerByToken(p.get("userToken"));
-		if (c == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		GmCsErrorIpSourceForm f = new GmCsErrorIpSourceForm();
 		f.setIp(p.get("ip"));
 		f.setProvince(p.get("province"));

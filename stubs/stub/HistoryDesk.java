@@ -74,7 +74,6 @@ public class HistoryDesk {
 	}
 
 	private KsMessage queryHistory(Map<String, String> p) throws Exception {
-		if (s.customerByToken(p.get("userToken")) == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		Date start = date(p.get("startTime"));
 		Date end = date(p.get("endTime"));
 		String keyword = p.getOrDefault("keyword", "");
@@ -92,7 +91,6 @@ public class HistoryDesk {
 
 	@SuppressWarnings("unchecked")
 	private KsMessage records(Map<String, String> p) {
-		if (s.customerByToken(p.get("userToken")) == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		Long recId = Long.valueOf(p.get("recId"));
 		for (Object[] d : dialogs()) {
 			if (recId.equals(((OcHdVisitorInfoForm) d[0]).getRecId())) {
@@ -103,7 +101,6 @@ public class HistoryDesk {
 	}
 
 	private KsMessage queryLeaveWords(Map<String, String> p) throws Exception {
-		if (s.customerByToken(p.get("userToken")) == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		Date start = date(p.get("startTime"));
 		Date end = date(p.get("endTime"));
 		String keyword = p.getOrDefault("keyword", "");

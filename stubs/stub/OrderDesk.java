@@ -67,7 +67,6 @@ public class OrderDesk {
 
 	private synchronized KsMessage add(Map<String, String> p) throws Exception {
 		PcCustomerInfo me = s.customerByToken(p.get("userToken"));
-		if (me == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		OcAppointRecordForm f = new OcAppointRecordForm();
 		BeanUtils.populate(f, p);
 		f.setId(s.nextId());
@@ -81,7 +80,6 @@ public class OrderDesk {
 
 	private synchronized KsMessage update(Map<String, String> p) throws Exception {
 		PcCustomerInfo me = s.customerByToken(p.get("userToken"));
-		if (me == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		for (OcAppointRecordForm f : companyOrders(me.getCompId())) {
 			if (String.valueOf(f.getId()).equals(p.get("id"))) {
 				Long id = f.getId();
@@ -101,7 +99,6 @@ public class OrderDesk {
 
 	private synchronized KsMessage query(Map<String, String> p) {
 		PcCustomerInfo me = s.customerByToken(p.get("userToken"));
-		if (me == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		List<OcAppointRecordForm> found = new ArrayList<OcAppointRecordForm>();
 		List<OcAppointRecordForm> all = companyOrders(me.getCompId());
 		for (int i = all.size() - 1; i >= 0; i--) {
@@ -120,7 +117,6 @@ public class OrderDesk {
 
 	private synchronized KsMessage visitorOrders(Map<String, String> p) {
 		PcCustomerInfo me = s.customerByToken(p.get("userToken"));
-		if (me == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		List<OcAppointRecordForm> list = new ArrayList<OcAppointRecordForm>();
 		List<OcAppointRecordForm> all = companyOrders(me.getCompId());
 		for (int i = all.size() - 1; i >= 0; i--) {

@@ -73,23 +73,23 @@ public class PhraseDesk {
 	public static void install(StubServer s) {
 		final PhraseDesk d = new PhraseDesk(s);
 		s.download("cc_cl_templet", p -> templet());
-		s.action("cc_cl_loadBC", p -> d.call(p, me -> new KsMessage(8, d.ownerWords(p, me))));
-		s.action("cc_cl_redown", p -> d.call(p, me -> {
+		s.action("cc_cl_loadBC", p -> s.call(p, d, me -> new KsMessage(8, d.ownerWords(p, me))));
+		s.action("cc_cl_redown", p -> s.call(p, d, me -> {
 			HashMap<String, List> bean = new HashMap<String, List>();
 			bean.put("types", d.copyTypes(d.types));
 			bean.put("forms", d.ownerWords(p, me));
 			return new KsMessage(8, bean);
 		}));
-		s.action("cc_cl_add", p -> d.call(p, me -> d.addWord(p)));
-		s.action("cc_cl_update_short", p -> d.call(p, me -> d.updateWord(p)));
-		s.action("cc_cl_delete", p -> d.call(p, me -> d.deleteWords(p)));
-		s.action("cc_cl_move", p -> d.call(p, me -> d.moveWord(p)));
-		s.action("cc_lt_nadd", p -> d.call(p, me -> d.addType(p)));
-		s.action("cc_lt_nupdate", p -> d.call(p, me -> d.updateType(p)));
-		s.action("cc_lt_ndelete", p -> d.call(p, me -> d.deleteType(p)));
-		s.action("cc_lt_nmove", p -> d.call(p, me -> d.moveType(p)));
-		s.action("cc_cl_import", p -> d.call(p, me -> d.importWords(p)));
-		s.action("oc_viscard_detail", p -> d.call(p, me -> new KsMessage(8, d.cards.get(p.get("visitorId")))));
+		s.action("cc_cl_add", p -> s.call(p, d, me -> d.addWord(p)));
+		s.action("cc_cl_update_short", p -> s.call(p, d, me -> d.updateWord(p)));
+		s.action("cc_cl_delete", p -> s.call(p, d, me -> d.deleteWords(p)));
+		s.action("cc_cl_move", p -> s.call(p, d, me -> d.moveWord(p)));
+		s.action("cc_lt_nadd", p -> s.call(p, d, me -> d.addType(p)));
+		s.action("cc_lt_nupdate", p -> s.call(p, d, me -> d.updateType(p)));
+		s.action("cc_lt_ndelete", p -> s.call(p, d, me -> d.deleteType(p)));
+		s.action("cc_lt_nmove", p -> s.call(p, d, me -> d.moveType(p)));
+		s.action("cc_cl_import", p -> s.call(p, d, me -> d.importWords(p)));
+		s.action("oc_viscard_detail", p -> s.call(p, d, me -> new KsMessage(8, d.cards.get(p.get("visitorId")))));
 		final StubServer.Action login2 = s.action("cs_login2");
 		s.action("cs_login2", p -> {
 			KsMessage reply = login2.handle(p);
@@ -111,19 +111,6 @@ public class PhraseDesk {
 		});
 	}
 
-	private interface Handler {
-		KsMessage handle(PcCustomerInfo me) throws Exception;
-	}
-
-	/** 认出客服（userToken）后在本模块的锁下处理 */
-	private KsMessage call(Map<String, String> p, Handler h) throws Exception {
-		PcCustomerInfo me = s.customerByToken(p.get("userToken"));
-		if (me == null) return new KsMessage(9003, "登录已失效，请重新登录");
-		synchronized (this) {
-			return h.handle(me);
-		}
-	}
-
 	// ---- 常用语 ----
 
 	/** compId：公司的；customerId：该客服的；都没有：公司的和本人的 */
@@ -143,7 +130,7 @@ public class PhraseDesk {
 	private KsMessage addWord(Map<String, String> p) {
 		CcCommonLangForm w = new CcCommonLangForm();
 		w.setId(s.nextId());
-		w.setTypeId(integer(p.get("typeId")));
+		w.setTypeId(StubServer.integer(p.get("typeId")));
 		if (type(w.getTypeId()) == null) return new KsMessage(9101, "常用语分类不存在");
 		setOwner(w);
 		w.setLanguageType(p.get("languageType"));
@@ -165,7 +152,7 @@ public class PhraseDesk {
 	private KsMessage updateWord(Map<String, String> p) {
 		CcCommonLangForm w = word(Long.valueOf(p.get("id")));
 		if (w == null) return new KsMessage(9102, "常用语不存在");
-		Integer typeId = integer(p.get("typeId"));
+		Integer typeId = StubServer.integer(p.get("typeId"));
 		if (typeId != null && type(typeId) != null) {
 			w.setTypeId(typeId);
 			setOwner(w);
@@ -218,19 +205,19 @@ public class PhraseDesk {
 	private KsMessage addType(Map<String, String> p) {
 		CcCommonLangTypeForm t = new CcCommonLangTypeForm();
 		t.setTypeId(s.nextId().intValue());
-		Integer pid = integer(p.get("pid"));
+		Integer pid = StubServer.integer(p.get("pid"));
 		t.setPid(pid == null ? 0 : pid);
-		t.setLevelNo(integer(p.get("levelNo")));
-		t.setIndexNo(integer(p.get("indexNo")));
-		t.setBelongType(integer(p.get("belongType")));
-		t.setCompCsId(integer(p.get("compCsId")));
+		t.setLevelNo(StubServer.integer(p.get("levelNo")));
+		t.setIndexNo(StubServer.integer(p.get("indexNo")));
+		t.setBelongType(StubServer.integer(p.get("belongType")));
+		t.setCompCsId(StubServer.integer(p.get("compCsId")));
 		t.setContent(p.get("content"));
 		types.add(t);
 		return ownerTypes(t.getBelongType(), t.getCompCsId());
 	}
 
 	private KsMessage updateType(Map<String, String> p) {
-		CcCommonLangTypeForm t = type(integer(p.get("typeId")));
+		CcCommonLangTypeForm t = type(StubServer.integer(p.get("typeId")));
 		if (t == null) return new KsMessage(9101, "常用语分类不存在");
 		t.setContent(p.get("content"));
 		return ownerTypes(t.getBelongType(), t.getCompCsId());
@@ -239,7 +226,7 @@ public class PhraseDesk {
 	/** 删除分类、其下各级分类和其中的常用语 */
 	private KsMessage deleteType(Map<String, String> p) {
 		Set<Integer> gone = new HashSet<Integer>();
-		gone.add(integer(p.get("ids")));
+		gone.add(StubServer.integer(p.get("ids")));
 		for (int size = 0; size != gone.size();) {
 			size = gone.size();
 			for (CcCommonLangTypeForm t : types) {
@@ -248,13 +235,13 @@ public class PhraseDesk {
 		}
 		types.removeIf(t -> gone.contains(t.getTypeId()));
 		words.removeIf(w -> gone.contains(w.getTypeId()));
-		return ownerTypes(integer(p.get("belongType")), integer(p.get("compCsId")));
+		return ownerTypes(StubServer.integer(p.get("belongType")), StubServer.integer(p.get("compCsId")));
 	}
 
 	/** 两个分类互换序号 */
 	private KsMessage moveType(Map<String, String> p) {
-		CcCommonLangTypeForm a = type(integer(p.get("goal")));
-		CcCommonLangTypeForm b = type(integer(p.get("target")));
+		CcCommonLangTypeForm a = type(StubServer.integer(p.get("goal")));
+		CcCommonLangTypeForm b = type(StubServer.integer(p.get("target")));
 		if (a == null || b == null) return new KsMessage(9101, "常用语分类不存在");
 		Integer index = a.getIndexNo();
 		a.setIndexNo(b.getIndexNo());
@@ -291,8 +278,8 @@ public class PhraseDesk {
 	// ---- 导入 ----
 
 	private KsMessage importWords(Map<String, String> p) throws Exception {
-		Integer belongType = integer(p.get("belongType"));
-		Integer owner = integer(p.get("compCsId"));
+		Integer belongType = StubServer.integer(p.get("belongType"));
+		Integer owner = StubServer.integer(p.get("compCsId"));
 		String language = p.get("languageType");
 		NodeList rowNodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(p.get("xml").getBytes(StandardCharsets.UTF_8))).getElementsByTagName("row");
@@ -304,12 +291,12 @@ public class PhraseDesk {
 				if (n instanceof Element) row.put(n.getNodeName(), n.getTextContent());
 			}
 			rows.add(row);
-			typeRows.putIfAbsent(integer(row.get("typeNo")), row);
+			typeRows.putIfAbsent(StubServer.integer(row.get("typeNo")), row);
 		}
 		Map<Integer, Integer> typeIds = new HashMap<Integer, Integer>();
 		int count = 0;
 		for (Map<String, String> row : rows) {
-			Integer typeId = importType(integer(row.get("typeNo")), typeRows, typeIds, new HashSet<Integer>(), belongType, owner);
+			Integer typeId = importType(StubServer.integer(row.get("typeNo")), typeRows, typeIds, new HashSet<Integer>(), belongType, owner);
 			String title = row.getOrDefault("title", "");
 			String content = row.getOrDefault("content", "");
 			if (title.isEmpty() && content.isEmpty()) continue;
@@ -337,7 +324,7 @@ public class PhraseDesk {
 		if (id != null) return id;
 		resolving.add(typeNo);
 		Map<String, String> row = typeRows.get(typeNo);
-		Integer pNo = integer(row.get("pNo"));
+		Integer pNo = StubServer.integer(row.get("pNo"));
 		Integer pid = 0;
 		if (pNo != null && typeRows.containsKey(pNo) && !resolving.contains(pNo)) {
 			pid = importType(pNo, typeRows, typeIds, resolving, belongType, owner);
@@ -429,9 +416,5 @@ public class PhraseDesk {
 		c.setHotkey(w.getHotkey());
 		c.setAssistHotKey(w.getAssistHotKey());
 		return c;
-	}
-
-	private static Integer integer(String s) {
-		return s == null || s.trim().isEmpty() ? null : Integer.valueOf(s.trim());
 	}
 }

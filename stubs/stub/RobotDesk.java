@@ -62,13 +62,13 @@ public class RobotDesk {
 
 	public static void install(StubServer s) {
 		final RobotDesk d = new RobotDesk(s);
-		s.action("cc_rk_query", p -> d.call(p, me -> d.query(p, me.getCompId())));
-		s.action("cc_rk_add", p -> d.call(p, me -> d.save(p, me.getCompId(), null)));
-		s.action("cc_rk_update", p -> d.call(p, me -> {
-			CcRobotKnowForm k = d.know(me.getCompId(), integer(p.get("id")));
+		s.action("cc_rk_query", p -> s.call(p, d, me -> d.query(p, me.getCompId())));
+		s.action("cc_rk_add", p -> s.call(p, d, me -> d.save(p, me.getCompId(), null)));
+		s.action("cc_rk_update", p -> s.call(p, d, me -> {
+			CcRobotKnowForm k = d.know(me.getCompId(), StubServer.integer(p.get("id")));
 			return k == null ? new KsMessage(9202, "该知识不存在") : d.save(p, me.getCompId(), k);
 		}));
-		s.action("cc_rk_delete", p -> d.call(p, me -> {
+		s.action("cc_rk_delete", p -> s.call(p, d, me -> {
 			List<Integer> ids = new ArrayList<Integer>();
 			for (String id : p.getOrDefault("ids", "").split(",")) {
 				if (!id.trim().isEmpty()) ids.add(Integer.valueOf(id.trim()));
@@ -77,7 +77,7 @@ public class RobotDesk {
 			d.knowsOf(me.getCompId()).removeIf(k -> ids.contains(k.getId()));
 			return new KsMessage(8, before - d.knowsOf(me.getCompId()).size());
 		}));
-		s.action("cc_rkt_add", p -> d.call(p, me -> {
+		s.action("cc_rkt_add", p -> s.call(p, d, me -> {
 			String name = p.getOrDefault("categoryName", "").trim();
 			if (name.isEmpty()) return new KsMessage(9203, "分类名称不能为空");
 			CcRobotKnowTypeForm t = new CcRobotKnowTypeForm();
@@ -102,19 +102,6 @@ public class RobotDesk {
 		s.tester("robot", p -> d.listing());
 	}
 
-	private interface Handler {
-		KsMessage handle(PcCustomerInfo me) throws Exception;
-	}
-
-	/** 认出客服（userToken）后在本模块的锁下处理 */
-	private KsMessage call(Map<String, String> p, Handler h) throws Exception {
-		PcCustomerInfo me = s.customerByToken(p.get("userToken"));
-		if (me == null) return new KsMessage(9003, "登录已失效，请重新登录");
-		synchronized (this) {
-			return h.handle(me);
-		}
-	}
-
 	private KsMessage query(Map<String, String> p, Integer compId) {
 		String text = p.getOrDefault("content", "").trim();
 		boolean inKeywords = "true".equals(p.get("keywords"));
@@ -137,7 +124,7 @@ public class RobotDesk {
 
 	/** 添加（k 为 null）或修改 k */
 	private KsMessage save(Map<String, String> p, Integer compId, CcRobotKnowForm k) {
-		Integer categoryId = integer(p.get("categoryId"));
+		Integer categoryId = StubServer.integer(p.get("categoryId"));
 		boolean typeFound = false;
 		for (CcRobotKnowTypeForm t : typesOf(compId)) {
 			if (t.getCategoryId().equals(categoryId)) typeFound = true;
@@ -151,7 +138,7 @@ public class RobotDesk {
 			k.setId(s.nextId().intValue());
 			knowsOf(compId).add(k);
 		}
-		Integer siteId = integer(p.get("compSiteId"));
+		Integer siteId = StubServer.integer(p.get("compSiteId"));
 		k.setBelong(siteId == null ? 0 : 1);
 		k.setCompSiteId(siteId);
 		k.setCategoryId(categoryId);
@@ -195,10 +182,6 @@ public class RobotDesk {
 
 	private static boolean contains(String s, String part) {
 		return s != null && s.toLowerCase().contains(part.toLowerCase());
-	}
-
-	private static Integer integer(String s) {
-		return s == null || s.trim().isEmpty() ? null : Integer.valueOf(s.trim());
 	}
 
 	private static CcRobotKnowTypeForm copy(CcRobotKnowTypeForm t) {

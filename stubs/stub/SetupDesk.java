@@ -42,28 +42,28 @@ public class SetupDesk {
 
 	public static void install(StubServer s) {
 		final SetupDesk d = new SetupDesk(s);
-		s.action("pc_sr_add", p -> d.withLogin(p, () -> {
+		s.action("pc_sr_add", p -> s.call(p, d.data, me -> {
 			JSONObject o = new JSONObject();
 			o.put("replyId", d.nextId("statusResponses", "replyId"));
 			o.put("replyTitle", p.get("replyTitle"));
 			d.data.getJSONArray("statusResponses").add(o);
 			return d.responses();
 		}));
-		s.action("pc_sr_update", p -> d.withLogin(p, () -> {
+		s.action("pc_sr_update", p -> s.call(p, d.data, me -> {
 			JSONObject o = d.find("statusResponses", "replyId", p.get("replyId"));
 			if (o == null) return new KsMessage(9404, "自动回复不存在");
 			o.put("replyTitle", p.get("replyTitle"));
 			return d.responses();
 		}));
-		s.action("pc_sr_delete", p -> d.withLogin(p, () -> {
+		s.action("pc_sr_delete", p -> s.call(p, d.data, me -> {
 			JSONObject o = d.find("statusResponses", "replyId", p.get("replyId"));
 			if (o == null) return new KsMessage(9404, "自动回复不存在");
 			d.data.getJSONArray("statusResponses").remove(o);
 			return d.responses();
 		}));
-		s.action("gc2_list", p -> d.withLogin(p, () -> d.codes(s.customerByToken(p.get("userToken")))));
-		s.action("gc2_leavewordSet", p -> d.withLogin(p, () -> d.leavewordSet(s.customerByToken(p.get("userToken")), p)));
-		s.action("mc_dept_save", p -> d.withLogin(p, () -> {
+		s.action("gc2_list", p -> s.call(p, d.data, me -> d.codes(me)));
+		s.action("gc2_leavewordSet", p -> s.call(p, d.data, me -> d.leavewordSet(me, p)));
+		s.action("mc_dept_save", p -> s.call(p, d.data, me -> {
 			if (p.get("deptId") == null) {
 				JSONObject o = new JSONObject();
 				o.put("deptId", d.nextId("departments", "deptId"));
@@ -76,18 +76,6 @@ public class SetupDesk {
 			o.put("deptName", p.get("deptName"));
 			return new KsMessage(8, o.getInt("deptId"));
 		}));
-	}
-
-	private interface Work {
-		KsMessage run() throws Exception;
-	}
-
-	/** 已登录（userToken 有效）才做，数据的读写一次一个 */
-	private KsMessage withLogin(Map<String, String> p, Work w) throws Exception {
-		if (s.customerByToken(p.get("userToken")) == null) return new KsMessage(9003, "登录已失效，请重新登录");
-		synchronized (data) {
-			return w.run();
-		}
 	}
 
 	private KsMessage responses() {

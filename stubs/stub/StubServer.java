@@ -52,6 +52,7 @@ import org.jboss.netty.handler.codec.serialization.ObjectEncoder;
 /**
  * 替身：公司的 web 后台（核心服务，HTTP）和聊天服务器（socket）合为一个进程。
  * HTTP：POST /&lt;action&gt;（表单参数，UTF-8）回复 KsMessage 的 XStream XML（不用别名，同 Httptools）；
+ * 除 cs_login1、cs_version 外，userToken 无效时回复 9003（登录已失效）；
  * GET/POST /test/&lt;name&gt;?k=v 是给测试者的调用，回复纯文本。
  * socket：Netty 3，编解码同客户端 ClientPipelineFactory；帧为 Long（心跳，原样回一个 Long）
  * 或 MessageBean 的 XStream XML（别名同 MainClient）。
@@ -63,6 +64,11 @@ public class StubServer {
 	/** 核心服务的一个 action：参数 -> 回复 */
 	public interface Action {
 		KsMessage handle(Map<String, String> params) throws Exception;
+	}
+
+	/** 已登录的客服 me 的一个请求（call） */
+	public interface Handler {
+		KsMessage handle(PcCustomerInfo me) throws Exception;
 	}
 
 	/** 客户端的一个 socket 请求；from 已登录（4/6 登录请求除外） */
@@ -100,9 +106,6 @@ public class StubServer {
 		}
 	}
 
-	static final String[] MODULES = {"AccountDesk", "VisitorDesk", "ColleagueDesk", "PhraseDesk", "RobotDesk",
-			"OrderDesk", "WeChatDesk", "SetupDesk", "HistoryDesk"};
-
 	private final JSONObject data;
 	private final Map<String, Action> actions = new ConcurrentHashMap<String, Action>();
 	private final Map<String, SocketHandler> handlers = new ConcurrentHashMap<String, SocketHandler>();
@@ -114,6 +117,8 @@ public class StubServer {
 	final Map<String, PcCustomerInfo> tokens = new ConcurrentHashMap<String, PcCustomerInfo>();
 	/** 连接断开时调用（AccountDesk 设置） */
 	Consumer<Agent> onClosed;
+	/** 同事模块（ColleagueDesk 设置；VisitorDesk 把访客对话中的消息交给它） */
+	ColleagueDesk colleagues;
 	private final AtomicLong ids = new AtomicLong(100000);
 	/** socket 帧与客户端同一套 XStream（MainClient 的别名） */
 	private final XStream xstream = MainClient.getXStream();
@@ -155,25 +160,18 @@ public class StubServer {
 				return Channels.pipeline(new ObjectDecoder(ClassResolvers.weakCachingConcurrentResolver(null)), new ObjectEncoder(), side);
 			}
 		});
-		for (String m : MODULES) {
-			Class<?> c;
-			try {
-				c = Class.forName("stub." + m);
-			} catch (ClassNotFoundException e) {
-				continue;
-			}
-			c.getMethod("install", StubServer.class).invoke(null, s);
-		}
+		AccountDesk.install(s);
+		VisitorDesk.install(s);
+		ColleagueDesk.install(s);
+		PhraseDesk.install(s);
+		RobotDesk.install(s);
+		OrderDesk.install(s);
+		WeChatDesk.install(s);
+		SetupDesk.install(s);
+		HistoryDesk.install(s);
 		s.channels.add(s.bootstrap.bind(new InetSocketAddress("127.0.0.1", socketPort)));
 		s.http.start();
 		return s;
-	}
-
-	public void stop() {
-		http.stop(0);
-		channels.close().awaitUninterruptibly();
-		bootstrap.releaseExternalResources();
-		((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
 	}
 
 	/** 如同服务器重启：断开所有客服的连接、忘掉登录令牌（监听端口留着）；客户端应自己重连并重新登录 */
@@ -257,6 +255,18 @@ public class StubServer {
 		return userToken == null ? null : tokens.get(userToken);
 	}
 
+	/** 认出客服（userToken）后在 lock 的锁下处理 */
+	public KsMessage call(Map<String, String> p, Object lock, Handler h) throws Exception {
+		PcCustomerInfo me = customerByToken(p.get("userToken"));
+		synchronized (lock) {
+			return h.handle(me);
+		}
+	}
+
+	static Integer integer(String s) {
+		return s == null || s.trim().isEmpty() ? null : Integer.valueOf(s.trim());
+	}
+
 	public Long nextId() {
 		return ids.incrementAndGet();
 	}
@@ -289,7 +299,8 @@ public class StubServer {
 			} else {
 				Action a = actions.get(path);
 				if (a == null) throw new IllegalArgumentException("no action " + path);
-				reply = httpXStream.toXML(a.handle(params));
+				boolean open = path.equals("cs_login1") || path.equals("cs_version");
+				reply = httpXStream.toXML(open || customerByToken(params.get("userToken")) != null ? a.handle(params) : new KsMessage(9003, "登录已失效，请重新登录"));
 				type = "text/xml; charset=UTF-8";
 			}
 		} catch (Exception e) {

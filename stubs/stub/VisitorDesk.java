@@ -4,12 +4,12 @@
  * 访客有变化时，服务器给公司每个在线客服发 2/9 通知（内容为 TdVisitorInfoForm，receiverIds 为 recId）。
  * socket（receiverIds 为访客的 recId）：2/9 同步（给请求的客服每个访客一条 2/9）；2/40 接入等待的访客；
  * 2/41 邀请浏览的访客；2/42 直接对话；2/43 接受转给我的访客；2/44 放弃转接（回到等待）；
- * 2/45 放弃邀请（回到浏览）；2/46 转给同事（内容为同事 id）；2/47 结束对话（回到浏览）；
+ * 2/45 放弃邀请（回到浏览）；2/46 转给同事（内容为同事 id）；
  * 2/10 给访客的消息（receiverIds String[]{recId}）：存入对话，原样回 4/10（sendTime 为服务器时间）。
  * 做不到的操作（访客已不在该状态）只给请求的客服回一条该访客现在的 2/9。
  * 发给接待客服：2/12 访客的消息（senderId 为 visitorId，receiverIds 为 recId，内容为文字）；
- * 3/23 系统消息（内容 "┣msg_content_callon§访客名┫" 等）。有 stub.ColleagueDesk 时，对话中的每条消息
- * 还交给 ColleagueDesk.onVisitorDialogMessage(s, recId, 接待客服, 消息)。
+ * 3/23 系统消息（内容 "┣msg_content_callon§访客名┫" 等）。对话中的每条消息
+ * 还交给 ColleagueDesk.onVisitorDialogMessage(recId, 接待客服, 消息)。
  * HTTP：oc_dialog_count {recId} -> Integer[]{访客的消息数, 访客与客服的消息数}；
  * oc_visitor_rename {visitorId, visitorName} -> 改名并给公司客服发 3/45（receiverIds recId，内容新名称）；
  * oc_visitor_detail {recId} -> HashMap "info" 本次访问的 OcHdVisitorInfoForm，"pre" 上一次（本次运行中）结束的访问；
@@ -29,7 +29,6 @@ import cn.jalsavel.web.form.onlinecs.OcHdDialogRecordForm;
 import cn.jalsavel.web.form.onlinecs.OcHdVisitorInfoForm;
 import cn.jalsavel.web.form.onlinecs.TdVisitorInfoForm;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -88,7 +87,7 @@ public class VisitorDesk {
 		s.tester("visitor/leave", d::leave);
 		s.tester("visitor/show", d::show);
 		s.socket(2, 9, d::sync);
-		for (int msgType = 40; msgType <= 47; msgType++) {
+		for (int msgType = 40; msgType <= 46; msgType++) {
 			s.socket(2, msgType, d::move);
 		}
 		s.socket(2, 10, d::message);
@@ -265,13 +264,6 @@ public class VisitorDesk {
 					notice(v);
 				} else done = false;
 				break;
-			case 47: // 结束对话：回到浏览
-				if (status == 1 && mine) {
-					f.setCurStatus(5);
-					f.setCurCsId(null);
-					notice(v);
-				} else done = false;
-				break;
 		}
 		if (!done) {
 			s.send(me, notice(f, v));
@@ -304,7 +296,6 @@ public class VisitorDesk {
 	// ---- HTTP ----
 
 	private synchronized KsMessage dialogCount(Map<String, String> p) {
-		if (s.customerByToken(p.get("userToken")) == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		Visitor v = visitors.get(Long.valueOf(p.get("recId")));
 		int fromVisitor = 0;
 		int all = 0;
@@ -318,7 +309,6 @@ public class VisitorDesk {
 	}
 
 	private synchronized KsMessage rename(Map<String, String> p) {
-		if (s.customerByToken(p.get("userToken")) == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		String name = p.get("visitorName");
 		for (Visitor v : visitors.values()) {
 			if (v.form.getVisitorId().equals(p.get("visitorId"))) {
@@ -332,7 +322,6 @@ public class VisitorDesk {
 	}
 
 	private synchronized KsMessage detail(Map<String, String> p) {
-		if (s.customerByToken(p.get("userToken")) == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		Visitor v = visitors.get(Long.valueOf(p.get("recId")));
 		HashMap<String, Object> detail = new HashMap<String, Object>();
 		if (v != null) {
@@ -349,7 +338,6 @@ public class VisitorDesk {
 
 	@SuppressWarnings("unchecked")
 	private synchronized KsMessage preRecord(Map<String, String> p) {
-		if (s.customerByToken(p.get("userToken")) == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		Long recId = Long.valueOf(p.get("recId"));
 		Visitor v = visitors.get(recId);
 		if (v != null && v.form.getCurStatus() != 6) return new KsMessage(8, new ArrayList<OcHdDialogRecordForm>(v.dialog));
@@ -401,16 +389,9 @@ public class VisitorDesk {
 		v.dialog.add(r);
 	}
 
-	/** 有 stub.ColleagueDesk 时，把对话中的消息交给它（转给监看该对话的同事） */
+	/** 把对话中的消息交给同事模块（转给监看该对话的同事） */
 	private void watchers(Visitor v, Integer servingCsId, MessageBean b) {
-		try {
-			Method m = Class.forName("stub.ColleagueDesk").getMethod("onVisitorDialogMessage", StubServer.class, Long.class, Integer.class, MessageBean.class);
-			m.invoke(null, s, v.form.getRecId(), servingCsId, b);
-		} catch (ClassNotFoundException e) {
-			// 没有同事模块
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		s.colleagues.onVisitorDialogMessage(v.form.getRecId(), servingCsId, b);
 	}
 
 	/** 这次访问的接待记录信息 */

@@ -135,7 +135,6 @@ public class WeChatDesk {
 	// ---- HTTP ----
 
 	private synchronized KsMessage queryLastLinks(Map<String, String> p) {
-		if (s.customerByToken(p.get("userToken")) == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		Integer cusId = p.containsKey("cusId") ? Integer.valueOf(p.get("cusId")) : null;
 		String name = p.getOrDefault("queryName", "").trim().toLowerCase();
 		List<Dialog> found = new ArrayList<Dialog>();
@@ -178,7 +177,6 @@ public class WeChatDesk {
 	}
 
 	private synchronized KsMessage saveUserInfo(Map<String, String> p) {
-		if (s.customerByToken(p.get("userToken")) == null) return new KsMessage(9003, "登录已失效，请重新登录");
 		Map<String, String> u = users.get(p.get("wxId"));
 		if (u == null) return new KsMessage(9101, "没有这个微信用户");
 		u.put("remark", p.getOrDefault("remark", ""));

@@ -1,34 +1,18 @@
 package cn.jalsavel.main;
 
 import cn.jalsavel.TestEnv;
+import cn.jalsavel.cs.setup.Widgets;
 import cn.jalsavel.main.dialoglist.DialogListCtrl;
 import cn.jalsavel.main.history.CommonRecordPanel;
 import cn.jalsavel.resource.Messages;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 public class KSMessageTest {
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
-		for (Control c : parent.getChildren()) {
-			if (type.isInstance(c) && (text == null || text.equals(((Button) c).getText()))) return (T) c;
-			if (c instanceof Composite) {
-				T found = find((Composite) c, type, text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
 
 	/** When a dialog with a text field opens, types value into it and presses OK. */
 	private static void answerDialog(final String value) {
@@ -36,10 +20,10 @@ public class KSMessageTest {
 		display.timerExec(300, new Runnable() {
 			public void run() {
 				for (Shell s : display.getShells()) {
-					Text text = s == MainCtrl.getInstance().getMainShell() || !s.isVisible() ? null : find(s, Text.class, null);
+					Text text = s == MainCtrl.getInstance().getMainShell() || !s.isVisible() ? null : Widgets.find(s, Text.class);
 					if (text != null) {
 						text.setText(value);
-						find(s, Button.class, Messages.base_ok).notifyListeners(SWT.Selection, new Event());
+						Widgets.press(s, Messages.base_ok);
 						return;
 					}
 				}
@@ -57,7 +41,7 @@ public class KSMessageTest {
 		Long recId = Long.valueOf(TestEnv.tester("visitor/arrive", "chat", "true", "visitorId", "k1", "name", "老客户", "ip", "10.1.2.3"));
 		TestEnv.until(() -> DialogListCtrl.getInstance().getVisitorForm(recId) != null, 8000);
 		MainCtrl.getInstance().getVisitorCtrl().selectVisitor("k1", recId);
-		Browser info = find(MainCtrl.getInstance().getMainShell().getMessage(), CommonRecordPanel.class, null).getBrowser();
+		Browser info = Widgets.find(MainCtrl.getInstance().getMainShell().getMessage(), CommonRecordPanel.class).getBrowser();
 		TestEnv.until(() -> String.valueOf(info.evaluate("return document.body.innerText;")).contains("10.1.2.3"), 8000);
 
 		answerDialog("新客户");
@@ -71,7 +55,7 @@ public class KSMessageTest {
 		// the rename dialog closes on the server's reply, which may come after the 3/45 notice
 		TestEnv.until(() -> {
 			for (Shell s : Display.getDefault().getShells()) {
-				if (s != MainCtrl.getInstance().getMainShell() && s.isVisible() && find(s, Text.class, null) != null) return false;
+				if (s != MainCtrl.getInstance().getMainShell() && s.isVisible() && Widgets.find(s, Text.class) != null) return false;
 			}
 			return true;
 		}, 8000);

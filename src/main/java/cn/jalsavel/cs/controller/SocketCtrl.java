@@ -25,8 +25,8 @@ import java.util.Set;
  * <li>4/1-3 改状态（在线、忙碌、离开），应答 4/1-3，同事收到 1/1-3；4/4 注销，同事收到 1/4。</li>
  * <li>2/9 同步对话列表：服务器为公司的每个访客发一条 2/9 通知（TdVisitorInfoForm）。</li>
  * <li>访客操作，receiverIds 为访客的 recId：2/40 接入等待的访客，2/41 邀请浏览的访客，2/42 直接对话，
- * 2/43 接入转给我的访客，2/44 放弃转接，2/45 放弃邀请，2/46 转给同事（content 为同事 id），
- * 2/47 结束对话。服务器改变访客状态后给公司每个客服发 2/9 通知。</li>
+ * 2/43 接入转给我的访客，2/44 放弃转接，2/45 放弃邀请，2/46 转给同事（content 为同事 id）。
+ * 服务器改变访客状态后给公司每个客服发 2/9 通知。</li>
  * <li>2/10 给访客发消息：receiverIds String[]{recId}，languageType 为本地 id；应答 4/10。</li>
  * <li>1/11 给同事发消息、1/26 闪屏：receiverIds 同事 id；应答 4/11、4/26，同事收到 1/11、1/26。</li>
  * <li>7/402 给微信用户发消息，应答 4/402；其余微信请求见 stub.WeChatDesk。</li>
@@ -189,14 +189,6 @@ public class SocketCtrl {
 
 	public void leaveInvite(Long recId) {
 		send(2, 45, recId, null);
-	}
-
-	public void transferVisitor(Long recId, Integer csId) {
-		send(2, 46, recId, csId);
-	}
-
-	public void endDialog(Long recId) {
-		send(2, 47, recId, null);
 	}
 
 	public MessageBean sendVisitorMessage(Long recId, String html, Long localId) {

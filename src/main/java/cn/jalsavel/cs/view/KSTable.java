@@ -203,15 +203,6 @@ public class KSTable extends Composite implements ResourceInterface {
 		getRows().removeAll();
 	}
 
-	public int getRowCount() {
-		return getRows().getItemCount();
-	}
-
-	/** 第 index 行的数据 */
-	public Object getRowData(int index) {
-		return getRows().getItem(index).getData();
-	}
-
 	/** 选中行的数据；没有选中时为 null */
 	public Object getSelectionData() {
 		TableItem[] items = getRows().getSelection();

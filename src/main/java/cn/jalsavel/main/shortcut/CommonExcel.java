@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -185,7 +186,7 @@ public class CommonExcel extends LeaveWordDialog {
 						value = number.toString();
 					}
 					values.put(columns[i].getName(), value);
-					fields.append('<').append(columns[i].getName()).append('>').append(escape(value))
+					fields.append('<').append(columns[i].getName()).append('>').append(StringEscapeUtils.escapeXml(value))
 							.append("</").append(columns[i].getName()).append('>');
 				}
 				if (values.isEmpty()) continue;
@@ -198,10 +199,6 @@ public class CommonExcel extends LeaveWordDialog {
 			}
 		}
 		return xml.append("</rows>").toString();
-	}
-
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public boolean isDisposed() {

@@ -7,6 +7,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import cn.jalsavel.TestEnv;
+import cn.jalsavel.cs.setup.Widgets;
 import cn.jalsavel.main.MainCtrl;
 import cn.jalsavel.main.history.VisitorHistoryInfo;
 import cn.jalsavel.resource.Messages;
@@ -20,7 +21,7 @@ public class CardCtrlTest {
 		MainCtrl.getInstance().getCardCtrl().openQuickCard();
 		Shell window = window(Messages.main_card);
 		search(window, "上海访客");
-		final Browser browser = find(window, VisitorHistoryInfo.class).get(0).getBrowser();
+		final Browser browser = Widgets.find(window, VisitorHistoryInfo.class).getBrowser();
 		TestEnv.until(() -> page(browser).contains("v20250513007") && page(browser).contains("已建名片"), 5000);
 		window.close();
 	}

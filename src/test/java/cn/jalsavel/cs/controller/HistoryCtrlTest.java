@@ -3,16 +3,11 @@ package cn.jalsavel.cs.controller;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.nebula.widgets.cdatetime.CDateTime;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
@@ -23,6 +18,7 @@ import org.eclipse.swt.widgets.Widget;
 import org.junit.Test;
 
 import cn.jalsavel.TestEnv;
+import cn.jalsavel.cs.setup.Widgets;
 import cn.jalsavel.enums.IncrementServices;
 import cn.jalsavel.enums.Privileges;
 import cn.jalsavel.main.MainCtrl;
@@ -34,16 +30,6 @@ import cn.jalsavel.service.local.LocalMemoryService;
 import cn.jalsavel.web.form.share.CsLoginNewForm2;
 
 public class HistoryCtrlTest {
-
-	/** The controls of a type under c, depth first. */
-	static <T> List<T> find(Composite c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Control child : c.getChildren()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Composite) found.addAll(find((Composite) child, type));
-		}
-		return found;
-	}
 
 	/** The open window with this title. */
 	static Shell window(String title) {
@@ -59,18 +45,13 @@ public class HistoryCtrlTest {
 
 	/** The window's own text field (not a date field's). */
 	static Text keywordText(Shell window) {
-		for (Text t : find(window, Text.class)) {
-			if (!(t.getParent() instanceof CDateTime)) return t;
-		}
-		throw new AssertionError("no text field");
+		return Widgets.find(window, Text.class, t -> !(t.getParent() instanceof CDateTime));
 	}
 
 	/** Types into the field and presses the window's 查找 button. */
 	static void search(Shell window, String keyword) {
 		keywordText(window).setText(keyword);
-		for (Button b : find(window, Button.class)) {
-			if (Messages.word_query.equals(b.getText())) click(b);
-		}
+		Widgets.press(window, Messages.word_query);
 	}
 
 	/** The page a browser shows, entities decoded (the pages escape non-ASCII text). */
@@ -121,15 +102,11 @@ public class HistoryCtrlTest {
 		try {
 			click((MenuItem) field(new SystemTrayMenu(trayShell), "visitorHistoryItem"));
 			Shell window = window(Messages.dialog_history_visitor);
-			final Table table = find(window, Table.class).get(0);
+			final Table table = Widgets.find(window, Table.class);
 			TestEnv.until(() -> table.getItemCount() > 0, 5000);
 			search(window, "历史测试访客");
 			TestEnv.until(() -> table.getItemCount() == 1 && "历史测试访客".equals(table.getItem(0).getText(0)), 5000);
-			CommonRecordPanel record = null;
-			for (CommonRecordPanel p : find(window, CommonRecordPanel.class)) {
-				if (!(p instanceof VisitorHistoryInfo)) record = p;
-			}
-			final CommonRecordPanel recordPanel = record;
+			final CommonRecordPanel recordPanel = Widgets.find(window, CommonRecordPanel.class, p -> !(p instanceof VisitorHistoryInfo));
 			TestEnv.until(() -> page(recordPanel.getBrowser()).contains("请问你们几点下班？"), 5000);
 			window.close();
 		} finally {

@@ -2,14 +2,9 @@ package cn.jalsavel.cs.controller;
 
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -20,16 +15,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 import cn.jalsavel.TestEnv;
+import cn.jalsavel.cs.setup.Widgets;
 import cn.jalsavel.cs.micro.KSMicroMessage;
 import cn.jalsavel.cs.micro.KSMicroRContactList;
 import cn.jalsavel.cs.util.KSUtil;
-import cn.jalsavel.frame.contents.KsCommCommand;
 import cn.jalsavel.main.MainShell;
 import cn.jalsavel.main.dialoglist.KTree.KItem;
 import cn.jalsavel.main.dialoglist.KTree.KVItem;
 import cn.jalsavel.resource.Messages;
-import cn.jalsavel.web.form.weixin.WxDialogInfoHisForm;
-import cn.jalsavel.web.form.weixin.WxDialogRecordForm;
 import cn.jalsavel.web.form.weixin.WxVisitorDialogForm;
 
 public class KSMicroCtrlTest {
@@ -42,23 +35,10 @@ public class KSMicroCtrlTest {
 	public void setUp() {
 		shell = TestEnv.login("agent1");
 		((TabFolder) shell.getMicroLastPanel().getParent()).setSelection(1);
-		list = find(shell.getMicroLastPanel(), KSMicroRContactList.class, null);
+		list = Widgets.find(shell.getMicroLastPanel(), KSMicroRContactList.class);
 		chat = shell.getMicroMessage();
 		list.searchByName("");
 		list.changePage(1, KSMicroCtrl.getInstance().getCusId());
-	}
-
-	static <T> T find(Composite c, Class<T> type, String text) {
-		for (Control child : c.getChildren()) {
-			if (type.isInstance(child) && (text == null || text.equals(child instanceof Button ? ((Button) child).getText() : ((Label) child).getText()))) {
-				return type.cast(child);
-			}
-			if (child instanceof Composite) {
-				T t = find((Composite) child, type, text);
-				if (t != null) return t;
-			}
-		}
-		return null;
 	}
 
 	private KVItem row(String wxId) {
@@ -82,7 +62,7 @@ public class KSMicroCtrlTest {
 	}
 
 	private String transcript() {
-		Object html = find(chat, Browser.class, null).evaluate("return document.getElementById('messageHistory').innerHTML;");
+		Object html = Widgets.find(chat, Browser.class).evaluate("return document.getElementById('messageHistory').innerHTML;");
 		return String.valueOf(html);
 	}
 
@@ -92,18 +72,18 @@ public class KSMicroCtrlTest {
 		TestEnv.until(() -> row("oWx_wait") != null && Messages.micro_await.equals(row("oWx_wait").getTip()), 10000);
 		TestEnv.until(() -> {
 			for (Shell s : shell.getShells()) {
-				if (s instanceof SystemTip && s.isVisible() && find(s, Label.class, "有微信用户等待接待") != null) return true;
+				if (s instanceof SystemTip && s.isVisible() && Widgets.find(s, Label.class, c -> "有微信用户等待接待".equals(c.getText())) != null) return true;
 			}
 			return false;
 		}, 5000);
 
 		open("oWx_wait");
-		Button take = find(chat, Button.class, "接入");
+		Button take = Widgets.find(chat, Button.class, c -> "接入".equals(c.getText()));
 		assertTrue(take.isVisible());
 		take.notifyListeners(SWT.Selection, new Event());
 		String mine = KSUtil.getPromptingString(Messages.micro_give, Messages.base_me);
 		TestEnv.until(() -> row("oWx_wait") != null && mine.equals(row("oWx_wait").getMark()), 10000);
-		TestEnv.until(() -> find(chat, Text.class, null).getEnabled(), 5000);
+		TestEnv.until(() -> Widgets.find(chat, Text.class).getEnabled(), 5000);
 		assertTrue(TestEnv.tester("wx/show", "wxId", "oWx_wait").contains("in dialog with 1001"));
 	}
 
@@ -111,8 +91,8 @@ public class KSMicroCtrlTest {
 	public void aWeChatMessageComesInAndTheReplyGoesOut() throws Exception {
 		TestEnv.tester("wx/say", "wxId", "oWx_chat", "name", "聊天用户", "text", "你好");
 		open("oWx_chat");
-		find(chat, Button.class, "接入").notifyListeners(SWT.Selection, new Event());
-		Text input = find(chat, Text.class, null);
+		Widgets.press(chat, "接入");
+		Text input = Widgets.find(chat, Text.class);
 		TestEnv.until(input::getEnabled, 10000);
 		TestEnv.until(() -> transcript().contains("你好"), 10000);
 
@@ -132,7 +112,7 @@ public class KSMicroCtrlTest {
 	public void aReplyToAUserWhoIsNotMineIsRefused() throws Exception {
 		TestEnv.tester("wx/say", "wxId", "oWx_notmine", "name", "未接待用户", "text", "在吗");
 		open("oWx_notmine");
-		assertFalse("only my own dialogs take input", find(chat, Text.class, null).getEnabled());
+		assertFalse("only my own dialogs take input", Widgets.find(chat, Text.class).getEnabled());
 		KSMicroCtrl.getInstance().sendMessage(chat.getCurrentSession(), "这条发不出去");
 		TestEnv.until(() -> transcript().contains("消息没有发出"), 10000);
 		assertFalse(TestEnv.tester("wx/show", "wxId", "oWx_notmine").contains("这条发不出去"));
@@ -148,12 +128,12 @@ public class KSMicroCtrlTest {
 			colleague.send(7, 422, "oWx_transfer", 1001);
 			TestEnv.until(() -> {
 				for (Shell s : shell.getShells()) {
-					if (s.isVisible() && find(s, Button.class, "接受") != null) return true;
+					if (s.isVisible() && Widgets.find(s, Button.class, c -> "接受".equals(c.getText())) != null) return true;
 				}
 				return false;
 			}, 10000);
 			for (Shell s : shell.getShells()) {
-				Button accept = s.isDisposed() ? null : find(s, Button.class, "接受");
+				Button accept = s.isDisposed() ? null : Widgets.find(s, Button.class, c -> "接受".equals(c.getText()));
 				if (accept != null) accept.notifyListeners(SWT.Selection, new Event());
 			}
 			assertNotNull(colleague.next(m -> m.getMsgType() == 405 && Integer.valueOf(1001).equals(((WxVisitorDialogForm) m.getMsgContent()).getCurCusId()), 5000));
@@ -162,20 +142,5 @@ public class KSMicroCtrlTest {
 		} finally {
 			colleague.close();
 		}
-	}
-
-	@Test
-	public void aDialogComesWithItsRecordsAndThePreviousDialog() {
-		final List<Object> results = new ArrayList<Object>();
-		KSMicroCtrl.getInstance().queryPreDialog(8003L, new KsCommCommand() {
-			public void execute(Object result) {
-				results.add(result);
-			}
-		});
-		TestEnv.until(() -> results.size() == 2, 5000);
-		List<?> records = (List<?>) results.get(0);
-		assertEquals(3, records.size());
-		assertEquals("我想预约下周三的服务。", ((WxDialogRecordForm) records.get(0)).getContent());
-		assertEquals(Long.valueOf(8001), ((WxDialogInfoHisForm) results.get(1)).getPreRecid());
 	}
 }

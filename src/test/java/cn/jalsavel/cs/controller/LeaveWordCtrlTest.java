@@ -10,6 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import cn.jalsavel.TestEnv;
+import cn.jalsavel.cs.setup.Widgets;
 import cn.jalsavel.main.MainCtrl;
 import cn.jalsavel.resource.Messages;
 
@@ -21,10 +22,10 @@ public class LeaveWordCtrlTest {
 		TestEnv.tester("visitor/leaveword", "siteId", "11", "name", "孙女士", "phone", "13700137000", "content", "请周一上午回电");
 		MainCtrl.getInstance().getLeaveWordCtrl().openFindLeaveWord();
 		Shell window = window(Messages.leaveword_find);
-		final Browser browser = find(window, Browser.class).get(0);
+		final Browser browser = Widgets.find(window, Browser.class);
 		TestEnv.until(() -> page(browser).contains("陈女士"), 5000);
 		// From today on: the seeded words of earlier days drop out, the new one stays.
-		CDateTime start = find(window, CDateTime.class).get(0);
+		CDateTime start = Widgets.find(window, CDateTime.class);
 		start.setSelection(new Date());
 		search(window, "");
 		TestEnv.until(() -> page(browser).contains("请周一上午回电") && !page(browser).contains("陈女士"), 5000);

@@ -29,6 +29,7 @@ import cn.jalsavel.cs.controller.LocalSourceCtrl;
 import cn.jalsavel.cs.controller.maintool.RobotKnowledgeCtrl;
 import cn.jalsavel.cs.maintool.robot.RobotKnowAdd;
 import cn.jalsavel.cs.maintool.robot.RobotKnowAdvQuery;
+import cn.jalsavel.cs.setup.Widgets;
 import cn.jalsavel.main.history.HtmlEditor;
 import cn.jalsavel.main.shortcut.KSCommonWord;
 import cn.jalsavel.service.local.LocalMemoryService;
@@ -113,8 +114,8 @@ public class RobotKnowShellTest {
 		String name = "类型" + System.nanoTime();
 		RobotKnowAdd editor = ctrl.openKnowDialog(null);
 		((Label) get(editor, "addTypeLabel")).notifyListeners(SWT.MouseUp, mouseAt(2, 2));
-		TestEnv.until(() -> typeDialog() != null, 5000);
-		RobotKnowledgeCtrl.TypeDialog typeDialog = typeDialog();
+		TestEnv.until(() -> Widgets.shellOf(RobotKnowledgeCtrl.TypeDialog.class) != null, 5000);
+		RobotKnowledgeCtrl.TypeDialog typeDialog = (RobotKnowledgeCtrl.TypeDialog) Widgets.shellOf(RobotKnowledgeCtrl.TypeDialog.class).getData();
 		((Text) get(typeDialog, "nameText")).setText(name);
 		typeDialog.saveData();
 		Combo types = (Combo) get(editor, "typeCombo");
@@ -188,13 +189,6 @@ public class RobotKnowShellTest {
 		((Text) get(editor, "questionText")).setText(question);
 		((Text) get(editor, "keywordsText")).setText(keywords);
 		((HtmlEditor) get(editor, "answerEditor")).setContent(answer);
-	}
-
-	private static RobotKnowledgeCtrl.TypeDialog typeDialog() {
-		for (Shell s : Display.getDefault().getShells()) {
-			if (s.getData() instanceof RobotKnowledgeCtrl.TypeDialog && s.isVisible()) return (RobotKnowledgeCtrl.TypeDialog) s.getData();
-		}
-		return null;
 	}
 
 	private static Event mouseAt(int x, int y) {

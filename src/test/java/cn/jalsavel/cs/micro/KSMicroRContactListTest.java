@@ -7,8 +7,6 @@ import java.util.Set;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.TabFolder;
@@ -16,24 +14,13 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 import cn.jalsavel.TestEnv;
+import cn.jalsavel.cs.setup.Widgets;
 import cn.jalsavel.main.MainShell;
 import cn.jalsavel.main.dialoglist.KTree.KItem;
 import cn.jalsavel.resource.Messages;
 import cn.jalsavel.web.form.weixin.WxVisitorDialogForm;
 
 public class KSMicroRContactListTest {
-
-	/** The first control of that class under c, depth first. */
-	static <T> T find(Composite c, Class<T> type) {
-		for (Control child : c.getChildren()) {
-			if (type.isInstance(child)) return type.cast(child);
-			if (child instanceof Composite) {
-				T t = find((Composite) child, type);
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
 
 	static Set<String> wxIds(KSMicroRContactList list) {
 		Set<String> ids = new HashSet<String>();
@@ -49,18 +36,15 @@ public class KSMicroRContactListTest {
 		for (int i = 0; i < 22; i++) {
 			TestEnv.tester("wx/say", "wxId", "oWx_page" + i, "name", "翻页用户" + i, "text", "在吗");
 		}
-		final KSMicroRContactList list = find(panel, KSMicroRContactList.class);
-		KSMicroPageLast pageBar = find(panel, KSMicroPageLast.class);
-		final CLabel pageLabel = find(pageBar, CLabel.class);
+		final KSMicroRContactList list = Widgets.find(panel, KSMicroRContactList.class);
+		KSMicroPageLast pageBar = Widgets.find(panel, KSMicroPageLast.class);
+		final CLabel pageLabel = Widgets.find(pageBar, CLabel.class);
 		panel.initData();
 		TestEnv.until(() -> list.getItems().size() == 20 && pageLabel.getText().startsWith("1/"), 10000);
 		assertNotEquals("more than one page", "1/1", pageLabel.getText());
 		Set<String> first = wxIds(list);
 
-		Label next = null;
-		for (Control c : pageBar.getChildren()) {
-			if (c instanceof Label && Messages.base_nextpage.equals(c.getToolTipText())) next = (Label) c;
-		}
+		Label next = Widgets.find(pageBar, Label.class, c -> Messages.base_nextpage.equals(c.getToolTipText()));
 		Event up = new Event();
 		up.button = 1;
 		up.x = 1;
@@ -70,7 +54,7 @@ public class KSMicroRContactListTest {
 		assertFalse(list.getItems().isEmpty());
 		for (String id : wxIds(list)) assertFalse(id + " is on both pages", first.contains(id));
 
-		Text search = find(panel, Text.class);
+		Text search = Widgets.find(panel, Text.class);
 		search.setText("翻页用户7");
 		Event enter = new Event();
 		enter.keyCode = SWT.CR;

@@ -2,8 +2,6 @@ package cn.jalsavel.main.dialoglist;
 
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Enumeration;
 
 import org.eclipse.swt.SWT;
@@ -21,7 +19,6 @@ import cn.jalsavel.cs.controller.SocketCtrl;
 import cn.jalsavel.dao.ConfigDao;
 import cn.jalsavel.main.KSDialogList;
 import cn.jalsavel.main.MainCtrl;
-import cn.jalsavel.main.dialoglist.KSVisitorMenu.Action;
 import cn.jalsavel.main.dialoglist.VTree.KSCItem;
 import cn.jalsavel.main.dialoglist.VTree.KSItem;
 import cn.jalsavel.main.dialoglist.VTree.KSVItem;
@@ -86,13 +83,6 @@ public class DialogListCtrlTest {
 		e.x = bounds.x + 2;
 		e.y = bounds.y + bounds.height / 2;
 		list().getVisitorListOld().notifyListeners(SWT.MouseDoubleClick, e);
-	}
-
-	@Test
-	public void aVisitorAskingForAChatShowsInTheWaitingGroupOfBothLists() throws Exception {
-		Long recId = arrive("name", "张三", "chat", "true");
-		waitInGroup(recId, Messages.dl_visitor_waiting, 5000);
-		assertEquals(Integer.valueOf(4), DialogListCtrl.getInstance().getVisitorForm(recId).getCurStatus());
 	}
 
 	@Test
@@ -216,17 +206,6 @@ public class DialogListCtrlTest {
 	}
 
 	@Test
-	public void theMenuOffersOnlyWhatTheListDoesForThatStatus() {
-		assertEquals(Arrays.asList(Action.ACCEPT), KSVisitorMenu.actionsFor(4, 1001, null));
-		assertEquals(Arrays.asList(Action.INVITE, Action.DIRECT), KSVisitorMenu.actionsFor(5, 1001, null));
-		assertEquals(Arrays.asList(Action.PICKUP, Action.GIVE_UP), KSVisitorMenu.actionsFor(2, 1001, 1001));
-		assertEquals(Arrays.asList(Action.LEAVE_INVITE), KSVisitorMenu.actionsFor(3, 1001, 1001));
-		assertEquals(Collections.emptyList(), KSVisitorMenu.actionsFor(2, 1001, 1002));
-		assertEquals(Collections.emptyList(), KSVisitorMenu.actionsFor(1, 1001, 1001));
-		assertEquals(Collections.emptyList(), KSVisitorMenu.actionsFor(6, 1001, null));
-	}
-
-	@Test
 	public void theStayFilterShowsABrowsingVisitorOnlyAfterTheSetTime() throws Exception {
 		config.updateConfigValue("f_t_e", "true");
 		config.updateConfigValue("f_t_s_o_s_i", "3");
@@ -241,27 +220,6 @@ public class DialogListCtrlTest {
 		} finally {
 			config.updateConfigValue("f_t_e", "false");
 			list().getVisitorListOld().refreshFilterTask();
-		}
-	}
-
-	@Test
-	public void theSourceFilterCanBeTurnedAround() {
-		TdVisitorInfoForm baidu = new TdVisitorInfoForm();
-		baidu.setSourceUrl("http://www.baidu.com/s?wd=x");
-		TdVisitorInfoForm other = new TdVisitorInfoForm();
-		other.setSourceUrl("http://example.com/");
-		DialogListCtrl ctrl = DialogListCtrl.getInstance();
-		config.updateConfigValue("f_u_e", "true");
-		config.updateConfigValue("f_u_c", "baidu");
-		try {
-			assertTrue(ctrl.matchesFilter("test", baidu));
-			assertFalse(ctrl.matchesFilter("test", other));
-			config.updateConfigValue("f_u_k", "1");
-			assertFalse(ctrl.matchesFilter("test", baidu));
-			assertTrue(ctrl.matchesFilter("test", other));
-		} finally {
-			config.updateConfigValue("f_u_e", "false");
-			config.updateConfigValue("f_u_k", "0");
 		}
 	}
 

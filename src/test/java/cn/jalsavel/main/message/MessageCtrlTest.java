@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import cn.jalsavel.TestEnv;
 import cn.jalsavel.cs.controller.LocalSourceCtrl;
 import cn.jalsavel.cs.controller.SocketCtrl;
+import cn.jalsavel.cs.setup.Widgets;
 import cn.jalsavel.dao.local.impl.LocalDBColleagueDaoImpl;
 import cn.jalsavel.main.MainCtrl;
 import cn.jalsavel.main.dialoglist.DialogListCtrl;
@@ -18,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Control;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,10 +37,7 @@ public class MessageCtrlTest {
 	}
 
 	private static Browser transcriptBrowser() {
-		for (Control c : ctrl.getMessagePanel().getRecord().getChildren()) {
-			if (c instanceof Browser) return (Browser) c;
-		}
-		throw new AssertionError("no browser");
+		return Widgets.find(ctrl.getMessagePanel().getRecord(), Browser.class);
 	}
 
 	private static String transcript() {

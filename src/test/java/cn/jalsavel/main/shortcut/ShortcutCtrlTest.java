@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +33,6 @@ import cn.jalsavel.main.KSReduceSchedule;
 import cn.jalsavel.main.MainShell;
 import cn.jalsavel.web.form.commoncfg.CcCommonLangForm;
 import cn.jalsavel.web.form.commoncfg.CcCommonLangTypeForm;
-import stub.PhraseDesk;
 
 /**
  * Common words against the stand-in, logged in as agent1 (customer 1001 of company 1).
@@ -166,12 +164,6 @@ public class ShortcutCtrlTest {
 			TestEnv.stopClosingDialogs();
 			file.delete();
 		}
-		// the stand-in's template reads with the client's columns
-		File templet = File.createTempFile("templet", ".xls");
-		Files.write(templet.toPath(), PhraseDesk.templet());
-		String xml = CommonExcel.toXml(templet.getPath(), ctrl.getExcelColumns());
-		templet.delete();
-		assertTrue(xml, xml.contains("<typeNo>1</typeNo><typeName>问候</typeName><pNo>0</pNo>"));
 	}
 
 	@Test

@@ -41,10 +41,6 @@ public class OrderManageCtrl {
 		this.shell = shell;
 	}
 
-	public OcAppointRecordQueryForm getQueryForm() {
-		return queryForm;
-	}
-
 	/** 按当前条件从第一页查询 */
 	public void doQuery() {
 		queryPage(1);

@@ -60,10 +60,6 @@ public class RobotKnowledgeCtrl {
 		this.shell = shell;
 	}
 
-	public Map<String, Object> getQueryParams() {
-		return queryParams;
-	}
-
 	/** 按当前条件从第一页查询 */
 	public void query() {
 		queryPage(1);

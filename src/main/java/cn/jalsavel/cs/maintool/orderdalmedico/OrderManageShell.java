@@ -196,12 +196,4 @@ public class OrderManageShell extends PublicShell {
 	public void setSelectedId(Long selectedId) {
 		this.selectedId = selectedId;
 	}
-
-	public OrderManageCtrl getOrderManageCtrl() {
-		return orderManageCtrl;
-	}
-
-	public KSTable getTable() {
-		return table;
-	}
 }

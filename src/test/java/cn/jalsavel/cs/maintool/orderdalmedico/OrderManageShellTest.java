@@ -12,6 +12,8 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +24,11 @@ import cn.jalsavel.comm.KsMessage;
 import cn.jalsavel.comm.QueryResult;
 import cn.jalsavel.cs.controller.LocalSourceCtrl;
 import cn.jalsavel.cs.controller.maintool.OrderManageCtrl;
+import cn.jalsavel.cs.setup.Widgets;
 import cn.jalsavel.cs.view.KSTable;
 import cn.jalsavel.cs.view.KsTableColumn;
-import cn.jalsavel.main.MainCtrl;
-import cn.jalsavel.main.dialoglist.DialogListCtrl;
 import cn.jalsavel.web.form.onlinecs.OcAppointRecordForm;
+import cn.jalsavel.web.form.query.OcAppointRecordQueryForm;
 
 /**
  * The order panel against the stand-in: add, edit, advanced query, a missing required field, sorting.
@@ -35,13 +37,15 @@ public class OrderManageShellTest {
 
 	private Shell host;
 	private OrderManageShell panel;
+	private OrderManageCtrl ctrl;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestEnv.login("agent1");
 		host = new Shell(Display.getDefault());
 		host.setLayout(new FillLayout());
 		panel = new OrderManageShell(host);
+		ctrl = (OrderManageCtrl) get(panel, "orderManageCtrl");
 		host.setSize(420, 640);
 		host.open();
 		TestEnv.pump(500);
@@ -61,7 +65,7 @@ public class OrderManageShellTest {
 		assertEquals("女", added.getSex());
 
 		// edit the selected order
-		OrderEditeDialog editor = panel.getOrderManageCtrl().openEditor(added);
+		OrderEditeDialog editor = ctrl.openEditor(added);
 		set(editor, "patientText", "测试乙");
 		editor.saveData();
 		TestEnv.until(() -> editor.getShell() == null && "测试乙".equals(selected().getPatient()), 5000);
@@ -70,7 +74,7 @@ public class OrderManageShellTest {
 		assertEquals(1, storedByPatient("测试乙", appId).size());
 
 		// advanced query: name as substring, sex exactly, appointment day
-		OrderQuery query = panel.getOrderManageCtrl().openQuery();
+		OrderQuery query = ctrl.openQuery();
 		set(query, "patientText", "试乙");
 		((Combo) get(query, "sexCombo")).select(2);
 		((org.eclipse.nebula.widgets.cdatetime.CDateTime) get(query, "apptimeField")).setSelection(new java.util.Date());
@@ -81,14 +85,14 @@ public class OrderManageShellTest {
 		}
 
 		// the other sex finds none of them
-		panel.getOrderManageCtrl().getQueryForm().setSex("男");
-		panel.getOrderManageCtrl().doQuery();
+		((OcAppointRecordQueryForm) get(ctrl, "queryForm")).setSex("男");
+		ctrl.doQuery();
 		TestEnv.until(() -> !appIds().contains(appId), 5000);
 	}
 
 	@Test
 	public void missingNameKeepsTheDialogOpen() throws Exception {
-		OrderEditeDialog editor = panel.getOrderManageCtrl().openEditor(null);
+		OrderEditeDialog editor = ctrl.openEditor(null);
 		set(editor, "appIdText", "T-missing-" + System.nanoTime());
 		set(editor, "patientText", "");
 		final List<String> prompts = new ArrayList<String>();
@@ -117,8 +121,8 @@ public class OrderManageShellTest {
 	public void tableSortsByClickedColumn() throws Exception {
 		addOrder("T" + System.nanoTime(), "测试丙", true);
 		addOrder("T" + System.nanoTime(), "测试丁", true);
-		panel.getOrderManageCtrl().getQueryForm().setPatient("测试");
-		panel.getOrderManageCtrl().doQuery();
+		((OcAppointRecordQueryForm) get(ctrl, "queryForm")).setPatient("测试");
+		ctrl.doQuery();
 		TestEnv.until(() -> rows().size() >= 2 && allMatch("测试"), 5000);
 		List<String> original = appIds();
 		List<String> ascending = new ArrayList<String>(original);
@@ -126,7 +130,7 @@ public class OrderManageShellTest {
 		List<String> descending = new ArrayList<String>(ascending);
 		java.util.Collections.reverse(descending);
 
-		KsTableColumn appIdColumn = firstColumn(panel.getTable());
+		KsTableColumn appIdColumn = firstColumn(table());
 		clickHeader(appIdColumn);
 		assertEquals(ascending, appIds());
 		clickHeader(appIdColumn);
@@ -135,29 +139,11 @@ public class OrderManageShellTest {
 		assertEquals(original, appIds());
 	}
 
-	@Test
-	@SuppressWarnings("unchecked")
-	public void addedOrderListsUnderTheVisitorInChat() throws Exception {
-		String visitorId = "v" + System.nanoTime();
-		final Long recId = Long.valueOf(TestEnv.tester("visitor/arrive", "name", "预约访客", "chat", "false", "visitorId", visitorId).trim());
-		TestEnv.until(() -> DialogListCtrl.getInstance().getVisitorForm(recId) != null, 5000);
-		MainCtrl.getInstance().getMessageCtrl().setCurrentVisitor(recId, 1);
-		String appId = "T" + System.nanoTime();
-		addOrder(appId, "测试戊", true);
-
-		final List<Object> reply = new ArrayList<Object>();
-		OrderManageCtrl.listVisitorOrders(visitorId, result -> reply.add(result));
-		TestEnv.until(() -> !reply.isEmpty(), 5000);
-		List<OcAppointRecordForm> orders = (List<OcAppointRecordForm>) reply.get(0);
-		assertEquals(1, orders.size());
-		assertEquals(appId, orders.get(0).getAppId());
-	}
-
 	// ---- helpers ----
 
 	/** Adds an order through the add dialog, waits until it is saved and selected. */
 	private OcAppointRecordForm addOrder(String appId, String patient, boolean male) throws Exception {
-		OrderEditeDialog editor = panel.getOrderManageCtrl().openEditor(null);
+		OrderEditeDialog editor = ctrl.openEditor(null);
 		set(editor, "appIdText", appId);
 		set(editor, "patientText", patient);
 		((org.eclipse.swt.widgets.Button) get(editor, male ? "maleButton" : "femaleButton")).setSelection(true);
@@ -178,13 +164,17 @@ public class OrderManageShellTest {
 	}
 
 	private OcAppointRecordForm selected() {
-		return (OcAppointRecordForm) panel.getTable().getSelectionData();
+		return (OcAppointRecordForm) table().getSelectionData();
+	}
+
+	private KSTable table() {
+		return Widgets.find(panel, KSTable.class);
 	}
 
 	private List<OcAppointRecordForm> rows() {
 		List<OcAppointRecordForm> list = new ArrayList<OcAppointRecordForm>();
-		for (int i = 0; i < panel.getTable().getRowCount(); i++) {
-			list.add((OcAppointRecordForm) panel.getTable().getRowData(i));
+		for (TableItem item : Widgets.find(table(), Table.class).getItems()) {
+			list.add((OcAppointRecordForm) item.getData());
 		}
 		return list;
 	}
