@@ -299,8 +299,8 @@ public class StubServer {
 			} else {
 				Action a = actions.get(path);
 				if (a == null) throw new IllegalArgumentException("no action " + path);
-				boolean open = path.equals("cs_login1") || path.equals("cs_version");
-				reply = httpXStream.toXML(open || customerByToken(params.get("userToken")) != null ? a.handle(params) : new KsMessage(9003, "登录已失效，请重新登录"));
+				boolean loginFree = path.equals("cs_login1") || path.equals("cs_version");
+				reply = httpXStream.toXML(loginFree || customerByToken(params.get("userToken")) != null ? a.handle(params) : new KsMessage(9003, "登录已失效，请重新登录"));
 				type = "text/xml; charset=UTF-8";
 			}
 		} catch (Exception e) {
