@@ -8,6 +8,7 @@ import cn.jalsavel.cs.util.SWTUtil;
 import cn.jalsavel.dao.local.LocalDBColleagueDao;
 import cn.jalsavel.dao.local.impl.LocalDBColleagueDaoImpl;
 import cn.jalsavel.frame.widgets.KSPromptDialog;
+import cn.jalsavel.main.message.MessageCtrl;
 import cn.jalsavel.resource.Messages;
 import cn.jalsavel.service.local.LocalMemoryService;
 import cn.jalsavel.web.form.individual.PcCustomerInfo;
@@ -18,7 +19,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.nebula.widgets.cdatetime.CDateTime;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -150,7 +150,7 @@ public class ColleagueRecordDialog extends KSPublicDialog {
 	void query(int n) {
 		Integer me = memory().getCustomerInfo().getCustomerId();
 		Integer colleague = colleagueIds.get(Math.max(colleagueCombo.getSelectionIndex(), 0));
-		String text = StringEscapeUtils.escapeHtml(contentText.getText().trim());
+		String text = MessageCtrl.toHtml(contentText.getText().trim());
 		String start = SWTUtil.getdate(startDate);
 		String end = SWTUtil.getdate(endDate);
 		try {

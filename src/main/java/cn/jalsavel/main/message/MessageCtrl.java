@@ -279,6 +279,11 @@ public class MessageCtrl {
 		}
 	}
 
+	/** 输入的文字转为发送和保存的 HTML：转义 &、<、>，换行为 <br/> */
+	public static String toHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\r\n", "<br/>").replace("\n", "<br/>");
+	}
+
 	/** 发送输入框的内容给当前的访客或同事；显示在对话记录中要等服务器应答 */
 	public void send() {
 		KSMessage panel = getMessagePanel();
@@ -290,7 +295,7 @@ public class MessageCtrl {
 			panel.showHint("不能发送空消息");
 			return;
 		}
-		String html = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\r\n", "<br/>").replace("\n", "<br/>");
+		String html = toHtml(text);
 		if (currentColleague != null) {
 			if (SocketCtrl.getInstance().sendColleagueMessage(currentColleague.getCustomerId(), html, false) == null) {
 				panel.showHint("发送失败，与服务器的连接已断开");

@@ -5,12 +5,12 @@ import static org.junit.Assert.*;
 import cn.jalsavel.TestEnv;
 import cn.jalsavel.dao.local.impl.LocalDBColleagueDaoImpl;
 import cn.jalsavel.main.MainShell;
+import cn.jalsavel.main.message.MessageCtrl;
 import cn.jalsavel.web.form.onlinecs.OcColleagueDialogRecordForm;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
@@ -33,7 +33,7 @@ public class ColleagueRecordDialogTest {
 	@Test
 	public void recordsPageAndFilter() throws Exception {
 		MainShell shell = TestEnv.login("agent1");
-		// 25 messages with agent3 (1003), every two hours from 2024-03-01 00:30; every fifth one about 报价
+		// 25 messages with agent3 (1003), every two hours from 2024-03-01 00:30; every fifth one about <b>报价
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		long start = fmt.parse("2024-03-01 00:30").getTime();
 		LocalDBColleagueDaoImpl dao = new LocalDBColleagueDaoImpl();
@@ -43,7 +43,7 @@ public class ColleagueRecordDialogTest {
 			f.setSenderId(i % 2 == 0 ? 1001 : 1003);
 			f.setReceiverId(i % 2 == 0 ? 1003 : 1001);
 			f.setSenderName(i % 2 == 0 ? "小王" : "小张");
-			f.setRecContent(StringEscapeUtils.escapeHtml("记录" + i + (i % 5 == 0 ? " 报价" : ""))); // stored as MessageCtrl sends it
+			f.setRecContent(MessageCtrl.toHtml("记录" + i + (i % 5 == 0 ? " <b>报价" : ""))); // stored as it is sent
 			f.setSendTime(new Timestamp(start + i * 2 * 3600 * 1000L));
 			dao.addColleagueRecord(f);
 		}
@@ -63,10 +63,10 @@ public class ColleagueRecordDialogTest {
 			assertTrue(text(d).contains("记录4"));
 			assertFalse(text(d).contains("记录5"));
 
-			d.contentText.setText("报价");
+			d.contentText.setText("<b>报价");
 			click(d.searchButton);
 			TestEnv.until(() -> d.pageLabel.getText().contains("共 5 条"), 5000);
-			waitFor(d, "记录20 报价");
+			waitFor(d, "记录20 <b>报价");
 
 			// one day, its last hour included (the end date counts up to 23:59:59)
 			d.contentText.setText("");
@@ -80,7 +80,7 @@ public class ColleagueRecordDialogTest {
 			// all colleagues: filtered and paged here
 			d.startDate.setSelection(null);
 			d.endDate.setSelection(null);
-			d.contentText.setText("报价");
+			d.contentText.setText("<b>报价");
 			d.colleagueCombo.select(0);
 			click(d.searchButton);
 			TestEnv.until(() -> d.pageLabel.getText().contains("共 5 条"), 5000);
