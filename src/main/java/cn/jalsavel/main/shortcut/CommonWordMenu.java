@@ -8,6 +8,8 @@ import cn.jalsavel.web.form.commoncfg.CcCommonLangForm;
 import cn.jalsavel.web.form.commoncfg.CcCommonLangTypeForm;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.MessageBox;
@@ -17,7 +19,7 @@ import org.eclipse.swt.widgets.TreeItem;
 
 /**
  * 常用语树的右键菜单。KSCommonWord 在右键按下时（已确认有维护该所属的权限）调用 popup，
- * 这里按所选的项建菜单并设为树的菜单，随后由树弹出。
+ * 这里按所选的项建菜单，在鼠标处弹出（GTK 在按下之前就弹出树的菜单，设为树的菜单就晚了一次）。
  */
 public class CommonWordMenu implements ResourceInterface {
 
@@ -46,48 +48,121 @@ public class CommonWordMenu implements ResourceInterface {
 			final CcCommonLangForm word = (CcCommonLangForm) value;
 			final TreeItem up = neighbour(item, -1);
 			final TreeItem down = neighbour(item, 1);
-			add(Messages.word_add, true, () -> ctrl.openWordEditor(shell, null, word.getId()));
-			add(Messages.word_modify, true, () -> ctrl.openWordEditor(shell, word, null));
-			add("删除常用语", true, () -> delete(word.getTitle()));
+			add(Messages.word_add, true, new Runnable() {
+				public void run() {
+					ctrl.openWordEditor(shell, null, word.getId());
+				}
+			});
+			add(Messages.word_modify, true, new Runnable() {
+				public void run() {
+					ctrl.openWordEditor(shell, word, null);
+				}
+			});
+			add("删除常用语", true, new Runnable() {
+				public void run() {
+					delete(word.getTitle());
+				}
+			});
 			new MenuItem(menu, SWT.SEPARATOR);
-			add("上移", up != null, () -> ctrl.moveCommonWord(word, (CcCommonLangForm) up.getData(KS.VALUE)));
-			add("下移", down != null, () -> ctrl.moveCommonWord(word, (CcCommonLangForm) down.getData(KS.VALUE)));
+			add("上移", up != null, new Runnable() {
+				public void run() {
+					ctrl.moveCommonWord(word, (CcCommonLangForm) up.getData(KS.VALUE));
+				}
+			});
+			add("下移", down != null, new Runnable() {
+				public void run() {
+					ctrl.moveCommonWord(word, (CcCommonLangForm) down.getData(KS.VALUE));
+				}
+			});
 			new MenuItem(menu, SWT.SEPARATOR);
-			add("复制", true, () -> view.copyItemValue(item));
-			add("粘贴", canPaste, () -> view.pasteCopiedValue(item));
+			add("复制", true, new Runnable() {
+				public void run() {
+					view.copyItemValue(item);
+				}
+			});
+			add("粘贴", canPaste, new Runnable() {
+				public void run() {
+					view.pasteCopiedValue(item);
+				}
+			});
 			new MenuItem(menu, SWT.SEPARATOR);
 		} else if (value instanceof CcCommonLangTypeForm) {
 			final CcCommonLangTypeForm type = (CcCommonLangTypeForm) value;
 			final TreeItem up = neighbour(item, -1);
 			final TreeItem down = neighbour(item, 1);
-			add(Messages.word_add, true, () -> ctrl.openWordEditor(shell, null, null));
-			add("新建子分类", true, () -> ctrl.addTopLevelType(shell, item));
-			add("重命名", true, () -> view.startEditingIfValid(item));
-			add("删除分类", true, () -> delete(type.getContent()));
+			add(Messages.word_add, true, new Runnable() {
+				public void run() {
+					ctrl.openWordEditor(shell, null, null);
+				}
+			});
+			add("新建子分类", true, new Runnable() {
+				public void run() {
+					ctrl.addTopLevelType(shell, item);
+				}
+			});
+			add("重命名", true, new Runnable() {
+				public void run() {
+					view.startEditingIfValid(item);
+				}
+			});
+			add("删除分类", true, new Runnable() {
+				public void run() {
+					delete(type.getContent());
+				}
+			});
 			new MenuItem(menu, SWT.SEPARATOR);
-			add("上移", up != null, () -> ctrl.moveWordType(type, (CcCommonLangTypeForm) up.getData(KS.VALUE)));
-			add("下移", down != null, () -> ctrl.moveWordType(type, (CcCommonLangTypeForm) down.getData(KS.VALUE)));
+			add("上移", up != null, new Runnable() {
+				public void run() {
+					ctrl.moveWordType(type, (CcCommonLangTypeForm) up.getData(KS.VALUE));
+				}
+			});
+			add("下移", down != null, new Runnable() {
+				public void run() {
+					ctrl.moveWordType(type, (CcCommonLangTypeForm) down.getData(KS.VALUE));
+				}
+			});
 			new MenuItem(menu, SWT.SEPARATOR);
-			add("粘贴", canPaste, () -> view.pasteCopiedValue(item));
-			add(Messages.word_expword, true, () -> ctrl.exportWords(shell, item));
+			add("粘贴", canPaste, new Runnable() {
+				public void run() {
+					view.pasteCopiedValue(item);
+				}
+			});
+			add(Messages.word_expword, true, new Runnable() {
+				public void run() {
+					ctrl.exportWords(shell, item);
+				}
+			});
 			new MenuItem(menu, SWT.SEPARATOR);
 		}
-		add(Messages.word_newtype, true, () -> ctrl.addTopLevelType(shell, null));
+		add(Messages.word_newtype, true, new Runnable() {
+			public void run() {
+				ctrl.addTopLevelType(shell, null);
+			}
+		});
 		// 导入到当前所属（综合视图时为上次所选的所属），与 ShortcutCtrl.showExcelDialog 取的所属一致
 		String belong = KSUtil.isEmpty(ownerKey) ? myDao.getStringConfigValue("a_cl_f") : ownerKey;
 		final int importType = belong.indexOf("P") != -1 ? 0 : 1;
-		add("导入常用语", true, () -> ctrl.showExcelDialog(importType));
-		tree.setMenu(menu);
+		add("导入常用语", true, new Runnable() {
+			public void run() {
+				ctrl.showExcelDialog(importType);
+			}
+		});
+		menu.setLocation(tree.getDisplay().getCursorLocation());
+		menu.setVisible(true);
 	}
 
 	private void add(String text, boolean enabled, final Runnable action) {
 		MenuItem menuItem = new MenuItem(menu, SWT.PUSH);
 		menuItem.setText(text);
 		menuItem.setEnabled(enabled);
-		menuItem.addListener(SWT.Selection, e -> action.run());
+		menuItem.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event event) {
+				action.run();
+			}
+		});
 	}
 
-	/** 同一上级下、同类（分类或常用语）的前一项（step -1）或后一项（step 1），没有为 null */
+	/** 同一上级下、同类（分类或常用语）、同所属的前一项（step -1）或后一项（step 1），没有为 null */
 	private TreeItem neighbour(TreeItem item, int step) {
 		TreeItem parent = item.getParentItem();
 		TreeItem[] siblings = parent == null ? tree.getItems() : parent.getItems();
@@ -97,9 +172,16 @@ public class CommonWordMenu implements ResourceInterface {
 			if (siblings[i] == item) index = i;
 		}
 		for (int i = index + step; index >= 0 && i >= 0 && i < siblings.length; i += step) {
-			if (kind != null && kind.equals(siblings[i].getData("type"))) return siblings[i];
+			if (kind != null && kind.equals(siblings[i].getData("type")) && owner(item).equals(owner(siblings[i]))) return siblings[i];
 		}
 		return null;
+	}
+
+	/** 分类的所属（belongType 与 compCsId）；常用语随其分类，同一上级下的常用语所属相同 */
+	private String owner(TreeItem item) {
+		Object value = item.getData(KS.VALUE);
+		if (!(value instanceof CcCommonLangTypeForm)) return "";
+		return ((CcCommonLangTypeForm) value).getBelongType() + "/" + ((CcCommonLangTypeForm) value).getCompCsId();
 	}
 
 	private void delete(String name) {

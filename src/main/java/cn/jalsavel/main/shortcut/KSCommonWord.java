@@ -114,6 +114,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
     private Map<Long,TreeItem> langItems = new HashMap<Long,TreeItem>(); //缓存常用语原始节点
 	
 	private Long selectedId; //刷新后需要选中的对象
+	private boolean selectedIsType; //selectedId 是分类的ID（否则是常用语的）
 	
 	//图片类
 	private Image closeImage; //分类收起图标
@@ -658,9 +659,11 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 							if(value instanceof CcCommonLangTypeForm) {
 								CcCommonLangTypeForm typeForm = (CcCommonLangTypeForm) value;
 								selectedId = KSUtil.getLong(KSUtil.getString(typeForm.getTypeId())); //标记当前操作
+								selectedIsType = true;
 							} else if(value instanceof CcCommonLangForm){
 								CcCommonLangForm form = (CcCommonLangForm) value;
 								selectedId = form.getId();
+								selectedIsType = false;
 							}
 						}
 					}
@@ -991,8 +994,6 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 	 */
 	public void refreshTree(List<CcCommonLangTypeForm> cCommonLangTypeForms,List<CcCommonLangForm> cCommonLangForms){
 		try {
-			// clearTree empties typeItems but not langItems, so phrase lookups can return disposed
-			// items; the isDisposed checks handle those.
 			clearTree();
 			
 			if(cCommonLangTypeForms==null){
@@ -1096,13 +1097,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 			return;
 		}
 		
-		TreeItem item = langItems.get(selectedId);
-		if (item == null) {
-			// selectedId may hold a phrase id or a type id. Phrases are looked up first, so a type
-			// whose id equals a phrase id is not found. A value outside the int range throws
-			// NumberFormatException.
-			item = typeItems.get(Integer.valueOf(selectedId.toString()));
-		}
+		TreeItem item = selectedIsType ? typeItems.get(Integer.valueOf(selectedId.toString())) : langItems.get(selectedId);
 		if (item != null) {
 			SWTUtil.setTreeItemSelection(item);
 		}
@@ -1196,6 +1191,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 	private void clearTree() {
 		typeTree.removeAll();
 		typeItems.clear();
+		langItems.clear();
 	}
 
 	@Override
@@ -1419,6 +1415,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		//添加新项到缓存
 		typeItems.put(typeForm.getTypeId(), treeItem);
 		selectedId = typeForm.getTypeId().longValue();
+		selectedIsType = true;
 		selectPendingItem();
 	}
 	
@@ -1563,10 +1560,9 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 								oldContent = Messages.word_newtype;
 							}
 							item.setText(KSUtil.getString(oldContent));
-							
-							// An empty name falls back to the form's saved content or the default
-							// new-type label, and that name is still committed.
+							cancelEditing(item);
 							saveEnabled = true;
+							return;
 						} else {
 							item.setText(content);
 						}
@@ -1600,8 +1596,9 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 						oldContent = Messages.word_newtype;
 					}
 					item.setText(KSUtil.getString(oldContent));
-					
+					cancelEditing(item);
 					saveEnabled = true;
+					return;
 				} else {
 					item.setText(content);
 				}
@@ -1621,6 +1618,15 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		// Names are limited to 200 characters.
 		text.setTextLimit(200);
 		itemEditor.setEditor(text, item);
+	}
+
+	/** 放弃编辑：关掉编辑框，什么都不保存；未保存过的新分类连节点一起去掉 */
+	private void cancelEditing(TreeItem item) {
+		itemEditor.getEditor().dispose();
+		editingTypeItem = null;
+		if (((CcCommonLangTypeForm) item.getData(KS.VALUE)).getTypeId() == null) {
+			item.dispose();
+		}
 	}
 
 	private void commitEditing() {
@@ -1777,6 +1783,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		// item2 now shows langForm1. Selecting langId2 keeps the moved phrase selected at its new
 		// position.
 		selectedId = langId2;  //让新的位置获得选中
+		selectedIsType = false;
 		selectPendingItem();
 	}
 	
