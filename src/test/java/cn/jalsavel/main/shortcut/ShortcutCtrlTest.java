@@ -20,7 +20,11 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +145,40 @@ public class ShortcutCtrlTest {
 		assertNull(stored(w.getId()));
 		assertNull(cachedType(tag + "y"));
 		for (Object o : ctrl.wordStore.getPersonalWords(1, 1001, 1001)) assertNotEquals(w.getId(), ((CcCommonLangForm) o).getId());
+	}
+
+	@Test
+	public void aRightClickOnATypeOpensItsMenuAndMovesItWithinItsOwner() {
+		// 结束语 is the company's last top-level type; agent1's own types follow it
+		TreeItem closing = view.getTypeItems().get(4);
+		Tree tree = closing.getParent();
+		int index = tree.indexOf(closing);
+		final Menu[] shown = {null};
+		Listener onShow = event -> {
+			if (event.widget instanceof Menu) shown[0] = (Menu) event.widget;
+		};
+		tree.getDisplay().addFilter(SWT.Show, onShow);
+		// as on GTK, the row is selected before the tree hears the button
+		tree.setSelection(closing);
+		Rectangle r = closing.getBounds();
+		Event e = new Event();
+		e.x = r.x + 2;
+		e.y = r.y + r.height / 2;
+		e.button = 3;
+		tree.notifyListeners(SWT.MouseDown, e);
+		// the same right-click shows the menu it built
+		TestEnv.until(() -> shown[0] != null, 2000);
+		tree.getDisplay().removeFilter(SWT.Show, onShow);
+		shown[0].setVisible(false);
+		Map<String, MenuItem> items = new HashMap<String, MenuItem>();
+		for (MenuItem item : shown[0].getItems()) items.put(item.getText(), item);
+		assertTrue(items.containsKey("重命名"));
+		assertFalse("the next type is another owner's", items.get("下移").getEnabled());
+
+		items.get("上移").notifyListeners(SWT.Selection, new Event());
+		TestEnv.until(() -> !running("moveCommonWordType") && tree.indexOf(view.getTypeItems().get(4)) == index - 1, 5000);
+		// the moved type stays selected, not the phrase with the same id
+		assertSame(view.getTypeItems().get(4), tree.getSelection()[0]);
 	}
 
 	@Test
