@@ -14,8 +14,8 @@
  * oc_visitor_rename {visitorId, visitorName} -> 改名并给公司客服发 3/45（receiverIds recId，内容新名称）；
  * oc_visitor_detail {recId} -> HashMap "info" 本次访问的 OcHdVisitorInfoForm，"pre" 上一次（本次运行中）结束的访问；
  * oc_prerecord {recId} -> 该次访问的 List<OcHdDialogRecordForm>。
- * 测试者：/test/visitor/arrive?name=&chat=true|false&visitorId=&siteId=&sourceType=&sourceUrl=&searchEngine=&groupId=&ip=
- * （回复 recId；chat=true 为请求对话，进入等待，否则为浏览）；/test/visitor/chat?recId=（浏览的访客请求对话）；
+ * 测试者：/test/visitor/arrive?name=&chat=true|false&visitorId=&siteId=&sourceType=&sourceUrl=&searchEngine=&groupId=&ip=&province=
+ * （回复 recId；chat=true 为请求对话，进入等待，否则为浏览；province 为 IP 所在地，访客信息页据此显示“纠错”）；/test/visitor/chat?recId=（浏览的访客请求对话）；
  * /test/visitor/say?recId=&text=；/test/visitor/invite?recId=&accept=true|false（访客答复邀请）；
  * /test/visitor/leave?recId=；/test/visitor/show?recId=（访客的状态和对话）。
  * 离开的访客的这次访问记入 finished()，供 HistoryDesk 的接待记录。访客只在内存中。
@@ -50,6 +50,7 @@ public class VisitorDesk {
 		Integer siteId;
 		Date enterTime;
 		String ip;
+		String province;
 		/** 最后接待的客服 */
 		Integer lastCsId;
 		final List<OcHdDialogRecordForm> dialog = new ArrayList<OcHdDialogRecordForm>();
@@ -107,6 +108,7 @@ public class VisitorDesk {
 		v.siteId = p.containsKey("siteId") ? Integer.valueOf(p.get("siteId")) : siteId;
 		v.enterTime = new Date();
 		v.ip = p.getOrDefault("ip", "127.0.0.1");
+		v.province = p.get("province");
 		String visitorId = p.getOrDefault("visitorId", "v" + recId);
 		List<Date> times = arrivals.computeIfAbsent(visitorId, k -> new ArrayList<Date>());
 		TdVisitorInfoForm f = v.form;
@@ -427,6 +429,7 @@ public class VisitorDesk {
 		h.setTotalVisitTime(f.getTotalVisitTime());
 		h.setPreVisitPages(f.getCurVisitorPages());
 		h.setSourceIp(v.ip);
+		h.setSourceProvince(v.province);
 		h.setSourceType(f.getSourceType());
 		h.setSourceUrl(f.getSourceUrl());
 		h.setSearchEngine(f.getSearchEngine());

@@ -398,10 +398,10 @@ public class MainCtrl implements ResourceInterface {
 		}
 	}
 
-	/** 新对话的访客：在列表中选中它，显示其对话 */
+	/** 新对话的访客：还没有打开的访客时显示其对话（列表选中对话区显示的访客） */
 	public void setActiveRecId(long recId) {
 		TdVisitorInfoForm form = DialogListCtrl.getInstance().getVisitorForm(recId);
-		if (form != null) {
+		if (form != null && messageCtrl.getCurrentVisitor() == null) {
 			visitorCtrl.selectVisitor(form.getVisitorId(), recId);
 		}
 	}

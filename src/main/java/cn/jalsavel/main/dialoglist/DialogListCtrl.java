@@ -271,13 +271,14 @@ public class DialogListCtrl implements ResourceInterface {
 	}
 
 	/**
-	 * 旧版列表中访客 recId 成为我的对话后，新版列表显示同样的选中项：旧版列表选中的访客，
-	 * 没有选中的时为这个新对话。
+	 * 旧版列表中访客 recId 成为我的对话后，新版列表选中对话区显示的访客，没有时为这个新对话
+	 * （旧版列表的选中项 selectedRecId 可能已不是显示的访客，不用它）。
 	 */
 	public void syncSelection(Long selectedRecId, Long recId) {
 		KSDialogList list = dialogList;
+		TdVisitorInfoForm shown = MainCtrl.getInstance().getMessageCtrl().getCurrentVisitor();
 		if (list != null && !list.isDisposed()) {
-			list.getVisitorList().selectVisitor(selectedRecId != null ? selectedRecId : recId);
+			list.getVisitorList().selectVisitor(shown != null ? shown.getRecId() : recId);
 		}
 	}
 
@@ -324,8 +325,11 @@ public class DialogListCtrl implements ResourceInterface {
 			return;
 		}
 		TdVisitorInfoForm old = memory().getTdVisitorById(recId);
-		// 同一访客换了新的 recId（再次到访），旧的行去掉
+		// 同一访客换了新的 recId（再次到访），旧的行去掉；较早一次访问的通知（如同步重发的已结束访问）不替换较新的
 		Long sameVisitor = memory().getIdByKey(form.getVisitorId());
+		if (sameVisitor != null && sameVisitor.longValue() > recId.longValue()) {
+			return;
+		}
 		final Long previous = sameVisitor != null && !sameVisitor.equals(recId) ? sameVisitor : null;
 		if (previous != null) {
 			memory().evictTdVisitor(previous);
@@ -361,7 +365,7 @@ public class DialogListCtrl implements ResourceInterface {
 		}
 	}
 
-	/** 访客的名称、机器人接待、关键字有变时更新两个列表中它的行 */
+	/** 访客的名称、机器人接待、关键字有变时更新两个列表中它的行；改了名称的访客正在对话区显示时重新显示它 */
 	private void refreshVisitor(final TdVisitorInfoForm old, final TdVisitorInfoForm form) {
 		ui(new Runnable() {
 			public void run() {
@@ -369,6 +373,10 @@ public class DialogListCtrl implements ResourceInterface {
 				Long recId = form.getRecId();
 				if (old == null || !KSUtil.eq(old.getVisitorName(), form.getVisitorName())) {
 					oldList.updateVisitorName(recId, form.getVisitorName());
+					TdVisitorInfoForm shown = MainCtrl.getInstance().getMessageCtrl().getCurrentVisitor();
+					if (shown != null && recId.equals(shown.getRecId())) {
+						MainCtrl.getInstance().getMessageCtrl().setCurrentVisitor(recId, 1);
+					}
 				}
 				if (old == null || !KSUtil.eq(old.getIsRobotReceive(), form.getIsRobotReceive())) {
 					oldList.updateRobotStatusImage(recId);

@@ -11,6 +11,7 @@ import cn.jalsavel.main.dialoglist.VTree.KSTree;
 import cn.jalsavel.main.dialoglist.VTree.KSVItem;
 import cn.jalsavel.main.dialoglist.VTree.KTreeConstant;
 import cn.jalsavel.resource.Messages;
+import cn.jalsavel.resource.SWTResourceManager;
 import cn.jalsavel.service.local.LocalMemoryService;
 import cn.jalsavel.web.form.individual.PcCustomerInfo;
 import cn.jalsavel.web.form.onlinecs.TdVisitorInfoForm;
@@ -18,11 +19,14 @@ import cn.jalsavel.web.form.onlinecs.TdVisitorInfoForm;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -44,11 +48,14 @@ public class KSVisitorList extends KSTree {
 	private final Map<Integer, KSCItem> colleagueItems = new LinkedHashMap<Integer, KSCItem>();
 	/** 访客行，按 recId */
 	private final Map<Long, KSVItem> visitorItems = new HashMap<Long, KSVItem>();
+	/** 闪烁的访客行（等待接入、新对话、有未读消息），按 recId；选中时停止 */
+	private final Set<Long> flashing = new HashSet<Long>();
+	private boolean flashOn;
 	private KSVItem selectedItem;
 	private KSVisitorMenu contextMenu;
 	private int ticks;
 
-	/** 每秒：访客的等待/对话时间加一秒；开启筛选时每两秒重新筛选浏览中的访客 */
+	/** 每秒：访客的等待/对话时间加一秒，闪烁的行和分组换颜色；开启筛选时每两秒重新筛选浏览中的访客 */
 	private final Runnable clock = new Runnable() {
 		public void run() {
 			if (isDisposed()) {
@@ -143,13 +150,14 @@ public class KSVisitorList extends KSTree {
 		refresh();
 	}
 
-	/** 访客放到它现在的位置（先去掉原来的行）；原来选中它时新行仍选中 */
+	/** 访客放到它现在的位置（先去掉原来的行）；对话区显示的是它时新行选中 */
 	public void updateVisitor(TdVisitorInfoForm form) {
 		Long recId = form.getRecId();
-		boolean wasSelected = selectedItem != null && recId.equals(recIdOf(selectedItem));
+		TdVisitorInfoForm shown = MainCtrl.getInstance().getMessageCtrl().getCurrentVisitor();
+		boolean showing = shown != null && recId.equals(shown.getRecId());
 		removeRow(recId);
 		KSVItem item = place(form);
-		if (wasSelected && item != null) {
+		if (showing && item != null) {
 			select(item);
 		}
 		refresh();
@@ -203,6 +211,24 @@ public class KSVisitorList extends KSTree {
 		}
 	}
 
+	/** 访客的消息数（如 "(3/5)"），接在名称后 */
+	public void setMessageCount(Long recId, String count) {
+		KSVItem item = visitorItems.get(recId);
+		if (item != null) {
+			item.setMessageCount(count);
+			fill(item, (TdVisitorInfoForm) item.getUserObject());
+			redraw();
+		}
+	}
+
+	/** 访客有未读消息：没有选中时它的行（收起时连同分组）闪烁 */
+	public void flashVisitor(Long recId) {
+		KSVItem item = visitorItems.get(recId);
+		if (item != null && item != selectedItem) {
+			flashing.add(recId);
+		}
+	}
+
 	/** 同事的状态变了 */
 	public void updateColleague(Integer csId) {
 		KSCItem item = colleagueItems.get(csId);
@@ -253,11 +279,14 @@ public class KSVisitorList extends KSTree {
 		fill(item, form);
 		group.insert(item, 0);
 		visitorItems.put(form.getRecId(), item);
+		if (group == waitingItem || group == dialogingItem) {
+			flashing.add(form.getRecId());
+		}
 		return item;
 	}
 
 	private void fill(KSVItem item, TdVisitorInfoForm form) {
-		item.setText(KSUtil.getString(form.getVisitorName()));
+		item.setText(KSUtil.getString(form.getVisitorName()) + KSUtil.getString(item.getMessageCount()));
 		item.setImage(swtResources.getImage(accessImage(form)));
 		try {
 			item.setIconsFroms(frameUtil.buildVisitorIcons(form));
@@ -301,6 +330,7 @@ public class KSVisitorList extends KSTree {
 
 	private boolean removeRow(Long recId) {
 		KSVItem item = visitorItems.remove(recId);
+		flashing.remove(recId);
 		if (item == null) {
 			return false;
 		}
@@ -322,6 +352,7 @@ public class KSVisitorList extends KSTree {
 			selectedItem.setBackgroundColor(null);
 		}
 		selectedItem = item;
+		flashing.remove(recIdOf(item));
 		item.setSelected(true);
 		item.setBackgroundColor(getColorByHex(KTreeConstant.KTreeColor.YELLOW_D9.getHex()));
 		updateScrollBar();
@@ -360,7 +391,25 @@ public class KSVisitorList extends KSTree {
 		if (++ticks % 2 == 0 && ctrl.isFilterOn()) {
 			refilterReading();
 		}
+		flash();
 		redraw();
+	}
+
+	/** 闪烁的行在提醒色（设置 a_dsc_b）与默认背景间切换，收起的上级分组文字在红色与默认间切换 */
+	private void flash() {
+		flashOn = !flashOn;
+		Color background = flashOn ? swtResources.getColor(SWTResourceManager.value16ToRgb(myDao.getStringConfigValue("a_dsc_b"))) : null;
+		Color text = flashOn ? swtResources.getColor(R.color_red) : null;
+		for (KSItem group : new KSItem[] {waitingItem, myGroupItem, dialogingItem, turnningItem, invitingItem, readingItem, leaveItem}) {
+			group.setTextColor(null);
+		}
+		for (Long recId : flashing) {
+			KSVItem item = visitorItems.get(recId);
+			item.setBackgroundColor(background);
+			for (KSItem parent = item.getParentItem(); parent != null; parent = parent.getParentItem()) {
+				if (!parent.isExpanded()) parent.setTextColor(text);
+			}
+		}
 	}
 
 	/** 按筛选重新决定哪些浏览中的访客显示 */

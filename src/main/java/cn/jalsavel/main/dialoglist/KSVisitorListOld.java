@@ -901,6 +901,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 				}
 				item.setData("message", "("+arrays[0]+"/"+arrays[1]+")");
 				SWTUtil.setItemText(item, 4);
+				if(dialogList != null) dialogList.getVisitorList().setMessageCount(recId, (String)item.getData("message"));
 			}
 		});
 	}

@@ -74,6 +74,8 @@ public class MessageCtrl {
 	private PcCustomerInfo currentColleague;
 	/** 正在监看的同事对话（recId） */
 	private Long watchedRecId;
+	/** 访客显示的次数：访客详细信息的应答只用于最近一次显示 */
+	private int visitorShowings;
 
 	private SystemTip noticeTip;
 
@@ -132,13 +134,14 @@ public class MessageCtrl {
 
 	/** 向核心服务要访客的详细信息（IP、地区等）和上一次对话 */
 	private void loadVisitorDetail(final Long recId) {
+		final int showing = ++visitorShowings;
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("recId", recId);
 		MainCtrl.request("oc_visitor_detail", params, new KsCommCommandImpl(getMessagePanel()) {
 			@Override
 			public void onSuccess(Object result) {
 				KSMessage panel = getMessagePanel();
-				if (panel == null || !isCurrentVisitor(recId) || !(result instanceof Map)) {
+				if (panel == null || showing != visitorShowings || !isCurrentVisitor(recId) || !(result instanceof Map)) {
 					return;
 				}
 				Map<?, ?> detail = (Map<?, ?>) result;
@@ -404,6 +407,9 @@ public class MessageCtrl {
 				KSMessage panel = getMessagePanel();
 				if (panel != null && isCurrentVisitor(recId)) {
 					panel.showPreview(null);
+				} else if (panel != null) {
+					MainCtrl.getInstance().getMainShell().getDialogList().getVisitorListOld().flickerVisitorAndParents(recId);
+					MainCtrl.getInstance().getMainShell().getDialogList().getVisitorList().flashVisitor(recId);
 				}
 			}
 		});
@@ -514,7 +520,7 @@ public class MessageCtrl {
 		ui(new Runnable() {
 			public void run() {
 				Object content = bean.getMsgContent();
-				String text = content instanceof OcLeavewordForm ? ((OcLeavewordForm) content).getLeaveTopic() : KSUtil.getString(content);
+				String text = content instanceof OcLeavewordForm ? KSUtil.getString(((OcLeavewordForm) content).getUsername()) + " " + KSUtil.getString(((OcLeavewordForm) content).getLeaveContent()) : KSUtil.getString(content);
 				notice("收到新留言" + (KSUtil.isEmpty(text) ? "" : "：" + text));
 			}
 		});

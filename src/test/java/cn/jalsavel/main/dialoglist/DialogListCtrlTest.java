@@ -294,4 +294,61 @@ public class DialogListCtrlTest {
 		}
 		return old != null && old.equals(shown) ? old : -1;
 	}
+
+	@Test
+	public void aSyncResendingTheEarlierVisitLeavesTheReturningVisitorsRowAlone() throws Exception {
+		Long first = arrive("name", "冯十二", "visitorId", "back-1");
+		waitInGroup(first, Messages.dl_visitor_reading, 5000);
+		TestEnv.tester("visitor/leave", "recId", first.toString());
+		Long again = arrive("name", "冯十二", "visitorId", "back-1");
+		waitInGroup(again, Messages.dl_visitor_reading, 5000);
+		KSVItem row = newRow(again);
+		SocketCtrl.getInstance().syncDialogList(); // resends the finished first visit, then the new one
+		TestEnv.pump(1500);
+		assertSame(row, newRow(again));
+	}
+
+	@Test
+	public void aNewDialogLeavesTheChatOnTheHighlightedVisitor() throws Exception {
+		MainCtrl.getInstance().getMessageCtrl().showTip(null, "test"); // no visitor open
+		Long shown = arrive("name", "陈十三", "chat", "true");
+		waitInGroup(shown, Messages.dl_visitor_waiting, 5000);
+		SocketCtrl.getInstance().acceptVisitor(shown);
+		waitInGroup(shown, Messages.dl_visitor_dialoging, 5000);
+		TestEnv.until(() -> newRow(shown).isSelected() && shown.equals(chatRecId()), 3000);
+		Long next = arrive("name", "褚十四", "chat", "true");
+		waitInGroup(next, Messages.dl_visitor_waiting, 5000);
+		SocketCtrl.getInstance().acceptVisitor(next);
+		waitInGroup(next, Messages.dl_visitor_dialoging, 5000);
+		TestEnv.pump(300);
+		assertEquals(shown, chatRecId());
+		assertTrue(newRow(shown).isSelected());
+		assertFalse(newRow(next).isSelected());
+	}
+
+	/** 对话区显示的访客 */
+	private static Long chatRecId() {
+		TdVisitorInfoForm form = MainCtrl.getInstance().getMessageCtrl().getCurrentVisitor();
+		return form == null ? null : form.getRecId();
+	}
+
+	@Test
+	public void aMessageFromAVisitorNotShownCountsAndFlashesInTheShownList() throws Exception {
+		Long other = arrive("name", "卫十五");
+		waitInGroup(other, Messages.dl_visitor_reading, 5000);
+		MainCtrl.getInstance().getVisitorCtrl().selectVisitor(DialogListCtrl.getInstance().getVisitorForm(other).getVisitorId(), other);
+		Long recId = arrive("name", "蒋十六", "chat", "true");
+		waitInGroup(recId, Messages.dl_visitor_waiting, 5000);
+		SocketCtrl.getInstance().acceptVisitor(recId);
+		waitInGroup(recId, Messages.dl_visitor_dialoging, 5000);
+		TestEnv.tester("visitor/say", "recId", recId.toString(), "text", "在吗");
+		TestEnv.until(() -> newRow(recId).getText().equals("蒋十六(1/1)") && newRow(recId).getBackgroundColor() != null, 5000);
+		KSItem group = newRow(recId).getParentItem();
+		list().getVisitorList().setItemExpanded(group, false);
+		try {
+			TestEnv.until(() -> group.getTextColor() != null, 3000);
+		} finally {
+			list().getVisitorList().setItemExpanded(group, true);
+		}
+	}
 }

@@ -23,6 +23,8 @@ public class KSItem extends DefaultMutableTreeNode {
 	private boolean expanded;
 	private transient Rectangle bounds;
 	private transient Color backgroundColor;
+	private transient Color textColor;
+	private String messageCount;
 	private String subTitle;
 	private int indent;
 
@@ -95,9 +97,13 @@ public class KSItem extends DefaultMutableTreeNode {
 		this.backgroundColor = backgroundColor;
 	}
 
-	/** 文字颜色；本列表用默认颜色，为 null */
+	/** 文字颜色（闪烁的分组），null 为默认颜色 */
 	public Color getTextColor() {
-		return null;
+		return textColor;
+	}
+
+	public void setTextColor(Color textColor) {
+		this.textColor = textColor;
 	}
 
 	public String getSubTitle() {
@@ -109,9 +115,13 @@ public class KSItem extends DefaultMutableTreeNode {
 		return null;
 	}
 
-	/** 分组的新消息数；本列表不显示，为 null */
+	/** 消息数，如 "(3/5)"；分组行画在小标题后，访客行接在名称后（KSVisitorList），null 为不显示 */
 	public String getMessageCount() {
-		return null;
+		return messageCount;
+	}
+
+	public void setMessageCount(String messageCount) {
+		this.messageCount = messageCount;
 	}
 
 	/** 左边缩进的像素 */
