@@ -306,6 +306,7 @@ public class MainCtrl implements ResourceInterface {
 		MainClient client = MainClient.getInstance();
 		if (client.getClientHandler() != null) {
 			client.getClientHandler().setFlag(true);
+			client.setConnectState(0);
 			client.shutdown();
 		}
 		SocketCtrl.getInstance().onMyStatusChanged(4);

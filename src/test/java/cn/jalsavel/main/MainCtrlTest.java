@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.jboss.netty.channel.Channel;
 import org.junit.After;
 import org.junit.Test;
 
@@ -17,6 +18,7 @@ import cn.jalsavel.cs.util.ErrorUtil;
 import cn.jalsavel.cs.util.SystemProcess;
 import cn.jalsavel.dao.ConfigDao;
 import cn.jalsavel.main.status.SystemTrayMenu;
+import cn.jalsavel.socket.client.MainClient;
 import cn.jalsavel.socket.common.MessageBean;
 
 public class MainCtrlTest {
@@ -86,6 +88,20 @@ public class MainCtrlTest {
 		assertEquals(Integer.valueOf(3), TestEnv.stub().agent(1001).getStatus());
 		SocketCtrl.getInstance().changeStatus(1);
 		TestEnv.until(() -> SocketCtrl.getInstance().getCurrentStatus() == 1, 5000);
+	}
+
+	@Test
+	public void aReconnectClosesTheChannelItReplaces() throws Exception {
+		TestEnv.login("agent1");
+		Channel before = MainClient.getInstance().getChannel();
+		Object agentBefore = TestEnv.stub().agent(1001);
+		// as after missed heartbeats while the server does not answer: the old channel must not stay open
+		assertTrue(MainClient.getInstance().reconnect(0, 1));
+		assertNotSame(before, MainClient.getInstance().getChannel());
+		assertFalse(before.isOpen());
+		SocketCtrl.getInstance().restoreStatus(1);
+		TestEnv.until(() -> TestEnv.stub().agent(1001) != null && TestEnv.stub().agent(1001) != agentBefore, 5000);
+		TestEnv.until(() -> MainCtrl.getInstance().isConnected() && SocketCtrl.getInstance().getCurrentStatus() == 1, 5000);
 	}
 
 	@Test

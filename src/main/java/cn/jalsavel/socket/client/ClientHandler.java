@@ -255,6 +255,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 						MainClient.getInstance().stopTasks();
 						this.setFlag(true);
 						this.cancelReconnTask();
+						MainClient.getInstance().setConnectState(0);
 						channel.close().awaitUninterruptibly();
 						socketCtrl.onUserNameChanged();
 						break;
@@ -322,6 +323,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 							MainClient.getInstance().stopTasks();
 							this.setFlag(true);
 							this.cancelReconnTask();
+							MainClient.getInstance().setConnectState(0);
 							channel.close().awaitUninterruptibly();
 							socketCtrl.onLoggedInElsewhere();
 						}
@@ -471,12 +473,11 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
 		
-		socketCtrl.updateConnectionState(61);
-		
 		if (NumberUtils.isBoxedValueEqual(e.getChannel().getId(), MainClient.getInstance().getChannelId())) {
 			if (MainClient.getInstance().getConnectState() == 1) {
 				return;
 			}			
+			socketCtrl.updateConnectionState(61);
 			if (e.getCause() instanceof ReadTimeoutException && MainClient.getCsForm().getHbIsSendErrorToHttp()) {
 				PrintInfoUtil.print("SOCKET ReadTimeout异常 心跳状态:" + MainClient.getInstance().isHeartbeatRunning(), new ServerException(9409, e.getCause()));
 			} else if (e.getCause() instanceof ClosedChannelException) {
@@ -496,9 +497,8 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 	@Override
 	public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
 		
-		socketCtrl.updateConnectionState(61);
-		
 		if (NumberUtils.isBoxedValueEqual(e.getChannel().getId(), MainClient.getInstance().getChannelId())) {
+			socketCtrl.updateConnectionState(61);
 			MainClient.getInstance().stopTasks();
 			int connentTimeout = 1;
 			try {
@@ -540,8 +540,6 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 
 	void autoReconnectServer(int wave) {
 		
-		socketCtrl.beforeReconnect();
-		
 		while (true) {
 
 			try {
@@ -561,6 +559,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 					}
 					flag = true;
 				}
+				socketCtrl.beforeReconnect();
 				final int autoRreconnectTimes = csSet.getReAutoConnectTimes();// 重连次数
 				int perSecond = csSet.getReConnectePerSecond() + ((wave - 1) * csSet.getReIncreSecondPerWave());// 每次重连几秒
 

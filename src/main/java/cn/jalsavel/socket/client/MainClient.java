@@ -151,6 +151,7 @@ public class MainClient implements Serializable {
 			ChannelFuture awaitedFuture = future.awaitUninterruptibly();
 			if (future.isSuccess()) {
 				channel = awaitedFuture.getChannel();
+				channelGroup.add(channel);
 				startTasks();
 				connectState = 2;
 			} else {
@@ -178,6 +179,7 @@ public class MainClient implements Serializable {
 			ChannelFuture awaitedFuture = future.awaitUninterruptibly();
 			if (future.isSuccess()) {
 				channel = awaitedFuture.getChannel();
+				channelGroup.add(channel);
 				startTasks();
 				connectState = 2;
 				return;
@@ -340,7 +342,10 @@ public class MainClient implements Serializable {
 				Thread.sleep(secondTime * 1000);
 				return reconnect(reConnTimes-1,secondTime);
 			}else{
+				Channel replaced = channel;
 				channel = awaitedFuture.getChannel();
+				channelGroup.add(channel);
+				replaced.close();
 				connectState = 2;
 				startTasks();
 				return true;
