@@ -251,26 +251,23 @@ public class KSMicroCtrl implements ResourceInterface {
 
 	/** 7/409 对话已结束 */
 	public void onChatEnded(MessageBean bean) {
-		final WxVisitorDialogForm form = form(bean);
-		if (form == null) return;
-		ui(new Runnable() {
-			public void run() {
-				KSMicroInsertTransfer.remove(form.getWxId());
-				refresh(form);
-				if (isCurrent(form.getWxId())) shell().getMicroMessage().appendRecord(systemRecord(form, "对话已结束"));
-			}
-		});
+		refreshWithNotice(bean, "对话已结束");
 	}
 
 	/** 7/413 转接没有被接受，已超时：对话仍由原来的客服接待 */
 	public void onTransferTimeout(MessageBean bean) {
+		refreshWithNotice(bean, "转接超时，对方没有接受");
+	}
+
+	/** 去掉转接提醒、刷新该对话，正在显示它时在对话中记一条系统消息 text */
+	private void refreshWithNotice(MessageBean bean, final String text) {
 		final WxVisitorDialogForm form = form(bean);
 		if (form == null) return;
 		ui(new Runnable() {
 			public void run() {
 				KSMicroInsertTransfer.remove(form.getWxId());
 				refresh(form);
-				if (isCurrent(form.getWxId())) shell().getMicroMessage().appendRecord(systemRecord(form, "转接超时，对方没有接受"));
+				if (isCurrent(form.getWxId())) shell().getMicroMessage().appendRecord(systemRecord(form, text));
 			}
 		});
 	}
