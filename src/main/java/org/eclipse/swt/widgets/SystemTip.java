@@ -12,7 +12,7 @@ public class SystemTip extends Shell {
 	/** 自动隐藏前显示的毫秒数 */
 	private static final int AUTO_HIDE_DELAY = 5000;
 
-	private Label label;
+	Label label;
 
 	private boolean autoHide;
 
