@@ -1,6 +1,5 @@
 package cn.jalsavel.cs.controller;
 
-import cn.jalsavel.comm.QueryResult;
 import cn.jalsavel.cs.util.HtmlUtil;
 import cn.jalsavel.cs.util.KS;
 import cn.jalsavel.cs.util.KSUtil;
@@ -13,6 +12,7 @@ import cn.jalsavel.web.form.onlinecs.OcVisitorCardForm;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -59,7 +59,7 @@ public class CardCtrl {
 	 * 快捷访客名片窗口：上方输入访客编号或名称，左边找到的访客（每人一行，最近访问的在前），右边名片。
 	 * 确定按钮为“查找”。
 	 */
-	static class QuickCardDialog extends QueryDialog {
+	static class QuickCardDialog extends QueryDialog<OcHdVisitorInfoForm> {
 
 		private Table table;
 		private VisitorHistoryInfo panel;
@@ -101,33 +101,29 @@ public class CardCtrl {
 		/** 查找（只查一页，每人一行） */
 		@Override
 		protected void query(int page) {
-			KsCommCommandImpl command = new KsCommCommandImpl(this) {
-				@Override
-				@SuppressWarnings("unchecked")
-				public void onSuccess(Object result) {
-					if (table.isDisposed()) return;
-					Map<String, OcHdVisitorInfoForm> visitors = new LinkedHashMap<String, OcHdVisitorInfoForm>();
-					for (OcHdVisitorInfoForm form : ((QueryResult<OcHdVisitorInfoForm>) result).getResultlist()) {
-						if (!visitors.containsKey(form.getVisitorId())) visitors.put(form.getVisitorId(), form);
-					}
-					table.removeAll();
-					for (OcHdVisitorInfoForm form : visitors.values()) {
-						TableItem item = new TableItem(table, SWT.NONE);
-						item.setText(new String[]{KSUtil.getString(form.getVisitorName()), KSUtil.getString(form.getVisitorId()),
-								KSUtil.dateToTimestampString(form.getCurEnterTime())});
-						item.setData(form);
-					}
-					if (table.getItemCount() > 0) {
-						table.select(0);
-						showCard((OcHdVisitorInfoForm) table.getItem(0).getData());
-					} else {
-						panel.getBrowser().setData(KS.VALUE, null);
-						panel.getBrowser().setText(HistoryCtrl.historyPage(HtmlUtil.getNoRecordHtml(Messages.micro_norecord)));
-					}
-				}
-			};
-			command.setBusy(true);
-			MainCtrl.request("oc_hd_query", queryParams(page, 50), command);
+			request("oc_hd_query", page, 50);
+		}
+
+		@Override
+		protected void show(List<OcHdVisitorInfoForm> list) {
+			Map<String, OcHdVisitorInfoForm> visitors = new LinkedHashMap<String, OcHdVisitorInfoForm>();
+			for (OcHdVisitorInfoForm form : list) {
+				if (!visitors.containsKey(form.getVisitorId())) visitors.put(form.getVisitorId(), form);
+			}
+			table.removeAll();
+			for (OcHdVisitorInfoForm form : visitors.values()) {
+				TableItem item = new TableItem(table, SWT.NONE);
+				item.setText(new String[]{KSUtil.getString(form.getVisitorName()), KSUtil.getString(form.getVisitorId()),
+						KSUtil.dateToTimestampString(form.getCurEnterTime())});
+				item.setData(form);
+			}
+			if (table.getItemCount() > 0) {
+				table.select(0);
+				showCard((OcHdVisitorInfoForm) table.getItem(0).getData());
+			} else {
+				panel.getBrowser().setData(KS.VALUE, null);
+				panel.getBrowser().setText(HistoryCtrl.historyPage(HtmlUtil.getNoRecordHtml(Messages.micro_norecord)));
+			}
 		}
 
 		/** 取该访客的名片并显示 */

@@ -1,6 +1,5 @@
 package cn.jalsavel.cs.controller;
 
-import cn.jalsavel.comm.QueryResult;
 import cn.jalsavel.cs.util.HtmlUtil;
 import cn.jalsavel.cs.util.KS;
 import cn.jalsavel.cs.util.KSUtil;
@@ -72,7 +71,7 @@ public class HistoryCtrl {
 	 * 访客接待记录窗口：上方查询条件，左边对话列表（分页），右边对话记录和访客信息。
 	 * 确定按钮为“查找”。
 	 */
-	static class VisitorHistoryDialog extends QueryDialog {
+	static class VisitorHistoryDialog extends QueryDialog<OcHdVisitorInfoForm> {
 
 		private Table table;
 		private TabFolder tabFolder;
@@ -137,28 +136,21 @@ public class HistoryCtrl {
 
 		@Override
 		protected void query(int page) {
-			KsCommCommandImpl command = new KsCommCommandImpl(this) {
-				@Override
-				@SuppressWarnings("unchecked")
-				public void onSuccess(Object result) {
-					if (table.isDisposed()) return;
-					QueryResult<OcHdVisitorInfoForm> qr = (QueryResult<OcHdVisitorInfoForm>) result;
-					curPage = qr.getCurPage();
-					totalPage = qr.getTotalPage();
-					table.removeAll();
-					for (OcHdVisitorInfoForm form : qr.getResultlist()) {
-						TableItem item = new TableItem(table, SWT.NONE);
-						item.setText(new String[]{KSUtil.getString(form.getVisitorName()), KSUtil.getString(form.getVisitorId()),
-								KSUtil.getString(LocalSourceCtrl.getInstance().getLocalMemoryService().getSiteName(form.getSiteId())),
-								KSUtil.dateToTimestampString(form.getCurEnterTime())});
-						item.setData(form);
-					}
-					showPage(qr.getResultlist().isEmpty() ? null : qr.getResultlist().get(0));
-					if (table.getItemCount() > 0) table.select(0);
-				}
-			};
-			command.setBusy(true);
-			MainCtrl.request("oc_hd_query", queryParams(page, PAGE_SIZE), command);
+			request("oc_hd_query", page, PAGE_SIZE);
+		}
+
+		@Override
+		protected void show(List<OcHdVisitorInfoForm> list) {
+			table.removeAll();
+			for (OcHdVisitorInfoForm form : list) {
+				TableItem item = new TableItem(table, SWT.NONE);
+				item.setText(new String[]{KSUtil.getString(form.getVisitorName()), KSUtil.getString(form.getVisitorId()),
+						KSUtil.getString(LocalSourceCtrl.getInstance().getLocalMemoryService().getSiteName(form.getSiteId())),
+						KSUtil.dateToTimestampString(form.getCurEnterTime())});
+				item.setData(form);
+			}
+			showPage(list.isEmpty() ? null : list.get(0));
+			if (table.getItemCount() > 0) table.select(0);
 		}
 
 		/** 页码、翻页按钮，并显示 form 这次对话（null 时清空） */

@@ -1,9 +1,6 @@
 package cn.jalsavel.cs.controller;
 
-import cn.jalsavel.comm.QueryResult;
 import cn.jalsavel.cs.util.HtmlUtil;
-import cn.jalsavel.frame.contents.KsCommCommandImpl;
-import cn.jalsavel.main.MainCtrl;
 import cn.jalsavel.main.history.RealtionOrderHtmlTable;
 import cn.jalsavel.resource.Messages;
 import cn.jalsavel.web.form.onlinecs.OcLeavewordForm;
@@ -35,7 +32,7 @@ public class LeaveWordCtrl {
 	/**
 	 * 查找留言窗口：上方查询条件，中间本页的留言，下方翻页。确定按钮为“查找”。
 	 */
-	static class FindLeaveWordDialog extends QueryDialog {
+	static class FindLeaveWordDialog extends QueryDialog<OcLeavewordForm> {
 
 		private RealtionOrderHtmlTable panel;
 
@@ -76,23 +73,12 @@ public class LeaveWordCtrl {
 
 		@Override
 		protected void query(int page) {
-			KsCommCommandImpl command = new KsCommCommandImpl(this) {
-				@Override
-				@SuppressWarnings("unchecked")
-				public void onSuccess(Object result) {
-					if (panel.isDisposed()) return;
-					QueryResult<OcLeavewordForm> qr = (QueryResult<OcLeavewordForm>) result;
-					curPage = qr.getCurPage();
-					totalPage = qr.getTotalPage();
-					show(qr.getResultlist());
-				}
-			};
-			command.setBusy(true);
-			MainCtrl.request("oc_lw_query", queryParams(page, PAGE_SIZE), command);
+			request("oc_lw_query", page, PAGE_SIZE);
 		}
 
 		/** 显示本页留言和页码（null 或空为暂无记录） */
-		private void show(List<OcLeavewordForm> list) {
+		@Override
+		protected void show(List<OcLeavewordForm> list) {
 			showPageBar();
 			String html = list == null || list.isEmpty() ? HtmlUtil.getNoRecordHtml(Messages.micro_norecord)
 					: HtmlUtil.parseLeaveWord2Html(list, panel);

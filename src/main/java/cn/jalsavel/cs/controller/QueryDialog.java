@@ -1,12 +1,15 @@
 package cn.jalsavel.cs.controller;
 
+import cn.jalsavel.comm.QueryResult;
 import cn.jalsavel.cs.maintool.leaveword.LeaveWordDialog;
+import cn.jalsavel.frame.contents.KsCommCommandImpl;
 import cn.jalsavel.main.MainCtrl;
 import cn.jalsavel.resource.Messages;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -26,15 +29,15 @@ import org.eclipse.swt.widgets.Text;
  * 托盘菜单的查询窗口：上方查询条件（可带开始/结束日期）和关键词，可带翻页栏（上一页 页码 下一页）。
  * 确定按钮为“查找”（从第一页查），没有取消按钮。
  */
-abstract class QueryDialog extends LeaveWordDialog {
+abstract class QueryDialog<T> extends LeaveWordDialog {
 
 	/** 窗口已打开时提到前面，否则在主窗口上新开一个（不阻塞）；返回打开着的窗口 */
-	static <T extends QueryDialog> T openOrRaise(T current, Function<Shell, T> create) {
+	static <D extends QueryDialog<?>> D openOrRaise(D current, Function<Shell, D> create) {
 		if (current != null && current.getShell() != null && !current.getShell().isDisposed()) {
 			current.getShell().setActive();
 			return current;
 		}
-		T dialog = create.apply(MainCtrl.getInstance().getMainShell());
+		D dialog = create.apply(MainCtrl.getInstance().getMainShell());
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		return dialog;
@@ -58,6 +61,26 @@ abstract class QueryDialog extends LeaveWordDialog {
 
 	/** 查第 page 页 */
 	protected abstract void query(int page);
+
+	/** 显示查到的一页（curPage、totalPage 已记下） */
+	protected abstract void show(List<T> list);
+
+	/** 查第 page 页（每页 pageSize 条）：核心服务 action 回复 QueryResult，记下页码后交给 show，窗口已关时不交 */
+	protected void request(String action, int page, int pageSize) {
+		KsCommCommandImpl command = new KsCommCommandImpl(this) {
+			@Override
+			@SuppressWarnings("unchecked")
+			public void onSuccess(Object result) {
+				if (QueryDialog.this.getShell() == null) return;
+				QueryResult<T> qr = (QueryResult<T>) result;
+				curPage = qr.getCurPage();
+				totalPage = qr.getTotalPage();
+				show(qr.getResultlist());
+			}
+		};
+		command.setBusy(true);
+		MainCtrl.request(action, queryParams(page, pageSize), command);
+	}
 
 	/** 查询条件栏：withDates 时带开始、结束日期；keywordLabel 为关键词框前的文字 */
 	protected void createQueryBar(Composite parent, boolean withDates, String keywordLabel) {

@@ -1,6 +1,5 @@
 package cn.jalsavel.cs.controller.maintool;
 
-import cn.jalsavel.comm.QueryResult;
 import cn.jalsavel.cs.maintool.orderdalmedico.OrderEdite;
 import cn.jalsavel.cs.maintool.orderdalmedico.OrderEditeDialog;
 import cn.jalsavel.cs.maintool.orderdalmedico.OrderManageShell;
@@ -14,6 +13,7 @@ import cn.jalsavel.web.form.onlinecs.TdVisitorInfoForm;
 import cn.jalsavel.web.form.query.OcAppointRecordQueryForm;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.beanutils.BeanMap;
@@ -23,20 +23,12 @@ import org.apache.commons.beanutils.BeanUtils;
  * 预约挂号单管理：按查询条件分页查询、添加、修改（核心服务 oc_appoint_*）。
  * 查询条件 queryForm 由高级查询窗口 OrderQuery 直接修改，然后调 doQuery()。
  */
-public class OrderManageCtrl {
-
-	/** 每页条数 */
-	public static final int PAGE_SIZE = 20;
+public class OrderManageCtrl extends PagedQueryCtrl<OcAppointRecordForm> {
 
 	private OrderManageShell shell;
 
 	/** 当前的查询条件（高级查询窗口就地修改） */
 	private OcAppointRecordQueryForm queryForm = new OcAppointRecordQueryForm();
-
-	/** 当前页，从 1 起 */
-	private int curPage = 1;
-
-	private int totalPage = 1;
 
 	public OrderManageCtrl(OrderManageShell shell) {
 		this.shell = shell;
@@ -47,38 +39,15 @@ public class OrderManageCtrl {
 		queryPage(1);
 	}
 
-	/** 按当前条件重新查询当前页 */
-	public void refresh() {
-		queryPage(curPage);
-	}
-
-	public void previousPage() {
-		if (curPage > 1) queryPage(curPage - 1);
-	}
-
-	public void nextPage() {
-		if (curPage < totalPage) queryPage(curPage + 1);
-	}
-
-	/**
-	 * 查询第 page 页：条件为 queryForm 的属性，另带 curPage、pageSize；回复 QueryResult。
-	 */
-	@SuppressWarnings("unchecked")
+	/** 查询第 page 页：条件为 queryForm 的属性 */
+	@Override
 	public void queryPage(int page) {
-		Map<Object, Object> params = new HashMap<Object, Object>(new BeanMap(queryForm));
-		params.put("curPage", page);
-		params.put("pageSize", PAGE_SIZE);
-		KsCommCommandImpl command = new KsCommCommandImpl(shell) {
-			@Override
-			public void onSuccess(Object result) {
-				QueryResult<OcAppointRecordForm> qr = (QueryResult<OcAppointRecordForm>) result;
-				curPage = qr.getCurPage();
-				totalPage = qr.getTotalPage();
-				if (!shell.isDisposed()) shell.showOrders(qr.getResultlist(), curPage, totalPage);
-			}
-		};
-		command.setBusy(true);
-		MainCtrl.request("oc_appoint_query", params, command);
+		request("oc_appoint_query", new BeanMap(queryForm), page, shell);
+	}
+
+	@Override
+	protected void show(List<OcAppointRecordForm> list) {
+		shell.showOrders(list, curPage, totalPage);
 	}
 
 	/**

@@ -38,20 +38,12 @@ import org.eclipse.swt.widgets.Text;
  * 以及给常用语面板的智能输入页加载知识。
  * 查询条件 queryParams 由高级查询窗口 RobotKnowAdvQuery 直接修改，然后调 query()。
  */
-public class RobotKnowledgeCtrl {
-
-	/** 每页条数 */
-	public static final int PAGE_SIZE = 20;
+public class RobotKnowledgeCtrl extends PagedQueryCtrl<CcRobotKnowForm> {
 
 	private RobotKnowShell shell;
 
 	/** 查询条件：keywords、title、answerContent（"true"/"false"，在哪几项里找）和 content（查询文字） */
 	private Map<String, Object> queryParams = new HashMap<String, Object>();
-
-	/** 当前页，从 1 起 */
-	private int curPage = 1;
-
-	private int totalPage = 1;
 
 	/** 打开着的添加/修改窗口，按各自编辑的知识（每个窗口一个副本） */
 	private Map<CcRobotKnowForm, RobotKnowAdd> knowDialogs = new IdentityHashMap<CcRobotKnowForm, RobotKnowAdd>();
@@ -65,36 +57,15 @@ public class RobotKnowledgeCtrl {
 		queryPage(1);
 	}
 
-	/** 按当前条件重新查询当前页 */
-	public void refresh() {
-		queryPage(curPage);
-	}
-
-	public void previousPage() {
-		if (curPage > 1) queryPage(curPage - 1);
-	}
-
-	public void nextPage() {
-		if (curPage < totalPage) queryPage(curPage + 1);
-	}
-
-	/** 查询第 page 页：条件为 queryParams，另带 curPage、pageSize；回复 QueryResult */
-	@SuppressWarnings("unchecked")
+	/** 查询第 page 页：条件为 queryParams */
+	@Override
 	public void queryPage(int page) {
-		Map<String, Object> params = new HashMap<String, Object>(queryParams);
-		params.put("curPage", page);
-		params.put("pageSize", PAGE_SIZE);
-		KsCommCommandImpl command = new KsCommCommandImpl(shell.getShell()) {
-			@Override
-			public void onSuccess(Object result) {
-				QueryResult<CcRobotKnowForm> qr = (QueryResult<CcRobotKnowForm>) result;
-				curPage = qr.getCurPage();
-				totalPage = qr.getTotalPage();
-				if (!shell.getShell().isDisposed()) shell.showKnows(qr.getResultlist(), curPage, totalPage);
-			}
-		};
-		command.setBusy(true);
-		MainCtrl.request("cc_rk_query", params, command);
+		request("cc_rk_query", queryParams, page, shell.getShell());
+	}
+
+	@Override
+	protected void show(List<CcRobotKnowForm> list) {
+		shell.showKnows(list, curPage, totalPage);
 	}
 
 	/**
