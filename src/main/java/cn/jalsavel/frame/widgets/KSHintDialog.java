@@ -151,8 +151,6 @@ public abstract class KSHintDialog extends KSPublicDialog {
 		Image bgImage=swtResources.getImage(R.insideBar_bottomback);
 		GridData data = new GridData(GridData.FILL_HORIZONTAL);
 		data.horizontalSpan=2;
-		// The bar height follows the background image height.
-		data.heightHint = bgImage.getBounds().height;
 		btnComp.setLayoutData(data);
 		GridLayout layout = new GridLayout(3,false);
 		layout.marginRight = 10;

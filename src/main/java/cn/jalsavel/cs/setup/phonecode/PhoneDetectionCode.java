@@ -100,7 +100,7 @@ public class PhoneDetectionCode extends LeaveWordDialog {
     // The result label stays hidden until a check starts. From then on it is shown in turn with
     // the address row.
     resultLabel = projectGuiUtil.createLabel(centerPanel, SWT.NONE, Messages.code_correct);
-    resultLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+    resultLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
     resultLabel.setForeground(swtResources.getColor(R.color_green0d));
     resultLabel.setVisible(false);
 
