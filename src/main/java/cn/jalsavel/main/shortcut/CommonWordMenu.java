@@ -2,6 +2,7 @@ package cn.jalsavel.main.shortcut;
 
 import cn.jalsavel.cs.util.KS;
 import cn.jalsavel.cs.util.KSUtil;
+import cn.jalsavel.cs.util.PrintInfoUtil;
 import cn.jalsavel.frame.ResourceInterface;
 import cn.jalsavel.resource.Messages;
 import cn.jalsavel.web.form.commoncfg.CcCommonLangForm;
@@ -46,8 +47,6 @@ public class CommonWordMenu implements ResourceInterface {
 
 		if (value instanceof CcCommonLangForm) {
 			final CcCommonLangForm word = (CcCommonLangForm) value;
-			final TreeItem up = neighbour(item, -1);
-			final TreeItem down = neighbour(item, 1);
 			add(Messages.word_add, true, new Runnable() {
 				public void run() {
 					ctrl.openWordEditor(shell, null, word.getId());
@@ -64,32 +63,30 @@ public class CommonWordMenu implements ResourceInterface {
 				}
 			});
 			new MenuItem(menu, SWT.SEPARATOR);
-			add("上移", up != null, new Runnable() {
+			add("上移", neighbour(item, -1) != null, new Runnable() {
 				public void run() {
-					ctrl.moveCommonWord(word, (CcCommonLangForm) up.getData(KS.VALUE));
+					ctrl.moveCommonWord(word, (CcCommonLangForm) neighbour(row(item, word), -1));
 				}
 			});
-			add("下移", down != null, new Runnable() {
+			add("下移", neighbour(item, 1) != null, new Runnable() {
 				public void run() {
-					ctrl.moveCommonWord(word, (CcCommonLangForm) down.getData(KS.VALUE));
+					ctrl.moveCommonWord(word, (CcCommonLangForm) neighbour(row(item, word), 1));
 				}
 			});
 			new MenuItem(menu, SWT.SEPARATOR);
 			add("复制", true, new Runnable() {
 				public void run() {
-					view.copyItemValue(item);
+					view.copyItemValue(row(item, word));
 				}
 			});
 			add("粘贴", canPaste, new Runnable() {
 				public void run() {
-					view.pasteCopiedValue(item);
+					view.pasteCopiedValue(row(item, word));
 				}
 			});
 			new MenuItem(menu, SWT.SEPARATOR);
 		} else if (value instanceof CcCommonLangTypeForm) {
 			final CcCommonLangTypeForm type = (CcCommonLangTypeForm) value;
-			final TreeItem up = neighbour(item, -1);
-			final TreeItem down = neighbour(item, 1);
 			add(Messages.word_add, true, new Runnable() {
 				public void run() {
 					ctrl.openWordEditor(shell, null, null);
@@ -97,12 +94,13 @@ public class CommonWordMenu implements ResourceInterface {
 			});
 			add("新建子分类", true, new Runnable() {
 				public void run() {
-					ctrl.addTopLevelType(shell, item);
+					TreeItem parent = row(item, type);
+					if (parent != null) ctrl.addTopLevelType(shell, parent);
 				}
 			});
 			add("重命名", true, new Runnable() {
 				public void run() {
-					view.startEditingIfValid(item);
+					view.startEditingIfValid(row(item, type));
 				}
 			});
 			add("删除分类", true, new Runnable() {
@@ -111,25 +109,25 @@ public class CommonWordMenu implements ResourceInterface {
 				}
 			});
 			new MenuItem(menu, SWT.SEPARATOR);
-			add("上移", up != null, new Runnable() {
+			add("上移", neighbour(item, -1) != null, new Runnable() {
 				public void run() {
-					ctrl.moveWordType(type, (CcCommonLangTypeForm) up.getData(KS.VALUE));
+					ctrl.moveWordType(type, (CcCommonLangTypeForm) neighbour(row(item, type), -1));
 				}
 			});
-			add("下移", down != null, new Runnable() {
+			add("下移", neighbour(item, 1) != null, new Runnable() {
 				public void run() {
-					ctrl.moveWordType(type, (CcCommonLangTypeForm) down.getData(KS.VALUE));
+					ctrl.moveWordType(type, (CcCommonLangTypeForm) neighbour(row(item, type), 1));
 				}
 			});
 			new MenuItem(menu, SWT.SEPARATOR);
 			add("粘贴", canPaste, new Runnable() {
 				public void run() {
-					view.pasteCopiedValue(item);
+					view.pasteCopiedValue(row(item, type));
 				}
 			});
 			add(Messages.word_expword, true, new Runnable() {
 				public void run() {
-					ctrl.exportWords(shell, item);
+					ctrl.exportWords(shell, row(item, type));
 				}
 			});
 			new MenuItem(menu, SWT.SEPARATOR);
@@ -157,13 +155,18 @@ public class CommonWordMenu implements ResourceInterface {
 		menuItem.setEnabled(enabled);
 		menuItem.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
-				action.run();
+				try {
+					action.run();
+				} catch (Exception e) {
+					PrintInfoUtil.print("常用语菜单出错！", e);
+				}
 			}
 		});
 	}
 
-	/** 同一上级下、同类（分类或常用语）、同所属的前一项（step -1）或后一项（step 1），没有为 null */
-	private TreeItem neighbour(TreeItem item, int step) {
+	/** 同一上级下、同类（分类或常用语）、同所属的前一项（step -1）或后一项（step 1）的值，没有（或 item 为 null）为 null */
+	private Object neighbour(TreeItem item, int step) {
+		if (item == null) return null;
 		TreeItem parent = item.getParentItem();
 		TreeItem[] siblings = parent == null ? tree.getItems() : parent.getItems();
 		Object kind = item.getData("type");
@@ -172,9 +175,16 @@ public class CommonWordMenu implements ResourceInterface {
 			if (siblings[i] == item) index = i;
 		}
 		for (int i = index + step; index >= 0 && i >= 0 && i < siblings.length; i += step) {
-			if (kind != null && kind.equals(siblings[i].getData("type")) && owner(item).equals(owner(siblings[i]))) return siblings[i];
+			if (kind != null && kind.equals(siblings[i].getData("type")) && owner(item).equals(owner(siblings[i]))) return siblings[i].getData(KS.VALUE);
 		}
 		return null;
+	}
+
+	/** 菜单所为的项；菜单开着时树已刷新、该项已释放的，按值的编号找回新的项（没有了为 null） */
+	private TreeItem row(TreeItem item, Object value) {
+		if (!item.isDisposed()) return item;
+		if (value instanceof CcCommonLangTypeForm) return view.getTypeItems().get(((CcCommonLangTypeForm) value).getTypeId());
+		return view.getLangItems().get(((CcCommonLangForm) value).getId());
 	}
 
 	/** 分类的所属（belongType 与 compCsId）；常用语随其分类，同一上级下的常用语所属相同 */

@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 
 /**
- * 常用语树的悬浮提示：鼠标停在常用语上时，在该行下方显示其全文（树项的 KS.TEXT 数据）。
+ * 常用语树的悬浮提示：鼠标停在常用语上时，在该行下方（屏幕下方放不下时在上方）显示其全文（树项的 KS.TEXT 数据），不超出屏幕的可用区域。
  */
 public class CommonWordToolTip {
 
@@ -38,10 +38,13 @@ public class CommonWordToolTip {
 		}
 		label.setText(text);
 		Point size = tip.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-		if (size.x > MAX_WIDTH) size = tip.computeSize(MAX_WIDTH, SWT.DEFAULT);
+		// 换行后的高按 Label 实得的宽（减去左右各 5 的边距，再加上下各 3）算：FillLayout 给 Label 的宽不减边距，算出的行数会少
+		if (size.x > MAX_WIDTH) size = tip.computeSize(MAX_WIDTH, label.computeSize(MAX_WIDTH - 10, SWT.DEFAULT).y + 6);
 		Rectangle bounds = item.getBounds();
 		Point at = item.getParent().toDisplay(bounds.x + 10, bounds.y + bounds.height + 2);
-		tip.setBounds(at.x, at.y, size.x, size.y);
+		Rectangle area = item.getParent().getMonitor().getClientArea();
+		if (at.y + size.y > area.y + area.height) at.y -= bounds.height + size.y + 4;
+		tip.setBounds(Math.max(area.x, Math.min(at.x, area.x + area.width - size.x)), Math.max(area.y, at.y), size.x, size.y);
 		tip.setVisible(true);
 	}
 }

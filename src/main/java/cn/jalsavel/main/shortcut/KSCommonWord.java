@@ -1883,6 +1883,10 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 	public Map<Integer,TreeItem> getTypeItems(){
 		return this.typeItems;
 	}
+
+	public Map<Long,TreeItem> getLangItems(){
+		return this.langItems;
+	}
 	
 	/**
 	 * 获得当前所选节点的所属类型

@@ -173,6 +173,9 @@ public class ShortcutCtrlTest {
 		assertTrue(items.containsKey("重命名"));
 		assertFalse("the next type is another owner's", items.get("下移").getEnabled());
 
+		// a tree refresh while the menu is open replaces its rows; 上移 still moves the type it was opened for
+		ctrl.refreshWordView(false);
+		TestEnv.until(() -> closing.isDisposed(), 2000);
 		items.get("上移").notifyListeners(SWT.Selection, new Event());
 		TestEnv.until(() -> !running("moveCommonWordType") && tree.indexOf(view.getTypeItems().get(4)) == index - 1, 5000);
 		// the moved type stays selected, not the phrase with the same id
