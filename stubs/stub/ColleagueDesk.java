@@ -6,7 +6,7 @@
  * 交给 onVisitorDialogMessage，转给监看的客服（接待的客服除外）：1/10 客服的消息，1/68 访客的，1/70 机器人的，
  * 1/72 其他；senderId 为接待的客服，receiverIds 为 recId，senderName、内容和时间同原消息。
  * HTTP：gm_errorip_add {ip, province, subProvince} 记下客服纠正的 IP 所在地。
- * 测试者：/test/colleague/say?from=1002&to=1001&text=（替同事 from 给 to 发一条 1/11，回复 ok 或 to 不在线）；
+ * 测试者：/test/colleague/say?from=1002&to=1001&text=（替同事 from 给 to 发一条 1/11，text 的 &、<、> 如客户端发送时转义，回复 ok 或 to 不在线）；
  * /test/iperrors（收到的纠错，一行一条：ip 原所在地 -> 实际所在地 客服）。只在内存中。
  */
 package stub;
@@ -109,7 +109,7 @@ public class ColleagueDesk {
 			if (from.intValue() == acc.getInt("customerId")) name = acc.getString("nickName");
 		}
 		if (name == null) throw new IllegalArgumentException("no account " + from);
-		return s.send(to, bean(1, 11, from, name, to, p.getOrDefault("text", ""))) ? "ok" : to + " 不在线";
+		return s.send(to, bean(1, 11, from, name, to, p.getOrDefault("text", "").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))) ? "ok" : to + " 不在线";
 	}
 
 	private String ipErrors(Map<String, String> p) {

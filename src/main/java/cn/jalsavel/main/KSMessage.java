@@ -54,6 +54,8 @@ public class KSMessage extends Composite implements ResourceUiInterface {
 	/** 访客信息页已载入；载入前要显示的内容先放在 pendingInfo */
 	private boolean infoLoaded;
 	private String pendingInfo;
+	/** 访客信息页显示的次数：预约单的应答只接在要它的那次显示后面 */
+	private int infoShowings;
 
 	public KSMessage(Composite parent) {
 		super(parent, SWT.NONE);
@@ -208,6 +210,7 @@ public class KSMessage extends Composite implements ResourceUiInterface {
 
 	/** 访客信息页；form 为 null 时清空 */
 	public void showVisitorInfo(OcHdVisitorInfoForm form) {
+		infoShowings++;
 		infoPanel.getBrowser().setData(KS.VALUE, form);
 		String html = form == null ? "" : HtmlUtil.parseVisitorInfoToHtml(form);
 		if (infoLoaded) {
@@ -222,13 +225,13 @@ public class KSMessage extends Composite implements ResourceUiInterface {
 
 	/** 访客的预约单，接在访客信息页后面 */
 	private void showVisitorOrders(final String visitorId) {
+		final int showing = infoShowings;
 		OrderManageCtrl.listVisitorOrders(visitorId, new KsCommCommandImpl(getShell()) {
 			@Override
 			@SuppressWarnings("unchecked")
 			public void onSuccess(Object result) {
 				List<OcAppointRecordForm> orders = (List<OcAppointRecordForm>) result;
-				OcHdVisitorInfoForm shown = (OcHdVisitorInfoForm) infoPanel.getBrowser().getData(KS.VALUE);
-				if (orders == null || orders.isEmpty() || shown == null || !visitorId.equals(shown.getVisitorId())) return;
+				if (orders == null || orders.isEmpty() || showing != infoShowings) return;
 				String html = HtmlUtil.parseOrder2Html(orders, null);
 				if (infoLoaded) {
 					infoPanel.getBrowser().execute("appendHtml('" + record.escapeJs(html) + "');");

@@ -399,10 +399,10 @@ public class MainCtrl implements ResourceInterface {
 		}
 	}
 
-	/** 新对话的访客：还没有打开的访客时显示其对话（列表选中对话区显示的访客） */
+	/** 新对话的访客：还没有打开的访客或同事时显示其对话（列表选中对话区显示的访客） */
 	public void setActiveRecId(long recId) {
 		TdVisitorInfoForm form = DialogListCtrl.getInstance().getVisitorForm(recId);
-		if (form != null && messageCtrl.getCurrentVisitor() == null) {
+		if (form != null && messageCtrl.getCurrentVisitor() == null && messageCtrl.getCurrentColleague() == null) {
 			visitorCtrl.selectVisitor(form.getVisitorId(), recId);
 		}
 	}
@@ -412,13 +412,14 @@ public class MainCtrl implements ResourceInterface {
 		SWTUtil.programLaunchByIE(Httptools.getString("feedback"));
 	}
 
-	/** 同事闪屏：主窗口来回抖动几下 */
+	/** 同事闪屏：主窗口来回抖动几下（最大化时不抖，移动会让它不再最大化） */
 	public void flashWindow() {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
 				if (mainShell == null || mainShell.isDisposed()) return;
 				mainShell.setShellVisible(true);
 				mainShell.forceActive();
+				if (mainShell.getMaximized()) return;
 				final Point at = mainShell.getLocation();
 				for (int i = 0; i <= 8; i++) {
 					final int dx = i == 8 ? 0 : (i % 2 == 0 ? 8 : -8);

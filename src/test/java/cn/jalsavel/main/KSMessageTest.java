@@ -1,6 +1,9 @@
 package cn.jalsavel.main;
 
+import static org.junit.Assert.*;
+
 import cn.jalsavel.TestEnv;
+import cn.jalsavel.cs.controller.LocalSourceCtrl;
 import cn.jalsavel.cs.setup.Widgets;
 import cn.jalsavel.main.dialoglist.DialogListCtrl;
 import cn.jalsavel.main.history.CommonRecordPanel;
@@ -68,5 +71,23 @@ public class KSMessageTest {
 				throw new RuntimeException(e);
 			}
 		}, 8000);
+	}
+
+	@Test
+	public void aVisitorsOrdersShowOnceOnHisInfoPage() throws Exception {
+		TestEnv.login("agent1");
+		((org.eclipse.swt.widgets.TabFolder) MainCtrl.getInstance().getMainShell().getDialogList().getParent()).setSelection(0);
+		String token = LocalSourceCtrl.getInstance().getLocalMemoryService().getUserToken();
+		TestEnv.post("oc_appoint_add", "userToken", token, "visitorId", "k2", "appId", "YYk2a", "patient", "甲");
+		TestEnv.post("oc_appoint_add", "userToken", token, "visitorId", "k2", "appId", "YYk2b", "patient", "乙");
+		Long recId = Long.valueOf(TestEnv.tester("visitor/arrive", "visitorId", "k2", "name", "两单客户"));
+		TestEnv.until(() -> DialogListCtrl.getInstance().getVisitorForm(recId) != null, 8000);
+		MainCtrl.getInstance().getVisitorCtrl().selectVisitor("k2", recId);
+		Browser info = Widgets.find(MainCtrl.getInstance().getMainShell().getMessage(), CommonRecordPanel.class).getBrowser();
+		TestEnv.until(() -> String.valueOf(info.evaluate("return document.body.innerHTML;")).contains("YYk2a"), 8000);
+		MainCtrl.getInstance().getVisitorCtrl().selectVisitor("k2", recId); // again, on the loaded page
+		TestEnv.pump(1000);
+		String html = String.valueOf(info.evaluate("return document.body.innerHTML;"));
+		assertEquals(html.indexOf("YYk2a"), html.lastIndexOf("YYk2a"));
 	}
 }

@@ -152,4 +152,17 @@ public class MainCtrlTest {
 		TestEnv.until(() -> TestEnv.stub().agent(1001) == null, 5000);
 		TestEnv.login("agent1");
 	}
+
+	@Test
+	public void aShakeLeavesAMaximizedMainWindowMaximized() {
+		MainShell shell = TestEnv.login("agent1");
+		shell.setMaximized(true);
+		try {
+			MainCtrl.getInstance().flashWindow();
+			TestEnv.pump(800);
+			assertTrue(shell.getMaximized());
+		} finally {
+			shell.setMaximized(false);
+		}
+	}
 }

@@ -266,6 +266,11 @@ public class MessageCtrl {
 		return currentVisitor;
 	}
 
+	/** 当前对话的同事，没有时为 null */
+	public PcCustomerInfo getCurrentColleague() {
+		return currentColleague;
+	}
+
 	// ---------------------------------------------------------------- 输入与发送
 
 	public void setInputText(String text) {

@@ -177,4 +177,15 @@ public class MessageCtrlTest {
 			agent2.close();
 		}
 	}
+
+	@Test
+	public void aNewDialogLeavesAnOpenColleagueChatInFront() throws Exception {
+		MainCtrl.getInstance().getVisitorCtrl().selectColleague(LocalSourceCtrl.getInstance().getLocalMemoryService().getCustomerById(1002));
+		Long recId = arrive("m5");
+		TestEnv.until(() -> DialogListCtrl.getInstance().getVisitorForm(recId) != null, 8000);
+		SocketCtrl.getInstance().acceptVisitor(recId);
+		await(recId, 1, 1001);
+		TestEnv.pump(300);
+		assertNull(ctrl.getCurrentVisitor());
+	}
 }
