@@ -54,8 +54,6 @@ public class KSMessage extends Composite implements ResourceUiInterface {
 	/** 访客信息页已载入；载入前要显示的内容先放在 pendingInfo */
 	private boolean infoLoaded;
 	private String pendingInfo;
-	/** 访客信息页显示的次数：预约单的应答只接在要它的那次显示后面 */
-	private int infoShowings;
 
 	public KSMessage(Composite parent) {
 		super(parent, SWT.NONE);
@@ -210,7 +208,6 @@ public class KSMessage extends Composite implements ResourceUiInterface {
 
 	/** 访客信息页；form 为 null 时清空 */
 	public void showVisitorInfo(OcHdVisitorInfoForm form) {
-		infoShowings++;
 		infoPanel.getBrowser().setData(KS.VALUE, form);
 		String html = form == null ? "" : HtmlUtil.parseVisitorInfoToHtml(form);
 		if (infoLoaded) {
@@ -219,19 +216,18 @@ public class KSMessage extends Composite implements ResourceUiInterface {
 			pendingInfo = html;
 		}
 		if (form != null) {
-			showVisitorOrders(form.getVisitorId());
+			showVisitorOrders(form);
 		}
 	}
 
-	/** 访客的预约单，接在访客信息页后面 */
-	private void showVisitorOrders(final String visitorId) {
-		final int showing = infoShowings;
-		OrderManageCtrl.listVisitorOrders(visitorId, new KsCommCommandImpl(getShell()) {
+	/** 访客的预约单，接在访客信息页后面：只接在要它的那次显示（页上仍是这个 form）后面 */
+	private void showVisitorOrders(final OcHdVisitorInfoForm form) {
+		OrderManageCtrl.listVisitorOrders(form.getVisitorId(), new KsCommCommandImpl(getShell()) {
 			@Override
 			@SuppressWarnings("unchecked")
 			public void onSuccess(Object result) {
 				List<OcAppointRecordForm> orders = (List<OcAppointRecordForm>) result;
-				if (orders == null || orders.isEmpty() || showing != infoShowings) return;
+				if (orders == null || orders.isEmpty() || infoPanel.getBrowser().getData(KS.VALUE) != form) return;
 				String html = HtmlUtil.parseOrder2Html(orders, null);
 				if (infoLoaded) {
 					infoPanel.getBrowser().execute("appendHtml('" + record.escapeJs(html) + "');");
