@@ -7,7 +7,14 @@ import java.lang.reflect.Field;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelUpstreamHandler;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.handler.codec.embedder.CodecEmbedderException;
+import org.jboss.netty.handler.codec.embedder.DecoderEmbedder;
+import org.jboss.netty.handler.codec.embedder.EncoderEmbedder;
+import org.jboss.netty.handler.codec.serialization.ObjectEncoder;
 import org.junit.After;
 import org.junit.Test;
 
@@ -18,6 +25,7 @@ import cn.jalsavel.cs.util.ErrorUtil;
 import cn.jalsavel.cs.util.SystemProcess;
 import cn.jalsavel.dao.ConfigDao;
 import cn.jalsavel.main.status.SystemTrayMenu;
+import cn.jalsavel.socket.client.ClientPipelineFactory;
 import cn.jalsavel.socket.client.MainClient;
 import cn.jalsavel.socket.common.MessageBean;
 
@@ -88,6 +96,37 @@ public class MainCtrlTest {
 		assertEquals(Integer.valueOf(3), TestEnv.stub().agent(1001).getStatus());
 		SocketCtrl.getInstance().changeStatus(1);
 		TestEnv.until(() -> SocketCtrl.getInstance().getCurrentStatus() == 1, 5000);
+	}
+
+	@Test
+	public void heartbeatsFollowTheIntervalInSeconds() throws Exception {
+		TestEnv.login("agent1");
+		long before = MainClient.getHeartbeatCount();
+		Thread.sleep(1000);
+		// the stand-in's interval is 5 seconds
+		assertTrue(MainClient.getHeartbeatCount() - before <= 1);
+	}
+
+	@Test
+	public void theSocketDecodesOnlyTheClassesOfServerMessages() throws Exception {
+		TestEnv.login("agent1");
+		ChannelUpstreamHandler decoder = (ChannelUpstreamHandler) new ClientPipelineFactory(new SimpleChannelUpstreamHandler())
+				.getPipeline().get("ObjectDecoder");
+		DecoderEmbedder<Object> in = new DecoderEmbedder<Object>(decoder);
+		EncoderEmbedder<ChannelBuffer> out = new EncoderEmbedder<ChannelBuffer>(new ObjectEncoder());
+		out.offer("<messageBean/>");
+		out.offer(Long.valueOf(7));
+		out.offer(new java.io.File("x"));
+		in.offer(out.poll());
+		in.offer(out.poll());
+		assertEquals("<messageBean/>", in.poll());
+		assertEquals(Long.valueOf(7), in.poll());
+		try {
+			in.offer(out.poll());
+			fail("a class no server message holds is not decoded");
+		} catch (CodecEmbedderException e) {
+			assertNull(in.poll());
+		}
 	}
 
 	@Test

@@ -578,6 +578,8 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 				}
 
 			} catch (Exception e) {
+				PrintInfoUtil.print("第【" + wave + "】波重连出错", e);
+				flag = false;
 				MainClient.getInstance().setConnectState(0);
 			}
 			wave++;

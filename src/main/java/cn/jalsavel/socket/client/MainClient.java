@@ -132,6 +132,9 @@ public class MainClient implements Serializable {
 	private void connectServer() throws  Exception {
 		try {
 			
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			
 			connectState = 1;
@@ -226,7 +229,7 @@ public class MainClient implements Serializable {
 					}
 				}
 			};
-			timer.schedule(heartbeatTask, 1000l, csForm.getHbSecondsPerTime());
+			timer.schedule(heartbeatTask, 1000l, csForm.getHbSecondsPerTime() * 1000l);
 		}
 		
 		//开始同步对话列表数据
@@ -298,6 +301,7 @@ public class MainClient implements Serializable {
 	public boolean shutdown() {
 		// 关闭定时器
 		if(timer != null){
+			stopTasks();
 			timer.cancel();
 			timer = null;
 		}

@@ -10,8 +10,8 @@ public class OnlineCsCustomeForm implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	// 心跳间隔（毫秒）
-	private Integer hbSecondsPerTime = 10000;
+	// 心跳间隔（秒）
+	private Integer hbSecondsPerTime = 10;
 	// 连续未收到心跳回应的次数，达到即按断线处理
 	private Integer hbMissTimesReconnect = 3;
 	// 心跳超时是否记录上报
