@@ -112,11 +112,20 @@ public class SystemFrame implements ResourceInterface{
 		// Starts from the full rectangle and removes each corner image's region at its corner. For
 		// example, with rect (0,0,400,300) and 6 px corners, the images sit at (0,0), (394,0),
 		// (0,294) and (394,294).
-		rg.subtract(imageToRegion(imgNW, new Point(rect.x,rect.y)));
-		rg.subtract(imageToRegion(imgNE, new Point(rect.width - imgNE.getBounds().width + rect.x,rect.y)));
-		rg.subtract(imageToRegion(imgSW, new Point(rect.x,rect.height - imgSW.getBounds().height + rect.y)));
+		// Each corner's temporary region is disposed once subtracted.
+		Region corner = imageToRegion(imgNW, new Point(rect.x,rect.y));
+		rg.subtract(corner);
+		corner.dispose();
+		corner = imageToRegion(imgNE, new Point(rect.width - imgNE.getBounds().width + rect.x,rect.y));
+		rg.subtract(corner);
+		corner.dispose();
+		corner = imageToRegion(imgSW, new Point(rect.x,rect.height - imgSW.getBounds().height + rect.y));
+		rg.subtract(corner);
+		corner.dispose();
 		
-		rg.subtract(imageToRegion(imgSE,new Point(rect.width - imgSE.getBounds().width + rect.x,rect.height - imgSE.getBounds().height + rect.y)));
+		corner = imageToRegion(imgSE,new Point(rect.width - imgSE.getBounds().width + rect.x,rect.height - imgSE.getBounds().height + rect.y));
+		rg.subtract(corner);
+		corner.dispose();
 	
 		return rg;
 	}
@@ -150,8 +159,8 @@ public class SystemFrame implements ResourceInterface{
 	        for (int y = 0; y < mask.height; y++) {
 	            for (int x = 0; x < mask.width; x++) {
 	                int maskPixelValue = mask.getPixel(x, y);
-	                if (maskPixelValue != 0) {
-	                    // create a mask square for each pixel set in the mask
+	                if (maskPixelValue == 0) {
+	                    // create a mask square for each transparent (unset) pixel of the mask
 	                    region.add(imageData.x + x + at.x, imageData.y + y + at.y, 1, 1);
 	                }
 	            }
@@ -488,7 +497,7 @@ public class SystemFrame implements ResourceInterface{
 				}
 				SWTUtil.doSwtEvent(control,SWT.FocusOut);
 			}else if(control instanceof Label){
-				if(value instanceof Date){
+				if(value instanceof Date && !(value instanceof java.sql.Date)){
 					value = KSUtil.dateToTimestampString((Date)value);
 				}else if(value instanceof java.sql.Date){
 					value = KSUtil.dateToString((Date)value);
@@ -2301,9 +2310,10 @@ public class SystemFrame implements ResourceInterface{
 					Httptools.getFileFromServer(headUrl,imagePath);
 				}
 				
-				InputStream inputStream = new FileInputStream(imageFile);
-				
-				Image tempImg = swtResources.getImage(inputStream);
+				Image tempImg;
+				try(InputStream inputStream = new FileInputStream(imageFile)){
+					tempImg = swtResources.getImage(inputStream);
+				}
 				
 				ImageData toImageData = tempImg.getImageData().scaledTo(width, height);
 				headImg = new Image(Display.getDefault(), toImageData);
@@ -2360,9 +2370,10 @@ public class SystemFrame implements ResourceInterface{
 					Httptools.getFileFromServer(headUrl,imagePath);
 				}
 
-				InputStream inputStream = new FileInputStream(imageFile);
-
-				Image tempImg = swtResources.getImage(inputStream);
+				Image tempImg;
+				try(InputStream inputStream = new FileInputStream(imageFile)){
+					tempImg = swtResources.getImage(inputStream);
+				}
 
 				headImg = tempImg;
 

@@ -6,16 +6,26 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Region;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
+import cn.jalsavel.TestEnv;
 import cn.jalsavel.cs.util.KS;
 import cn.jalsavel.cs.util.SWTUtil;
 import cn.jalsavel.frame.exception.KsValidateException;
 import cn.jalsavel.frame.validate.KSValidateText;
+import cn.jalsavel.frame.widgets.KSIconBtn;
 
 public class SystemFrameTest {
 
@@ -56,6 +66,68 @@ public class SystemFrameTest {
 			} catch (KsValidateException expected) {
 			}
 			assertTrue(KSValidateText.errorMessages.isEmpty());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	public void anOpaqueCornerImageCutsNothingFromTheShell() {
+		// without an alpha channel the image's transparency mask decides, and it marks every pixel opaque
+		ImageData data = new ImageData(2, 1, 8, new PaletteData(new RGB[] {new RGB(0, 0, 0), new RGB(255, 255, 255)}));
+		Image img = new Image(Display.getDefault(), data);
+		Region region = SystemFrame.getInstance().imageToRegion(img, new Point(10, 10));
+		try {
+			assertNull(img.getImageData().alphaData);
+			assertTrue(region.isEmpty());
+		} finally {
+			region.dispose();
+			img.dispose();
+		}
+	}
+
+	private int clicks;
+
+	private KSIconBtn iconButton(Shell shell) {
+		shell.setLayout(new GridLayout());
+		KSIconBtn btn = new KSIconBtn(shell, SWT.NONE);
+		btn.setImages("shImg_wordQuery", "blank", e -> clicks++);
+		shell.open();
+		TestEnv.pump(300);
+		return btn;
+	}
+
+	private void click(KSIconBtn btn) {
+		Event e = new Event();
+		e.x = 2;
+		e.y = 2;
+		e.button = 1;
+		btn.notifyListeners(SWT.MouseDown, e);
+		btn.notifyListeners(SWT.MouseUp, e);
+	}
+
+	@Test
+	public void anIconButtonGivenNewImagesStillClicksOnce() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			KSIconBtn btn = iconButton(shell);
+			btn.setImages("shImg_wordRefresh", "blank", e -> clicks++);
+			click(btn);
+			assertEquals(1, clicks);
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	public void aDisabledIconButtonTakingFocusStaysDisabled() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			KSIconBtn btn = iconButton(shell);
+			btn.setState(3);
+			btn.notifyListeners(SWT.FocusIn, new Event());
+			click(btn);
+			assertEquals(0, clicks);
 		} finally {
 			shell.dispose();
 		}

@@ -157,7 +157,10 @@ public abstract class KSDialog extends Dialog implements ResourceUiInterface{
 	    region.subtract(width-2,1,2,1);
 	    region.subtract(width-1,2,1,1);
 	    region.subtract(width-1,3,1,1);
+	    // The previous region is disposed once the new one is installed.
+	    Region oldRegion = shell.getRegion();
 		shell.setRegion(region);    	
+		if (oldRegion != null) oldRegion.dispose();
     }
 	
 	/**创建对化框内容

@@ -53,6 +53,8 @@ public class KSIconBtn extends Composite implements ResourceInterface, MouseList
 	}
 
 	public void setImages(String imageKey,String backgroundKey,int frameCount,Listener clickListener){
+		// The listeners read these fields, so a later call only swaps the images and listener.
+		boolean installed = this.imageKey != null;
 		this.frameCount = frameCount;
 		this.imageKey = imageKey;
 		this.backgroundKey = backgroundKey;
@@ -65,7 +67,7 @@ public class KSIconBtn extends Composite implements ResourceInterface, MouseList
         gridData.widthHint=width;
         gridData.heightHint = height;
         setLayoutData(gridData);
-        installListeners();
+        if(!installed) installListeners();
 	}
 	private void installListeners() {
 		addPaintListener(new PaintListener() {
@@ -131,7 +133,7 @@ public class KSIconBtn extends Composite implements ResourceInterface, MouseList
 				
 			}
 			public void focusGained(FocusEvent e) {
-				if(state != 1) {
+				if(state != 1 && state != 3) {
 					state = 1;
 					redraw();
 				}
