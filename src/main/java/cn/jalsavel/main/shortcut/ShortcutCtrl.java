@@ -1001,7 +1001,7 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 					else parent = tempForm;
 				}
 			}
-			else
+			if(isFound == 1)
 			{
 				if(targetId.equals(tempForm.getPreId()))
 				{
@@ -1323,6 +1323,7 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 					
 				}catch (Throwable t) {
 					PrintInfoUtil.print("常用语 - 删除常用语类别出错！", t);
+					ksCommCommand.execute(t);
 				}
 				return Status.OK_STATUS;
 			}
@@ -1804,6 +1805,20 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 		} 
 		catch (Exception e) {
 			PrintInfoUtil.print("取得常用语点击次数出错！", e);
+		}
+		finally
+		{
+			try{
+				if(in1 != null)
+				{
+					in1.close();
+				}
+				if(in != null)
+				{
+					in.close();
+				}
+			}catch(IOException e){
+			}
 		}
 		return hashMap;
 	}

@@ -118,6 +118,22 @@ public class ShortcutCtrlTest {
 	}
 
 	@Test
+	public void deletingAPhraseLinksTheNextOneToTheOneBefore() {
+		String tag = "T" + System.nanoTime();
+		CcCommonLangForm a = save(newWord(tag + "a"));
+		CcCommonLangForm b = newWord(tag + "b");
+		b.setPreId(a.getId());
+		save(b);
+		CcCommonLangForm c = newWord(tag + "c");
+		c.setPreId(b.getId());
+		save(c);
+		ctrl.removeLocalWord(b);
+		for (Object o : ctrl.wordStore.getPersonalWords(1, 1001, 1001)) {
+			if (c.getId().equals(((CcCommonLangForm) o).getId())) assertEquals(a.getId(), ((CcCommonLangForm) o).getPreId());
+		}
+	}
+
+	@Test
 	public void typeAddRenameMoveAndDeleteRoundTrip() throws Exception {
 		String tag = "T" + System.nanoTime();
 		CcCommonLangTypeForm x = addType(tag + "x", 90);
