@@ -184,6 +184,37 @@ public class DialogListCtrlTest {
 		list().getVisitorListOld().notifyListeners(SWT.MouseExit, new Event());
 	}
 
+	@Test
+	public void theUpArrowNearTheTopScrollsTheShownListToTheTop() throws Exception {
+		Long first = arrive("name", "韩十七");
+		Long second = arrive("name", "杨十八");
+		waitInGroup(first, Messages.dl_visitor_reading, 5000);
+		waitInGroup(second, Messages.dl_visitor_reading, 5000);
+		((org.eclipse.swt.widgets.TabFolder) list().getParent()).setSelection(0);
+		list().showList(KSVisitorList.class);
+		KSVisitorList tree = list().getVisitorList();
+		TestEnv.pump(300);
+		KSVItem row = newRow(second).getPreviousSibling() != null ? newRow(second) : newRow(first);
+		Rectangle b = row.getBounds();
+		Event down = new Event();
+		down.button = 1;
+		down.x = b.x + 5;
+		down.y = b.y + 5;
+		tree.notifyListeners(SWT.MouseDown, down);
+		tree.notifyListeners(SWT.MouseUp, down);
+		try {
+			tree.setSize(tree.getSize().x, 3 * row.getItemHeight()); // the list now scrolls
+			tree.getVerticalBar().setSelection(row.getItemHeight());
+			tree.getVerticalBar().notifyListeners(SWT.Selection, new Event());
+			Event up = new Event();
+			up.keyCode = SWT.ARROW_UP;
+			tree.notifyListeners(SWT.KeyDown, up);
+			assertEquals(0, tree.getVerticalBar().getSelection());
+		} finally {
+			list().layout(true);
+		}
+	}
+
 	/** 有一个显示着的提示窗口，文字里有 text */
 	private static boolean tipShowing(String text) {
 		for (Shell shell : list().getDisplay().getShells()) {

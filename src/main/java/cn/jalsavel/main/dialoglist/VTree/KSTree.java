@@ -1304,9 +1304,9 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 	 */
 	public void subtractHeight(int height)
 	{
-		// Subtracts only while the total is strictly larger. Example: a total of 30 minus 30 stays
-		// 30.
-		if (this.itemsHeight > height) this.itemsHeight -= height;
+		// Subtracts only while the total is at least as large. Example: a total of 30 minus 30 is
+		// 0.
+		if (this.itemsHeight >= height) this.itemsHeight -= height;
 	}
 
 	public int getItemsHeight()
@@ -1383,9 +1383,8 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 		Color color = (Color) colorRegistry.get(key);
 		if (color == null || color.isDisposed())
 		{
-			Display display = Display.getCurrent();
-			color = new Color(display, rgb);
 			colorRegistry.put(key, rgb);
+			color = colorRegistry.get(key);
 		}
 		return color;
 	}
@@ -1399,9 +1398,8 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 		Color color = colorRegistry.get(key);
 		if (color == null || color.isDisposed())
 		{
-			Display display = Display.getCurrent();
-			color = new Color(display, parseHexColor(hex));
 			colorRegistry.put(key, parseHexColor(hex));
+			color = colorRegistry.get(key);
 		}
 		return color;
 	}
@@ -1522,9 +1520,8 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 					pressedItem = preSelection;
 				}
 			}
-			// Scrolls only for a positive offset that differs from the current one. Reaching
-			// offset 0 therefore does not scroll.
-			if (offset > 0 && offset != scrollOffset) this.scrollTo(offset, true);
+			// Scrolls only for an offset that differs from the current one, including back to 0.
+			if (offset >= 0 && offset != scrollOffset) this.scrollTo(offset, true);
 		}
 
 	}
