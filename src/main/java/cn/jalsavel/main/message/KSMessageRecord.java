@@ -453,7 +453,7 @@ public class KSMessageRecord extends KsEnableVisiblePanel implements ResourceUiI
 		 *	返回值类型: void
 		 */
 		sb.append("function appendRemarkMsg(msg){");
-		sb.append("	if(msg)msg.replace(\"'\", \"\\\"\");");
+		sb.append("	if(msg)msg=msg.replace(\"'\", \"\\\"\");");
 		sb.append("	insertHtml('beforeend',mh,'<div class=\"msg_remark\"><span class=\"remarkTitle\">[").append(Messages.dialog_remark).append("]：</span><div class=\"remarkContent\">'+msg+'</div></div>');");
 		sb.append("}");
 		
