@@ -290,6 +290,9 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 			@Override
 			public void mouseUp(MouseEvent e) {
 				org.eclipse.swt.graphics.Point pt = new org.eclipse.swt.graphics.Point(e.x, e.y);
+				// The pressed frame gives way to the hover frame over the button, else the normal one.
+				hoverState = rightButtonArea != null && rightButtonArea.contains(pt) ? 1 : 0;
+				searchBar.redraw();
 				// Releasing over the button runs the search with the same placeholder rule as the
 				// Enter key.
 				if(rightButtonArea != null && rightButtonArea.contains(pt)){ //释放按键

@@ -71,17 +71,17 @@ public abstract class KSMicroPageLast extends Composite implements ResourceUiInt
 			public void mouseClick(MouseEvent e) {
 				Widget obj = e.widget;
 				if(obj.equals(prevButton)){
-					KSMicroPageLast.this.currentPage = currentPage;
-					// Prev and next change currentPage before the request is sent. setPageInfo
-					// must already have run, since a null page cannot be unboxed here. Prev stops
-					// at 1; next is not checked against the total here.
+					KSMicroPageLast.this.currentPage = KSUtil.getInt(currentPage);
+					// Prev and next change currentPage before the request is sent. Before the first
+					// setPageInfo the page counts as 0. Prev stops at 1; next is not checked
+					// against the total here.
 					KSMicroPageLast.this.currentPage--;
 					if(KSMicroPageLast.this.currentPage < 1){
 						KSMicroPageLast.this.currentPage = 1;
 					}
 					loadPage(KSMicroPageLast.this.currentPage);
 				}else if(obj.equals(nextButton)){
-					KSMicroPageLast.this.currentPage = currentPage;
+					KSMicroPageLast.this.currentPage = KSUtil.getInt(currentPage);
 					KSMicroPageLast.this.currentPage++;
 					loadPage(KSMicroPageLast.this.currentPage);
 				}else if(obj.equals(reload)){
@@ -125,7 +125,7 @@ public abstract class KSMicroPageLast extends Composite implements ResourceUiInt
 	public void setPageInfo(Integer curPage,Integer totalPage){
 		// The server's answer overwrites the page that was optimistically changed.
 		this.currentPage = KSUtil.getInt(curPage);
-		pageLabel.setText(curPage+"/"+KSUtil.getInt(totalPage));
+		pageLabel.setText(this.currentPage+"/"+KSUtil.getInt(totalPage));
 	}
 
 	

@@ -74,8 +74,8 @@ public class KSMicroRContactList extends KSMTree{
 	}
 	
 	/**
-	 * Created once and then reused. Page, agent and name filter carry over between calls, so a new
-	 * search keeps the current page.
+	 * Created once and then reused. Page, agent and name filter carry over between calls; a new
+	 * search starts again at page 1.
 	 */
 	private WxLastLinkQueryForm getQueryForm() {
 		if (queryForm == null) {
@@ -95,6 +95,7 @@ public class KSMicroRContactList extends KSMTree{
 	}
 	public void searchByName(String queryName){
 		getQueryForm().setQueryName(queryName);;
+		getQueryForm().setCurPage(1);
 		loadContacts();
 	}
 
