@@ -264,8 +264,8 @@ public class HtmlUtil implements ResourceInterface{
                 }
                 
             }else if(recContent.startsWith("{") && recContent.endsWith("}")){
-                JSONObject jsonObject = JSONObject.fromObject(recContent);
                 try{
+                    JSONObject jsonObject = JSONObject.fromObject(recContent);
                     String msgType = jsonObject.getString("msgtype");
                     isString = "text".equals(msgType);
                     if("image".equalsIgnoreCase(msgType)){
@@ -278,12 +278,15 @@ public class HtmlUtil implements ResourceInterface{
                         String voiceImgUrl = Httptools.getBsHost()+"/images/weixin/voice.jpg";
                        recContent = "<img src=\""+voiceImgUrl+"\" onclick=\"playVoice(this,'"+amr_url+"')\" id=\""+amr_id+"\" style=\"margin-top:5px;\"/>";
                     }else if("video".equalsIgnoreCase(msgType)){
-                        String mp4_id = jsonObject.getJSONObject("voice").getString("media_id");
+                        String mp4_id = jsonObject.getJSONObject("video").getString("media_id");
                         String mp4_url = Httptools.getFileHost() + "/upload/wx/" + new SimpleDateFormat("yyyy/MM/dd").format(dt) + "/"+mp4_id + ".mp4";
                         String voiceImgUrl = Httptools.getBsHost()+"/images/weixin/video.jpg";
                         recContent = "<img src=\""+voiceImgUrl+"\" onclick=\"playVideo(this,'"+mp4_url+"')\" id=\""+mp4_id+"\"/>";
                     }
-                }catch(Exception e){}
+                }catch(Exception e){
+                    PrintInfoUtil.print(e);
+                    isString = true;
+                }
             }
             
             if(recContent != null && recContent.length()>1){
@@ -1417,7 +1420,7 @@ public class HtmlUtil implements ResourceInterface{
     
     private static RealtionOrderHtmlTable  realtion ;
     public static String parseRealtion2Html(List<CrmContactForm> list,RealtionOrderHtmlTable _v){
-        if(realtion !=null && (realtion == null ||  realtion != null && !realtion.equals(_v))){
+        if(_v !=null && (realtion == null ||  realtion != null && !realtion.equals(_v))){
             realtion = _v;
             HtmlUtil.addListeners(realtion);
         }

@@ -156,4 +156,12 @@ public class KSMicroCtrlTest {
 			colleague.close();
 		}
 	}
+
+	@Test
+	public void aVideoRecordAndABracedTextShowInTheChat() throws Exception {
+		TestEnv.tester("wx/say", "wxId", "oWx_video", "name", "视频用户", "text", "{\"msgtype\":\"video\",\"video\":{\"media_id\":\"v1\"}}");
+		TestEnv.tester("wx/say", "wxId", "oWx_video", "text", "{好}");
+		open("oWx_video");
+		TestEnv.until(() -> transcript().contains("playVideo") && transcript().contains("v1.mp4") && transcript().contains("{好}"), 10000);
+	}
 }
