@@ -5,12 +5,16 @@ import static org.junit.Assert.*;
 import cn.jalsavel.TestEnv;
 import cn.jalsavel.cs.controller.LocalSourceCtrl;
 import cn.jalsavel.cs.setup.Widgets;
+import cn.jalsavel.cs.view.KSMIplocation;
 import cn.jalsavel.main.dialoglist.DialogListCtrl;
 import cn.jalsavel.main.history.CommonRecordPanel;
 import cn.jalsavel.resource.Messages;
+import cn.jalsavel.web.form.generalmanage.GmCsErrorIpSourceForm;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
@@ -89,5 +93,23 @@ public class KSMessageTest {
 		TestEnv.pump(1000);
 		String html = String.valueOf(info.evaluate("return document.body.innerHTML;"));
 		assertEquals(html.indexOf("YYk2a"), html.lastIndexOf("YYk2a"));
+	}
+
+	@Test
+	public void theIpLocationDialogSizesEachFieldToItsOwnContent() {
+		TestEnv.login("agent1");
+		GmCsErrorIpSourceForm form = new GmCsErrorIpSourceForm();
+		form.setIp("10.1.2.3");
+		KSMIplocation dialog = new KSMIplocation(MainCtrl.getInstance().getMainShell(), form, null, MainCtrl.getInstance());
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			// a resize lays the dialog out again from the sizes its layout has kept
+			dialog.getShell().setSize(dialog.getShell().getSize().x + 10, dialog.getShell().getSize().y);
+			Label ip = Widgets.find(dialog.getShell(), Label.class, l -> "10.1.2.3".equals(l.getText()));
+			assertEquals(ip.computeSize(200, SWT.DEFAULT).y, ip.getSize().y);
+		} finally {
+			dialog.close();
+		}
 	}
 }

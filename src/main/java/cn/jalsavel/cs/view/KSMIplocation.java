@@ -8,6 +8,7 @@ import cn.jalsavel.main.MainCtrl;
 import cn.jalsavel.resource.Messages;
 import cn.jalsavel.web.form.generalmanage.GmCsErrorIpSourceForm;
 
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
@@ -96,20 +97,20 @@ public class KSMIplocation extends LeaveWordDialog
 		value1.setText(KSUtil.getString(ipForm.getIp()));
 
 		CLabel label2 = projectGuiUtil.createCLabel(bottom, SWT.RIGHT);
-		label2.setLayoutData(data1);
+		label2.setLayoutData(GridDataFactory.copyData(data1));
 		label2.setText(Messages.visitor_dialog_ipcity + "：");
 
 		Label value2 = projectGuiUtil.createLabel(bottom, SWT.NONE);
-		value2.setLayoutData(data2);
+		value2.setLayoutData(GridDataFactory.copyData(data2));
 		value2.setText(KSUtil.getString(ipForm.getProvince()));
 
 
 		CLabel label3 = projectGuiUtil.createCLabel(bottom, SWT.RIGHT);
-		label3.setLayoutData(data1);
+		label3.setLayoutData(GridDataFactory.copyData(data1));
 		label3.setText(Messages.visitor_dialog_iprealitycity + "：");
 
 		realityText = projectGuiUtil.createText(bottom, SWT.BORDER);
-		realityText.setLayoutData(data2);
+		realityText.setLayoutData(GridDataFactory.copyData(data2));
 		realityText.setBackground(swtResources.getColor(R.color_white));
 
 	}
