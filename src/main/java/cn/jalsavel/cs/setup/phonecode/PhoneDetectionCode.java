@@ -12,6 +12,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
@@ -121,8 +122,8 @@ public class PhoneDetectionCode extends LeaveWordDialog {
   @Override
   public void saveData() {
     // One button does both jobs: while a result is shown it goes back to the address form,
-    // otherwise it starts a check. isTest flips after either branch, except when the empty-address
-    // branch returns early.
+    // otherwise it starts a check. isTest flips after either branch, except when the address is
+    // empty or invalid and no check starts.
     if (isTest) {
       urlLabel.setVisible(true);
       urlText.setVisible(true);
@@ -136,7 +137,9 @@ public class PhoneDetectionCode extends LeaveWordDialog {
         KSPromptDialog.openError(getShell(), KSValidateDialog.requiredMessage(Messages.code_testurl));
         return;
       }
-      checkCodeAtUrl(url);
+      if (!checkCodeAtUrl(url)) {
+        return;
+      }
     }
     isTest = !isTest;
   }
@@ -145,9 +148,10 @@ public class PhoneDetectionCode extends LeaveWordDialog {
   public void addListener() {
   }
 
-  private void checkCodeAtUrl(final String url) {
+  private boolean checkCodeAtUrl(final String url) {
     if (!KSValidateUtil.isUrl(url) || expectedCode == null) {
       KSPromptDialog.openError(getShell(), KSValidateDialog.invalidMessage(Messages.code_testurl));
+      return false;
     } else {
       resultLabel.setText(Messages.code_atoncetip);
       // Set back to green because an earlier failed check leaves the label red.
@@ -203,9 +207,10 @@ public class PhoneDetectionCode extends LeaveWordDialog {
             // so the label and button updates are posted there.
             urlText.getDisplay().asyncExec(runnable0);
           }
-          return null;
+          return Status.OK_STATUS;
         }
       }.schedule();
     }
+    return true;
   }
 }

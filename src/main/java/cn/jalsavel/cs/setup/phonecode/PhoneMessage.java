@@ -166,6 +166,11 @@ public class PhoneMessage extends GenerateCodePopup implements SetData {
     // flag records whether any field differs from the loaded config. When none does, nothing is
     // sent and the dialog just closes.
     boolean flag = false;
+    // Without a mobile config there is nothing to compare with and no code to save to.
+    if(mobileCfg == null) {
+      KSPromptDialog.openError(getShellKs(), Messages.err_gc_noinitdata, true);
+      return false;
+    }
 
     String leaveTitle = getJsValue("leaveTitle");
     if(leaveTitle == null) {

@@ -9,6 +9,8 @@ import java.util.Map;
 
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
@@ -25,6 +27,7 @@ import cn.jalsavel.cs.setup.Widgets;
 import cn.jalsavel.cs.setup.hiccup.HiccupShell;
 import cn.jalsavel.cs.setup.phonecode.PhoneDetectionCode;
 import cn.jalsavel.cs.setup.phonecode.PhoneMessage;
+import cn.jalsavel.frame.widgets.KSPromptDialog;
 import cn.jalsavel.main.MainCtrl;
 import cn.jalsavel.resource.Messages;
 import cn.jalsavel.web.form.generatecode2.Gc2BasicCfgForm;
@@ -129,6 +132,32 @@ public class GenerateCodeShellTest {
 			TestEnv.until(() -> result.getText().equals("代码安装错误"), 5000);
 		} finally {
 			site.stop(0);
+			closeAll();
+		}
+	}
+
+	@Test
+	public void savingACodeWithoutMobileSettingsReportsThemMissing() throws Exception {
+		Shell code = openCodeShell();
+		((Gc2BasicCfgForm) MainCtrl.getInstance().getSetupCtrl().getGenerateCodeCtrl().getCodeShell()
+				.getCurCodeComposite().getData("value")).setMobileCfg(null);
+		try {
+			Widgets.press(code, Messages.phone_message);
+			Shell phone = Widgets.shellOf(PhoneMessage.class);
+			Browser browser = Widgets.find(phone, Browser.class);
+			TestEnv.until(() -> "0".equals(pageValue(browser, "leavePhoneType")), 15000);
+			browser.execute("setValue('leaveTitle','新公司')");
+			String[] shown = {null};
+			Display.getDefault().timerExec(500, () -> {
+				Shell error = Widgets.shellOf(KSPromptDialog.class);
+				if (error == null) return;
+				shown[0] = Widgets.find(error, StyledText.class).getText();
+				error.close();
+			});
+			Widgets.press(phone, Messages.base_ok);
+			TestEnv.until(() -> shown[0] != null, 5000);
+			assertEquals(Messages.err_gc_noinitdata, shown[0]);
+		} finally {
 			closeAll();
 		}
 	}
