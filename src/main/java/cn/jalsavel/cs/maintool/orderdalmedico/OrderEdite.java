@@ -129,7 +129,7 @@ public abstract class OrderEdite extends LeaveWordDialog {
 
         //病情描述
         GridData remarkLabelData = (GridData) projectGuiUtil.createRightLabel(content, Messages.ororder_condition + "：").getLayoutData();
-        remarkLabelData.horizontalAlignment = SWT.TOP;
+        remarkLabelData.verticalAlignment = SWT.TOP;
         GridData remarkTextData = new GridData(GridData.FILL_BOTH);
         // The label plus this four-column span fill one five-column row.
         remarkTextData.horizontalSpan = 4; // 设置合并四列

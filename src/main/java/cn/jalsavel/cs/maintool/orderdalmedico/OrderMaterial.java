@@ -70,6 +70,7 @@ public class OrderMaterial extends PublicShell {
         GridData textData = new GridData();
         textData.widthHint = 165;
         Text valueText = projectGuiUtil.createText(content, 74);
+        valueText.setLayoutData(textData);
         // Display only: values come from fillForm, never from user input.
         valueText.setEditable(false);
         valueText.setForeground(swtResources.getColor(R.color_blue2));

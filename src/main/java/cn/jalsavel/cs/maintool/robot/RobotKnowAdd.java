@@ -12,6 +12,7 @@ import cn.jalsavel.utils.NumberUtils;
 import cn.jalsavel.web.form.commoncfg.CcRobotKnowForm;
 import cn.jalsavel.web.form.commoncfg.CcRobotKnowTypeForm;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -241,7 +242,7 @@ public class RobotKnowAdd extends LeaveWordDialog {
 		//分类
 		typeCombo.removeAll();
 		Integer categoryId = knowForm.getCategoryId();
-		if(typeList == null)return;
+		if(typeList == null)typeList = new ArrayList<CcRobotKnowTypeForm>();
 		// selIndex starts at 0, so a null or unmatched categoryId (e.g. a new entry) selects the
 		// first type.
 		int k = 0, selIndex = 0;
