@@ -21,6 +21,7 @@ import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -87,7 +88,7 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 		searchText = new Text(searchBar, SWT.NONE);
 		searchText.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 	    searchText.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, true));
-		searchText.setFont(swtResources.getFont(FontResources.f9,0));
+		searchText.setFont(swtResources.getFont(FontResources.f9,SWT.NORMAL));
 		SWTUtil.addTipFocusListener(searchText, Messages.visitor_find_tip);
 		searchText.addKeyListener(new KeyAdapter() {
 			@Override
@@ -279,7 +280,7 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 
 			@Override
 			public void mouseDown(MouseEvent e) {
-				org.eclipse.swt.graphics.Point pt = new org.eclipse.swt.graphics.Point(e.x, e.y);
+				Point pt = new Point(e.x, e.y);
 				// Only a press inside the right button shows the pressed frame.
 				if (rightButtonArea != null && rightButtonArea.contains(pt)) { //按键按下
 					hoverState = 2;
@@ -289,7 +290,7 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 
 			@Override
 			public void mouseUp(MouseEvent e) {
-				org.eclipse.swt.graphics.Point pt = new org.eclipse.swt.graphics.Point(e.x, e.y);
+				Point pt = new Point(e.x, e.y);
 				// The pressed frame gives way to the hover frame over the button, else the normal one.
 				hoverState = rightButtonArea != null && rightButtonArea.contains(pt) ? 1 : 0;
 				searchBar.redraw();
@@ -308,7 +309,7 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 		MouseTrackAdapter trackListener = new MouseTrackAdapter() {
 			@Override
 			public void mouseEnter(MouseEvent e) {
-				org.eclipse.swt.graphics.Point pt = new org.eclipse.swt.graphics.Point(e.x, e.y);
+				Point pt = new Point(e.x, e.y);
 				if(rightButtonArea != null && rightButtonArea.contains(pt)){
 					hoverState = 1;
 					searchBar.redraw();
@@ -317,7 +318,7 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 			
 			@Override
 			public void mouseExit(MouseEvent e) {
-				org.eclipse.swt.graphics.Point pt = new org.eclipse.swt.graphics.Point(e.x, e.y);
+				Point pt = new Point(e.x, e.y);
 				if(rightButtonArea == null || !rightButtonArea.contains(pt)){
 					hoverState = 0;
 					searchBar.redraw();
