@@ -234,29 +234,29 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 				int xi = drawRect.x;// 当前坐标
 				// The caps are copied as they are and the middle of the frame is tiled. Each frame
 				// must be wider than both caps together, or the tile width is not positive.
-				int tmpw = leftWidth + rightWidth;
+				int capsWidth = leftWidth + rightWidth;
 				// 当前要绘制的总区域
-				int allw = rect.width - tmpw;
+				int allw = rect.width - capsWidth;
 				int mw = w * state;
 
-				if (img != null && w > tmpw) {
+				if (img != null && w > capsWidth) {
 					gc.drawImage(img, mw, 0, leftWidth, h, drawRect.x, drawRect.y,
 							leftWidth, h);
 					xi += leftWidth;
 
 					// Example: w=100 with caps 10+40 gives tiles of 50. With a 330 px area,
 					// allw=280, which is 5 whole tiles plus a 30 px remainder.
-					int tmpww = w - tmpw;
-					if (allw > tmpww) { // 需要动态绘制中间部分
-						int xun = allw / tmpww;
+					int tileWidth = w - capsWidth;
+					if (allw > tileWidth) { // 需要动态绘制中间部分
+						int xun = allw / tileWidth;
 						if (xun > 0) {
 							for (int i = 0; i < xun; i++) {
-								gc.drawImage(img, mw + leftWidth, 0, tmpww, h,
-										xi, drawRect.y, tmpww, h);
-								xi += tmpww;
+								gc.drawImage(img, mw + leftWidth, 0, tileWidth, h,
+										xi, drawRect.y, tileWidth, h);
+								xi += tileWidth;
 							}
 						}
-						int yu = allw % tmpww;
+						int yu = allw % tileWidth;
 						if (yu > 0) {
 							gc.drawImage(img, mw + leftWidth, 0, yu, h, xi,
 									drawRect.y, yu, h);
