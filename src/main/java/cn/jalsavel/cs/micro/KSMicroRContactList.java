@@ -57,7 +57,7 @@ public class KSMicroRContactList extends KSMTree{
 	public void loadContacts(){
 		// The request runs through the controller with the shared query form. The result updates
 		// the page bar first, then the rows.
-		ctrl.request("wx_queryLastLinks", new BeanMap(getQueryForm()), new KsCommCommandImpl((Shell) getShell()){
+		ctrl.request("wx_queryLastLinks", new BeanMap(getQueryForm()), new KsCommCommandImpl(getShell()){
 			@Override
 			public void onResult(Object obj) {
 				QueryResult qResult = (QueryResult)obj;
@@ -94,7 +94,7 @@ public class KSMicroRContactList extends KSMTree{
 		loadContacts();
 	}
 	public void searchByName(String queryName){
-		getQueryForm().setQueryName(queryName);;
+		getQueryForm().setQueryName(queryName);
 		getQueryForm().setCurPage(1);
 		loadContacts();
 	}
@@ -133,7 +133,7 @@ public class KSMicroRContactList extends KSMTree{
 				// When the selected visitor is not on this page, the open dialog and
 				// current-dialog state are cleared.
 				getMessageService().showDialog(null,false, "intitData");
-				MainCtrl.getInstance().getMicroDialogCtrl().setCurrentDialog((String)null,(Long)null);
+				MainCtrl.getInstance().getMicroDialogCtrl().setCurrentDialog(null,null);
 			} catch (Exception e) {
 				PrintInfoUtil.print(e);
 			}
@@ -283,7 +283,7 @@ public class KSMicroRContactList extends KSMTree{
 	 */
 	public void refreshItem(Long recId){
 		if(itemMap == null) return;
-		KVItem item = (KVItem)itemMap.get(recId);
+		KVItem item = itemMap.get(recId);
 		if(item != null){
 			loadContacts();
 		}
