@@ -58,7 +58,7 @@ public abstract class KSMicroPageLast extends Composite implements ResourceUiInt
 		
 		Label reload = projectGuiUtil.createLabelLink(this, R.microImg_loading, Messages.micro_refresh);
 		
-		projectGuiUtil.createLabel(this).setLayoutData(new GridData(10, -1));
+		projectGuiUtil.createLabel(this).setLayoutData(new GridData(10, SWT.DEFAULT));
 		projectGuiUtil.createLabel(this, SWT.NONE, Messages.micro_service);
 		
 		serviceCombo = projectGuiUtil.createCombo(this, SWT.READ_ONLY);
