@@ -265,7 +265,6 @@ public class RobotKnowAdd extends LeaveWordDialog {
 	}
 
 	public Integer getRKTypeId(){
-		Object selectIndex = null;
 		// With no selection the index is -1, no data exists under "-1", and null comes back.
 		int index = typeCombo.getSelectionIndex();
 		return (Integer)typeCombo.getData(index+"");
