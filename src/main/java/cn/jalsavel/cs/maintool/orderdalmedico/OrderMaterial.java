@@ -69,7 +69,7 @@ public class OrderMaterial extends PublicShell {
         ((GridData) projectGuiUtil.createRightLabel(content, labelName + "：").getLayoutData()).verticalAlignment = SWT.TOP;
         GridData textData = new GridData();
         textData.widthHint = 165;
-        Text valueText = projectGuiUtil.createText(content, 74);
+        Text valueText = projectGuiUtil.createText(content, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP);
         valueText.setLayoutData(textData);
         // Display only: values come from fillForm, never from user input.
         valueText.setEditable(false);
