@@ -210,12 +210,12 @@ public class OrderQuery extends LeaveWordDialog {
         queryForm.setOffice(officeText.getText().trim());
         queryForm.setDoctor(doctorText.getText().trim());
         // The "all" entry returns null data, which leads to setIfSee(null) below.
-        String doctorCombo = (String) ifSeeCombo.getData(ifSeeCombo.getSelectionIndex() + "");
+        String ifSeeValue = (String) ifSeeCombo.getData(ifSeeCombo.getSelectionIndex() + "");
         // The comparison works because the combo data holds the very Messages.base_yes and base_no
         // references stored in createCombo.
-        if (doctorCombo == Messages.base_yes) {
+        if (ifSeeValue == Messages.base_yes) {
             queryForm.setIfSee(true);
-        } else if (doctorCombo == Messages.base_no) {
+        } else if (ifSeeValue == Messages.base_no) {
             queryForm.setIfSee(false);
         } else {
             queryForm.setIfSee(null);
