@@ -168,12 +168,12 @@ public class PhoneDetectionCode extends LeaveWordDialog {
       new Job("checkUrl") {
         @Override
         protected IStatus run(IProgressMonitor monitor) {
-          Runnable runnable0 = null;
+          Runnable runnable = null;
           try {
             String content = Httptools.getStringInputStreamByGet(url, null);
             // The check passes if the marker appears anywhere in the response body.
             if (content.contains(expectedCode)) {
-              runnable0 = new Runnable() {
+              runnable = new Runnable() {
                 @Override
                 public void run() {
                   resultLabel.setText(Messages.code_correct);
@@ -181,7 +181,7 @@ public class PhoneDetectionCode extends LeaveWordDialog {
                 }
               };
             } else {
-              runnable0 = new Runnable() {
+              runnable = new Runnable() {
                 @Override
                 public void run() {
                   resultLabel.setForeground(swtResources.getColor(R.color_red));
@@ -191,7 +191,7 @@ public class PhoneDetectionCode extends LeaveWordDialog {
               };
             }
           } catch (HttpException e) {
-            runnable0 = new Runnable() {
+            runnable = new Runnable() {
               @Override
               public void run() {
                 resultLabel.setForeground(swtResources.getColor(R.color_red));
@@ -202,10 +202,10 @@ public class PhoneDetectionCode extends LeaveWordDialog {
           } finally {
             setProgressBarVisible(false);
           }
-          if (runnable0 != null) {
+          if (runnable != null) {
             // The Job runs on a worker thread. SWT widgets may only be touched on the UI thread,
             // so the label and button updates are posted there.
-            urlText.getDisplay().asyncExec(runnable0);
+            urlText.getDisplay().asyncExec(runnable);
           }
           return Status.OK_STATUS;
         }
