@@ -85,10 +85,9 @@ public class RobotKnowledgeCtrl extends PagedQueryCtrl<CcRobotKnowForm> {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		knowDialogs.put(edited, dialog);
-		final CcRobotKnowForm key = edited;
 		dialog.getShell().addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
-				knowDialogs.remove(key);
+				knowDialogs.remove(edited);
 			}
 		});
 		return dialog;
