@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
@@ -322,7 +323,7 @@ public class KSMicroCtrl implements ResourceInterface {
 	private void showTip(String text) {
 		MainShell shell = shell();
 		if (tip == null || tip.isDisposed()) {
-			tip = new SystemTip(shell, 0);
+			tip = new SystemTip(shell, SWT.NONE);
 			tip.setAutoHide(true);
 		}
 		tip.setMessage(text);
