@@ -86,7 +86,6 @@ public class PhoneDetectionCode extends LeaveWordDialog {
     layout.marginLeft = 15;
     layout.horizontalSpacing = 10;
     layout.marginRight = 10;
-    layout.horizontalSpacing = 10;
     centerPanel.setLayout(layout);
     centerPanel.setLayoutData(new GridData(GridData.FILL_BOTH));
 

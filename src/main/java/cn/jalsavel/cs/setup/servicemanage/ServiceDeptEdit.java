@@ -49,7 +49,6 @@ public class ServiceDeptEdit extends LeaveWordDialog {
 		gridLayout.marginLeft = 15;
 		gridLayout.horizontalSpacing = 10;
 		gridLayout.marginRight = 10;
-		gridLayout.horizontalSpacing = 10;
 		composite.setLayout(gridLayout);
 		GridData gridData = new GridData(GridData.FILL_BOTH);
 		composite.setLayoutData(gridData);
