@@ -21,6 +21,7 @@ import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -87,7 +88,7 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 		searchText = new Text(searchBar, SWT.NONE);
 		searchText.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 	    searchText.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, true));
-		searchText.setFont(swtResources.getFont(FontResources.f9,0));
+		searchText.setFont(swtResources.getFont(FontResources.f9,SWT.NORMAL));
 		SWTUtil.addTipFocusListener(searchText, Messages.visitor_find_tip);
 		searchText.addKeyListener(new KeyAdapter() {
 			@Override
@@ -233,29 +234,29 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 				int xi = drawRect.x;// 当前坐标
 				// The caps are copied as they are and the middle of the frame is tiled. Each frame
 				// must be wider than both caps together, or the tile width is not positive.
-				int tmpw = leftWidth + rightWidth;
+				int capsWidth = leftWidth + rightWidth;
 				// 当前要绘制的总区域
-				int allw = rect.width - tmpw;
+				int allw = rect.width - capsWidth;
 				int mw = w * state;
 
-				if (img != null && w > tmpw) {
+				if (img != null && w > capsWidth) {
 					gc.drawImage(img, mw, 0, leftWidth, h, drawRect.x, drawRect.y,
 							leftWidth, h);
 					xi += leftWidth;
 
 					// Example: w=100 with caps 10+40 gives tiles of 50. With a 330 px area,
 					// allw=280, which is 5 whole tiles plus a 30 px remainder.
-					int tmpww = w - tmpw;
-					if (allw > tmpww) { // 需要动态绘制中间部分
-						int xun = allw / tmpww;
+					int tileWidth = w - capsWidth;
+					if (allw > tileWidth) { // 需要动态绘制中间部分
+						int xun = allw / tileWidth;
 						if (xun > 0) {
 							for (int i = 0; i < xun; i++) {
-								gc.drawImage(img, mw + leftWidth, 0, tmpww, h,
-										xi, drawRect.y, tmpww, h);
-								xi += tmpww;
+								gc.drawImage(img, mw + leftWidth, 0, tileWidth, h,
+										xi, drawRect.y, tileWidth, h);
+								xi += tileWidth;
 							}
 						}
-						int yu = allw % tmpww;
+						int yu = allw % tileWidth;
 						if (yu > 0) {
 							gc.drawImage(img, mw + leftWidth, 0, yu, h, xi,
 									drawRect.y, yu, h);
@@ -279,7 +280,7 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 
 			@Override
 			public void mouseDown(MouseEvent e) {
-				org.eclipse.swt.graphics.Point pt = new org.eclipse.swt.graphics.Point(e.x, e.y);
+				Point pt = new Point(e.x, e.y);
 				// Only a press inside the right button shows the pressed frame.
 				if (rightButtonArea != null && rightButtonArea.contains(pt)) { //按键按下
 					hoverState = 2;
@@ -289,7 +290,7 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 
 			@Override
 			public void mouseUp(MouseEvent e) {
-				org.eclipse.swt.graphics.Point pt = new org.eclipse.swt.graphics.Point(e.x, e.y);
+				Point pt = new Point(e.x, e.y);
 				// The pressed frame gives way to the hover frame over the button, else the normal one.
 				hoverState = rightButtonArea != null && rightButtonArea.contains(pt) ? 1 : 0;
 				searchBar.redraw();
@@ -308,7 +309,7 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 		MouseTrackAdapter trackListener = new MouseTrackAdapter() {
 			@Override
 			public void mouseEnter(MouseEvent e) {
-				org.eclipse.swt.graphics.Point pt = new org.eclipse.swt.graphics.Point(e.x, e.y);
+				Point pt = new Point(e.x, e.y);
 				if(rightButtonArea != null && rightButtonArea.contains(pt)){
 					hoverState = 1;
 					searchBar.redraw();
@@ -317,7 +318,7 @@ public class KSMicroLastPanel extends KsEnableVisiblePanel implements ResourceUi
 			
 			@Override
 			public void mouseExit(MouseEvent e) {
-				org.eclipse.swt.graphics.Point pt = new org.eclipse.swt.graphics.Point(e.x, e.y);
+				Point pt = new Point(e.x, e.y);
 				if(rightButtonArea == null || !rightButtonArea.contains(pt)){
 					hoverState = 0;
 					searchBar.redraw();
