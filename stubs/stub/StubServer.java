@@ -76,12 +76,12 @@ public class StubServer {
 		void handle(Agent from, MessageBean bean) throws Exception;
 	}
 
-	/** 测试者的调用：参数 -> 纯文本 */
 	/** 文件下载：GET /<名字> 回复原样的字节 */
 	public interface Download {
 		byte[] handle(Map<String, String> params) throws Exception;
 	}
 
+	/** 测试者的调用：参数 -> 纯文本 */
 	public interface Tester {
 		String handle(Map<String, String> params) throws Exception;
 	}
@@ -215,11 +215,11 @@ public class StubServer {
 		handlers.put(actionType + "/" + msgType, h);
 	}
 
-	/** 登记测试者的调用（GET/POST /test/name） */
 	public void download(String name, Download d) {
 		downloads.put(name, d);
 	}
 
+	/** 登记测试者的调用（GET/POST /test/name） */
 	public void tester(String name, Tester t) {
 		testers.put(name, t);
 	}
