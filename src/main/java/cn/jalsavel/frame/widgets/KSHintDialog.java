@@ -40,13 +40,13 @@ public abstract class KSHintDialog extends KSPublicDialog {
 	protected int promptType;
 	protected KSHintDialog(Shell parentShell) {
 		// The default prompt type is 1, PROMPT_INFO.
-		this(parentShell,1);
+		this(parentShell,PROMPT_INFO);
 	}
 	
-	protected KSHintDialog(Shell parentShell,int t) {
+	protected KSHintDialog(Shell parentShell,int promptType) {
 		super(parentShell);
 		ownerShell = parentShell;
-		promptType = t;
+		this.promptType = promptType;
 	}
 
 	@Override
@@ -73,10 +73,10 @@ public abstract class KSHintDialog extends KSPublicDialog {
 		gridLayout.marginRight = 12;
 		gridLayout.marginBottom = 15;
 		comp.setLayout(gridLayout);
-		final Image promptImage = swtResources.getImage(R.person_back);
+		final Image backImage = swtResources.getImage(R.person_back);
 		// Falls back to a plain color when the background image is not available.
-		if (promptImage != null) {
-			comp.setBackgroundImage(promptImage);
+		if (backImage != null) {
+			comp.setBackgroundImage(backImage);
 		}else{
 			comp.setBackground(swtResources.getColor(R.color_grayf8));
 		}
@@ -92,13 +92,13 @@ public abstract class KSHintDialog extends KSPublicDialog {
 		iconImg = projectGuiUtil.createCLabel(roleImgComp, SWT.WRAP);
 		int width = 36;
 		int height = 36;
-		final Image promptImage1 = swtResources.getImage(R.main_prompt);
+		final Image promptIcons = swtResources.getImage(R.main_prompt);
 		gridData = new GridData(GridData.FILL_VERTICAL);
-		if (promptImage1 != null) {
-			Rectangle bounds = promptImage1.getBounds();
+		if (promptIcons != null) {
+			Rectangle bounds = promptIcons.getBounds();
 			// main_prompt holds five equal icons side by side. A 180-pixel-wide image gives
 			// 36-pixel frames, and the cell is 41 pixels wide.
-			width = (int) (bounds.width / 5);
+			width = bounds.width / 5;
 			height = bounds.height;
 			gridData.widthHint = width+5;
 			gridData.minimumHeight = height;
@@ -112,12 +112,12 @@ public abstract class KSHintDialog extends KSPublicDialog {
 		iconImg.addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent e) {
 				GC gc = e.gc;
-				if (promptImage1 != null) {
-					int x = (int) (promptImage1.getBounds().width / 5);
-					int y = promptImage1.getBounds().height;
+				if (promptIcons != null) {
+					int x = promptIcons.getBounds().width / 5;
+					int y = promptIcons.getBounds().height;
 					// Draws only the frame at promptType. For 36-pixel frames and PROMPT_WARN, the
 					// source x is 108.
-					gc.drawImage(promptImage1, x * promptType, 0, x, y, 0, 0, x, y);
+					gc.drawImage(promptIcons, x * promptType, 0, x, y, 0, 0, x, y);
 				}
 			}
 		});
@@ -179,9 +179,7 @@ public abstract class KSHintDialog extends KSPublicDialog {
 	}
 	
 	public int open() {
-		int i = super.open();
-	 
-		return i;
+		return super.open();
 	}
 
 }
