@@ -70,11 +70,11 @@ public abstract class KSDialog extends Dialog implements ResourceUiInterface{
 		parent.setLayout(layout);
 		// showFlags is read only here, so setIsShow must be called before the contents are created
 		// to have any effect.
-		final NorthPanel groupCLabel = new NorthPanel(parent,SWT.NONE,showFlags);
+		final NorthPanel northPanel = new NorthPanel(parent,SWT.NONE,showFlags);
 	    GridData layoutData = new GridData(GridData.FILL_HORIZONTAL);
 	    layoutData.heightHint = 30;
-		groupCLabel.setFont(swtResources.getBoldFont(FontResources.f10));
-		groupCLabel.setLayoutData(layoutData);
+		northPanel.setFont(swtResources.getBoldFont(FontResources.f10));
+		northPanel.setLayoutData(layoutData);
 	    Composite cen = new Composite(parent,SWT.NONE);
 	    cen.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));
 		// Subclass controls must exist before addControlKeyListener walks the tree. Controls added
@@ -136,7 +136,7 @@ public abstract class KSDialog extends Dialog implements ResourceUiInterface{
     	Shell shell = getShell();
         Region region = new Region(shell.getDisplay());
         int width = shell.getBounds().width;
-	    int height = shell.getBounds().height - 0;
+	    int height = shell.getBounds().height;
 	    region.add(0,0,width,height); 
 	    region.subtract(0,0,4,1);
 	    region.subtract(0,1,2,1);
@@ -212,7 +212,7 @@ public abstract class KSDialog extends Dialog implements ResourceUiInterface{
 		if (keyListener == null) {
 			keyListener = new KeyAdapter() {
 				public void keyReleased(KeyEvent e) {
-					PrintInfoUtil.print("----e.keyCode"+e.keyCode+" : "+(e.keyCode == 13));
+					PrintInfoUtil.print("----e.keyCode"+e.keyCode+" : "+(e.keyCode == SWT.CR));
 					// Both the main Enter key and the keypad Enter trigger a save.
 					if(e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR){
 						saveOrUpate();
