@@ -88,18 +88,18 @@ public class KSIconBtn extends Composite implements ResourceInterface, MouseList
 				int offset = width * state;
 				gc.drawImage(image, offset, 0, width, height, x, rect.y, width, height);
 				if(text != null && !"".equals(text)) {
-					Point tmpPoint = gc.textExtent(text);
+					Point ext = gc.textExtent(text);
 					int textX = 0;
-					int width1 = rect.width;
-					if(width1 > 0){
+					int iconWidth = rect.width;
+					if(iconWidth > 0){
 						// When an icon width is present, the text is centered over the frame width
 						// plus the icon width. A frame of 80, an icon of 16 and text of 40 give
 						// x=28.
-						textX = (int) Math.ceil((width+width1-tmpPoint.x)/2.0);
+						textX = (int) Math.ceil((width+iconWidth-ext.x)/2.0);
 					}else{
-						textX = (width-tmpPoint.x)/2;
+						textX = (width-ext.x)/2;
 					}
-					int textY = (height-tmpPoint.y)/2;
+					int textY = (height-ext.y)/2;
 					// The disabled state draws the text in gray, then restores the previous color.
 					if(state == 3) {
 						Color old = gc.getForeground();
@@ -208,9 +208,9 @@ public class KSIconBtn extends Composite implements ResourceInterface, MouseList
 	/**
 	 * State 3 makes mouse handling ignore the button.
 	 */
-	public void setState(int i) {
-		PrintInfoUtil.print(" state: "+i);
-		this.state = i;
+	public void setState(int state) {
+		PrintInfoUtil.print(" state: "+state);
+		this.state = state;
 		redraw();
 	}
 	public void setIconIndex(int iconIndex) {
