@@ -889,10 +889,10 @@ public class SystemFrame implements ResourceInterface{
 	}
 	
 	public Rectangle drawTab(GC gc,String resName,int x,Rectangle drawRect){
-		return drawTabWithImage(gc, null, resName, x,drawRect);
+		return drawTabWithText(gc, null, resName, x,drawRect);
 	}
 	
-	public Rectangle drawTabWithImage(GC gc,String text,String resName,int x,Rectangle drawRect){
+	public Rectangle drawTabWithText(GC gc,String text,String resName,int x,Rectangle drawRect){
 		return drawTabWithState(gc, text, resName, 4, x,drawRect);
 	}
 	
@@ -1279,7 +1279,7 @@ public class SystemFrame implements ResourceInterface{
 	}
 	
 	public Combo createSiteComboWithSpan(Composite parent,int span){
-		return createSiteComboFull(parent, span,(String) null);
+		return createSiteComboFull(parent, span,null);
 	}
 	
 	public Combo createSiteComboFull(Composite parent,int span,String unsel){
@@ -1297,7 +1297,7 @@ public class SystemFrame implements ResourceInterface{
 		combo.setLayoutData(gd);
 		
 		if(lms != null){
-			List<McCompanySiteInfoForm> siteInfoList = (List<McCompanySiteInfoForm>) lms.getCompanySites();
+			List<McCompanySiteInfoForm> siteInfoList = lms.getCompanySites();
 			PrintInfoUtil.print("--------------siteInfo: "+siteInfoList);
 			// With no memory service or no sites, the combo is returned empty, with no unselected
 			// entry and no font.
@@ -1678,7 +1678,7 @@ public class SystemFrame implements ResourceInterface{
 			if(NumberUtils.isValueEqualTo(sourceType,2)){//搜索引擎
 				// sourceType 2 requires a non-null searchEngine, since it is lower-cased here.
 				searchEngine = searchEngine.toLowerCase();
-				String img = getSearchEngineLabel(searchEngine);
+				String img = getSearchEngineIcon(searchEngine);
 				KSIconsFrom kif = new KSIconsFrom();
 				kif.setIcon(img);
 				String langKey = Messages.getLanguageString(searchEngine);
@@ -1803,7 +1803,7 @@ public class SystemFrame implements ResourceInterface{
 			String searchEngine = dto.getSearchEngine();//搜索引擎
 			if(NumberUtils.isValueEqualTo(sourceType,2)){//搜索引擎
 				searchEngine = searchEngine.toLowerCase();
-				String img = getSearchEngineLabel(searchEngine);
+				String img = getSearchEngineIcon(searchEngine);
 				KSIconsFrom kif = new KSIconsFrom();
 				kif.setIcon(img);
 				String langKey = Messages.getLanguageString(searchEngine);
@@ -1865,8 +1865,7 @@ public class SystemFrame implements ResourceInterface{
 		return dialogList;
 	}
 	
-	private String getSearchEngineLabel(String searchEngine){
-		String img = "";
+	private String getSearchEngineIcon(String searchEngine){
 		String langKey = "";
 		// so360 is matched by its key(); every other engine by its enum name. The input is
 		// expected lower-case, and an unmatched engine gets the generic search icon.
@@ -2032,7 +2031,7 @@ public class SystemFrame implements ResourceInterface{
 		}
 		
 		shellTip.setTipText(text);
-		Point tipSize = shellTip.computeSize(-1, -1);
+		Point tipSize = shellTip.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		
 		Point pos = parent.toDisplay(new Point(tabBounds.x, tabBounds.y + tabBounds.height));
 		Rectangle dpBounds = Display.getCurrent().getClientArea();
@@ -2198,8 +2197,7 @@ public class SystemFrame implements ResourceInterface{
 				for(TdVisitorInfoForm vif : visitorHistory){
 					String vId = vif.getVisitorId();
 					if(vId != null && vId.equals(visitorId)){
-						boolean b = false;
-						b = visitorHistory.remove(vif);
+						boolean b = visitorHistory.remove(vif);
 						PrintInfoUtil.print(" 测试: b : " + b);
 						if(b){//已经移除了
 							insert = true;
@@ -2399,7 +2397,6 @@ public class SystemFrame implements ResourceInterface{
 			// path.
 			String[] arrString=url.split("&");
 			if(arrString!=null&&arrString.length>0){
-				String result=arrString[0];
 				String type=arrString[1];
 				String name=arrString[arrString.length-1];
 				String[] regName=name.split("/");
