@@ -6,6 +6,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -46,14 +47,14 @@ public class NorthPanel extends Composite {
 				switch (e.type) {
 				case SWT.MouseDown:
 					if (e.button == 1 && !shell.getMaximized()) {
-						Point p = ((org.eclipse.swt.widgets.Control) e.widget).toDisplay(e.x, e.y);
+						Point p = ((Control) e.widget).toDisplay(e.x, e.y);
 						Point loc = shell.getLocation();
 						dragOffset = new Point(p.x - loc.x, p.y - loc.y);
 					}
 					break;
 				case SWT.MouseMove:
 					if (dragOffset != null) {
-						Point p = ((org.eclipse.swt.widgets.Control) e.widget).toDisplay(e.x, e.y);
+						Point p = ((Control) e.widget).toDisplay(e.x, e.y);
 						shell.setLocation(p.x - dragOffset.x, p.y - dragOffset.y);
 					}
 					break;
