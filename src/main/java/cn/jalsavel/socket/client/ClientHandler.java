@@ -44,7 +44,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 	
 	private boolean flag = false;
 	// 重连前的状态
-	private Integer reconnectRound = 1;
+	private Integer statusBeforeReconnect = 1;
 
 	@Override
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
@@ -310,9 +310,9 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 						PrintInfoUtil.printStatus("监听到消息 = 个人登录验证成功 loginTime:" + loginTime + " loginCode:" + loginCode[1] + "  status:" + status);
 						socketCtrl.onLoginSuccess(loginTime, loginCode[1], status);
 					} else {
-						String f = loginCode[2];// 错误码
-						PrintInfoUtil.printStatus("监听到消息 = 个人登录验证失败 code:" + f);
-						socketCtrl.onLoginFailed(f, status);
+						String errorCode = loginCode[2];
+						PrintInfoUtil.printStatus("监听到消息 = 个人登录验证失败 code:" + errorCode);
+						socketCtrl.onLoginFailed(errorCode, status);
 					}
 					break;
 				case 8: // 个人账号已在别处登录
@@ -500,12 +500,12 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 		if (NumberUtils.isBoxedValueEqual(e.getChannel().getId(), MainClient.getInstance().getChannelId())) {
 			socketCtrl.updateConnectionState(61);
 			MainClient.getInstance().stopTasks();
-			int connentTimeout = 1;
+			int connectTimeout = 1;
 			try {
-				connentTimeout = e.getChannel().getConfig().getConnectTimeoutMillis();
+				connectTimeout = e.getChannel().getConfig().getConnectTimeoutMillis();
 			} catch (Exception e2) {
 			}
-			if (connentTimeout != 0) {
+			if (connectTimeout != 0) {
 				// 开启重连
 				autoReconnectServer(1);
 			} else {
@@ -546,7 +546,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 				OnlineCsCustomeForm csSet = MainClient.getCsForm();
 				
 				if (wave == 1) {
-					reconnectRound = socketCtrl.getCurrentStatus();
+					statusBeforeReconnect = socketCtrl.getCurrentStatus();
 				}
 
 				if (MainClient.getInstance().getConnectState() == 1) {
@@ -560,19 +560,19 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 					flag = true;
 				}
 				socketCtrl.beforeReconnect();
-				final int autoRreconnectTimes = csSet.getReAutoConnectTimes();// 重连次数
+				final int reconnectTimes = csSet.getReAutoConnectTimes();// 重连次数
 				int perSecond = csSet.getReConnectePerSecond() + ((wave - 1) * csSet.getReIncreSecondPerWave());// 每次重连几秒
 
-				PrintInfoUtil.printStatus("第【" + wave + "】波重连【开始】 - 共【" + autoRreconnectTimes + "】次 - 每次【" + perSecond + "】秒 ");
-				boolean rt1 = MainClient.getInstance().reconnect(autoRreconnectTimes, perSecond);
-				if (rt1) {
+				PrintInfoUtil.printStatus("第【" + wave + "】波重连【开始】 - 共【" + reconnectTimes + "】次 - 每次【" + perSecond + "】秒 ");
+				boolean reconnected = MainClient.getInstance().reconnect(reconnectTimes, perSecond);
+				if (reconnected) {
 					PrintInfoUtil.printStatus("第【" + wave + "】波重连【成功】");
 					MainClient.setMissedHeartbeats(-1);
-					socketCtrl.restoreStatus(reconnectRound);				
+					socketCtrl.restoreStatus(statusBeforeReconnect);				
 					this.detectReconnectSuccess();
 					break;
 				} else {
-					PrintInfoUtil.printStatus("第【" + wave + "】波重连【失败】 - 共【" + autoRreconnectTimes + "】次 - 每次【" + perSecond + "】秒 ");
+					PrintInfoUtil.printStatus("第【" + wave + "】波重连【失败】 - 共【" + reconnectTimes + "】次 - 每次【" + perSecond + "】秒 ");
 					flag = false;
 					socketCtrl.onMyStatusChanged(4);
 				}
