@@ -149,8 +149,8 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 						PrintInfoUtil.printStatus("监听到消息 = 客服【" + bean.getSenderId() + "】向访客【" + bean.getReceiverIds() + "】发送了一个推送评价");
 						break;
 					case 73:
-						Object[] msgContent3 = (Object[]) bean.getMsgContent();
-						PrintInfoUtil.printStatus("监听到消息 = 要操作访客【" + bean.getReceiverIds() + "】的socket类型【" + bean.getSiteId() + "】出错，实际状态：" + msgContent3[0] + " 接待客服：" + msgContent3[1]);
+						Object[] msgContent = (Object[]) bean.getMsgContent();
+						PrintInfoUtil.printStatus("监听到消息 = 要操作访客【" + bean.getReceiverIds() + "】的socket类型【" + bean.getSiteId() + "】出错，实际状态：" + msgContent[0] + " 接待客服：" + msgContent[1]);
 						break;
 					default:
 					}				
@@ -231,18 +231,18 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 					case 66:
 						PrintInfoUtil.printStatus("监听到消息 = 收到访客转历史、强制离开 msgType:" + msgType);
 						Date acceptTime = bean.getSendTime();
-						Object[] msgContent2 = (Object[]) bean.getMsgContent();
-						Set<Long> vidStrs = new HashSet<Long>();
-						for (Object msgL : msgContent2) {
-							vidStrs.add(Long.parseLong(String.valueOf(msgL)));
+						Object[] ids = (Object[]) bean.getMsgContent();
+						Set<Long> vids = new HashSet<Long>();
+						for (Object id : ids) {
+							vids.add(Long.parseLong(String.valueOf(id)));
 						}
 						if (msgType == 48) {
-							PrintInfoUtil.printStatus("监听到消息=站点：" + bean.getSiteId() + "转历史的访客" + vidStrs);
-							socketCtrl.moveVisitorsToHistory(acceptTime, vidStrs);
-							socketCtrl.removeVisitors(vidStrs);
+							PrintInfoUtil.printStatus("监听到消息=站点：" + bean.getSiteId() + "转历史的访客" + vids);
+							socketCtrl.moveVisitorsToHistory(acceptTime, vids);
+							socketCtrl.removeVisitors(vids);
 						} else {
-							PrintInfoUtil.printStatus("监听到消息=站点：" + bean.getSiteId() + "强制转历史的访客" + vidStrs);
-							socketCtrl.removeVisitors(vidStrs);
+							PrintInfoUtil.printStatus("监听到消息=站点：" + bean.getSiteId() + "强制转历史的访客" + vids);
+							socketCtrl.removeVisitors(vids);
 						}
 
 						break;
