@@ -36,7 +36,6 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 
 	private SocketCtrl socketCtrl = SocketCtrl.getInstance();
 	private KSMicroCtrl microCtrl = null;	
-	long i = 1;
 
 	TimerTask changeTrayImage = null;
 	// 重连任务
@@ -415,7 +414,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 						break;
 					case 401:
 						PrintInfoUtil.print("监听到微信消息 = 收到访客消息 : " + bean + "  : " + bean.getMsgContent());
-						bean.setCsType(KSUtil.getString(Integer.valueOf(1)));
+						bean.setCsType("1");
 						microCtrl.onMessage(bean); // 访客消息
 						break;
 					case 403:
@@ -439,7 +438,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 						break;
 					case 410:
 						PrintInfoUtil.print("监听到微信消息 = 收到微信系统消息 : " + bean + "  : " + bean.getMsgContent());
-						bean.setCsType(KSUtil.getString(Integer.valueOf(3)));
+						bean.setCsType("3");
 						microCtrl.onMessage(bean);
 						break;
 					case 413:
@@ -531,7 +530,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 		}
 	}
 
-	public void cancelTrapImageTask() {
+	public void cancelTrayImageTask() {
 		if (this.changeTrayImage != null) {
 			this.changeTrayImage.cancel();
 			changeTrayImage = null;
@@ -605,11 +604,6 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 					} catch (Throwable throwable) {
 						PrintInfoUtil.print(throwable);
 					}
-				}
-
-				@Override
-				public boolean cancel() {
-					return super.cancel();
 				}
 			};
 			reconnTimer.schedule(reconnTask, MainClient.getCsForm().getReReconnTimeOut());
