@@ -151,9 +151,9 @@ public class MainClient implements Serializable {
 			
 			PrintInfoUtil.print(" 配置客户端启动参数: socketIp: "+mainIp+"  socketPort: "+port);
 			ChannelFuture future = bootstrap.connect(new InetSocketAddress(mainIp, port));
-			ChannelFuture awaitedFuture = future.awaitUninterruptibly();
+			future.awaitUninterruptibly();
 			if (future.isSuccess()) {
-				channel = awaitedFuture.getChannel();
+				channel = future.getChannel();
 				channelGroup.add(channel);
 				startTasks();
 				connectState = 2;
@@ -179,9 +179,9 @@ public class MainClient implements Serializable {
 			String ip = ips.remove((int)(Math.random() * ips.size()));
 			PrintInfoUtil.printStatus("socket登陆备用ip:"+ip);
 			ChannelFuture future = bootstrap.connect(new InetSocketAddress(ip, port));
-			ChannelFuture awaitedFuture = future.awaitUninterruptibly();
+			future.awaitUninterruptibly();
 			if (future.isSuccess()) {
-				channel = awaitedFuture.getChannel();
+				channel = future.getChannel();
 				channelGroup.add(channel);
 				startTasks();
 				connectState = 2;
@@ -315,8 +315,7 @@ public class MainClient implements Serializable {
 			}
 		}
 		for(Iterator<Channel> it = channelGroup.iterator(); it.hasNext();){
-			Channel chanel = it.next();
-			chanel.close();
+			it.next().close();
 		}
 		// 收缩bootstrap所使用的资源
 		if(bootstrap != null){
@@ -340,14 +339,14 @@ public class MainClient implements Serializable {
 				}
 			}
 			ChannelFuture future = bootstrap.connect(new InetSocketAddress(reconnIp, port));
-			ChannelFuture awaitedFuture = future.awaitUninterruptibly();
+			future.awaitUninterruptibly();
 			PrintInfoUtil.print("reConnect time:"+reConnTimes+"=====reconnIp:"+reconnIp +" result:"+future.isSuccess()+"  channel:"+channel);
 			if (!future.isSuccess()) {
 				Thread.sleep(secondTime * 1000);
 				return reconnect(reConnTimes-1,secondTime);
 			}else{
 				Channel replaced = channel;
-				channel = awaitedFuture.getChannel();
+				channel = future.getChannel();
 				channelGroup.add(channel);
 				replaced.close();
 				connectState = 2;
