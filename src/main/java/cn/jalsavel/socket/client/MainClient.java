@@ -405,8 +405,8 @@ public class MainClient implements Serializable {
 		return csForm;
 	}
 
-	public static void setCsForm(OnlineCsCustomeForm csForm2) {
-		csForm = csForm2;
+	public static void setCsForm(OnlineCsCustomeForm csForm) {
+		MainClient.csForm = csForm;
 	}
 
 	public Channel getChannel() {
