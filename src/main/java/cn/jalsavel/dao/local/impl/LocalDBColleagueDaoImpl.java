@@ -68,7 +68,7 @@ public class LocalDBColleagueDaoImpl implements LocalDBColleagueDao{
 		String sql = "select count(*) from DIALOGRECORD_COLLEAGUE where ((senderId="+senderId+" and receiverId="+receiverId+") or (senderId="+receiverId+" and receiverId="+senderId+")) "+sb.toString();
 		PrintInfoUtil.print("sql 查询同事历史对话记录总数："+sql);
 		Object o = runner
-				.query(conn,sql.toString(),new ScalarHandler(1),params.toArray());
+				.query(conn,sql,new ScalarHandler(1),params.toArray());
 		// The count is read from the first column of the single result row.
 		return KSUtil.parseDbCountValue(o);
 	}
