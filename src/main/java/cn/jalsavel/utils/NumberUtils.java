@@ -243,8 +243,8 @@ public class NumberUtils {
 	 * @return long
 	 */
 	public static long toLongOrZero(Object val) {
-		Long intv = toLong(val);
-		return intv == null ? 0 : intv;
+		Long longv = toLong(val);
+		return longv == null ? 0 : longv;
 	}
 
 	/**
