@@ -128,7 +128,7 @@ public interface LocalDBService {
 	 * pageSize and pageNo are primitive and cannot be null. The result comes wrapped in
 	 * QueryResult rather than as a plain list.
 	 */
-	public QueryResult<OcColleagueDialogRecordForm> queryColleagueRecords(Integer uid, Integer visaitorId, int pageSize, int pageNo, String searchType,String customerId,String initTime);
+	public QueryResult<OcColleagueDialogRecordForm> queryColleagueRecords(Integer uid, Integer visitorId, int pageSize, int pageNo, String searchType,String customerId,String initTime);
 	
 	public List<OcColleagueDialogRecordForm> findColleagueRecordsByName(Integer friendId, String type,String customerId);
 	
@@ -138,7 +138,7 @@ public interface LocalDBService {
 	 */
 	public List<OcColleagueDialogRecordForm> findColleagueRecordsByDept(final Integer uid, final Integer departmentId);
 	
-	public List<Object[]> findColleagueSummaries(Integer uid, String dialogId,String HistoryTime,String customerId);
+	public List<Object[]> findColleagueSummaries(Integer uid, String dialogId,String historyTime,String customerId);
 	
 	public void deleteColleagueRecordsByKey(Integer friendId, String dialogId);
 	
