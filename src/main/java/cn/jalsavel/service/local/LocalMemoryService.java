@@ -92,16 +92,16 @@ public interface LocalMemoryService {
 	
 	public Object[] getKeyEntry(String customerIdKey);
 	
-	public void evictTdVisitor(Long visitorIds);
+	public void evictTdVisitor(Long recId);
 	
-	public void setVisitorFlag(Long cId,boolean bl);
+	public void setVisitorFlag(Long recId,boolean flagged);
 	
 	/**
 	 * Returns an Integer, so callers must handle null before unboxing it into an int.
 	 */
-	public Integer getIntConfig(String contactTopSeq);
+	public Integer getIntConfig(String key);
 	
-	public void setIntConfig(String customerId,Integer count);
+	public void setIntConfig(String key,Integer count);
 	
 	public Map<Long, Integer> getVisitorCounters();
 	
@@ -210,7 +210,7 @@ public interface LocalMemoryService {
 	
 	public void removeVisitorEntry(Long visitorId);
 	
-	public void removeVisitorIds(Set<Long> longIds);
+	public void removeVisitorIds(Set<Long> recIds);
 	
 	public Set<Long> getVisitorIds();
 }

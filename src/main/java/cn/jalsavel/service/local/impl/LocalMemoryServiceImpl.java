@@ -269,28 +269,28 @@ public class LocalMemoryServiceImpl implements LocalMemoryService {
 	 * 去掉访客及其标记和计数。
 	 */
 	@Override
-	public synchronized void evictTdVisitor(Long visitorIds) {
-		tdVisitors.remove(visitorIds);
-		removeVisitorEntry(visitorIds);
+	public synchronized void evictTdVisitor(Long recId) {
+		tdVisitors.remove(recId);
+		removeVisitorEntry(recId);
 	}
 
 	@Override
-	public synchronized void setVisitorFlag(Long cId, boolean bl) {
-		if (bl) {
-			flaggedVisitors.add(cId);
+	public synchronized void setVisitorFlag(Long recId, boolean flagged) {
+		if (flagged) {
+			flaggedVisitors.add(recId);
 		} else {
-			flaggedVisitors.remove(cId);
+			flaggedVisitors.remove(recId);
 		}
 	}
 
 	@Override
-	public synchronized Integer getIntConfig(String contactTopSeq) {
-		return intConfigs.get(contactTopSeq);
+	public synchronized Integer getIntConfig(String key) {
+		return intConfigs.get(key);
 	}
 
 	@Override
-	public synchronized void setIntConfig(String customerId, Integer count) {
-		intConfigs.put(customerId, count);
+	public synchronized void setIntConfig(String key, Integer count) {
+		intConfigs.put(key, count);
 	}
 
 	/**
@@ -313,9 +313,9 @@ public class LocalMemoryServiceImpl implements LocalMemoryService {
 	}
 
 	@Override
-	public synchronized void removeVisitorIds(Set<Long> longIds) {
-		if (longIds != null) {
-			flaggedVisitors.removeAll(longIds);
+	public synchronized void removeVisitorIds(Set<Long> recIds) {
+		if (recIds != null) {
+			flaggedVisitors.removeAll(recIds);
 		}
 	}
 
