@@ -29,7 +29,7 @@ public class DefaultConfig implements ResourceInterface {
 
     {
         values.put("w_rd","true");
-        values.put("odl", String.valueOf(3));
+        values.put("odl", "3");
         values.put("a_mw_e", "true");
         values.put("a_up_e", "true");
         values.put("a_dl_e", "false");
