@@ -140,9 +140,8 @@ public class LocalDBColleagueDaoImpl implements LocalDBColleagueDao{
 		// oldest first, e.g. limit 50 returns the latest 50 in ascending time.
 		String sql = "select * from (select \"DIALOGRECORD_COLLEAGUE\".* from \"DIALOGRECORD_COLLEAGUE\" where  (\"senderId\"="+senderId+" and \"receiverId\"="+receiverId+") or (\"senderId\"="+receiverId+" and \"receiverId\"="+senderId+") order by \"sendTime\" desc limit 0,"+limit+" ) order by \"sendTime\" asc,\"id\" asc";
 		PrintInfoUtil.print("sql 查询同事对话记录(主界面)："+sql);
-		List<OcColleagueDialogRecordForm> list = (List<OcColleagueDialogRecordForm>) runner
+		return (List<OcColleagueDialogRecordForm>) runner
 				.query(conn, sql,new BeanListHandler(OcColleagueDialogRecordForm.class));
-		return list;
 	}
 
 	@Override
