@@ -36,7 +36,6 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 
 	private SocketCtrl socketCtrl = SocketCtrl.getInstance();
 	private KSMicroCtrl microCtrl = null;	
-	long i = 1;
 
 	TimerTask changeTrayImage = null;
 	// 重连任务
@@ -44,7 +43,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 	
 	private boolean flag = false;
 	// 重连前的状态
-	private Integer reconnectRound = 1;
+	private Integer statusBeforeReconnect = 1;
 
 	@Override
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
@@ -149,8 +148,8 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 						PrintInfoUtil.printStatus("监听到消息 = 客服【" + bean.getSenderId() + "】向访客【" + bean.getReceiverIds() + "】发送了一个推送评价");
 						break;
 					case 73:
-						Object[] msgContent3 = (Object[]) bean.getMsgContent();
-						PrintInfoUtil.printStatus("监听到消息 = 要操作访客【" + bean.getReceiverIds() + "】的socket类型【" + bean.getSiteId() + "】出错，实际状态：" + msgContent3[0] + " 接待客服：" + msgContent3[1]);
+						Object[] msgContent = (Object[]) bean.getMsgContent();
+						PrintInfoUtil.printStatus("监听到消息 = 要操作访客【" + bean.getReceiverIds() + "】的socket类型【" + bean.getSiteId() + "】出错，实际状态：" + msgContent[0] + " 接待客服：" + msgContent[1]);
 						break;
 					default:
 					}				
@@ -231,18 +230,18 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 					case 66:
 						PrintInfoUtil.printStatus("监听到消息 = 收到访客转历史、强制离开 msgType:" + msgType);
 						Date acceptTime = bean.getSendTime();
-						Object[] msgContent2 = (Object[]) bean.getMsgContent();
-						Set<Long> vidStrs = new HashSet<Long>();
-						for (Object msgL : msgContent2) {
-							vidStrs.add(Long.parseLong(String.valueOf(msgL)));
+						Object[] ids = (Object[]) bean.getMsgContent();
+						Set<Long> vids = new HashSet<Long>();
+						for (Object id : ids) {
+							vids.add(Long.parseLong(String.valueOf(id)));
 						}
 						if (msgType == 48) {
-							PrintInfoUtil.printStatus("监听到消息=站点：" + bean.getSiteId() + "转历史的访客" + vidStrs);
-							socketCtrl.moveVisitorsToHistory(acceptTime, vidStrs);
-							socketCtrl.removeVisitors(vidStrs);
+							PrintInfoUtil.printStatus("监听到消息=站点：" + bean.getSiteId() + "转历史的访客" + vids);
+							socketCtrl.moveVisitorsToHistory(acceptTime, vids);
+							socketCtrl.removeVisitors(vids);
 						} else {
-							PrintInfoUtil.printStatus("监听到消息=站点：" + bean.getSiteId() + "强制转历史的访客" + vidStrs);
-							socketCtrl.removeVisitors(vidStrs);
+							PrintInfoUtil.printStatus("监听到消息=站点：" + bean.getSiteId() + "强制转历史的访客" + vids);
+							socketCtrl.removeVisitors(vids);
 						}
 
 						break;
@@ -310,9 +309,9 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 						PrintInfoUtil.printStatus("监听到消息 = 个人登录验证成功 loginTime:" + loginTime + " loginCode:" + loginCode[1] + "  status:" + status);
 						socketCtrl.onLoginSuccess(loginTime, loginCode[1], status);
 					} else {
-						String f = loginCode[2];// 错误码
-						PrintInfoUtil.printStatus("监听到消息 = 个人登录验证失败 code:" + f);
-						socketCtrl.onLoginFailed(f, status);
+						String errorCode = loginCode[2];
+						PrintInfoUtil.printStatus("监听到消息 = 个人登录验证失败 code:" + errorCode);
+						socketCtrl.onLoginFailed(errorCode, status);
 					}
 					break;
 				case 8: // 个人账号已在别处登录
@@ -415,7 +414,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 						break;
 					case 401:
 						PrintInfoUtil.print("监听到微信消息 = 收到访客消息 : " + bean + "  : " + bean.getMsgContent());
-						bean.setCsType(KSUtil.getString(Integer.valueOf(1)));
+						bean.setCsType("1");
 						microCtrl.onMessage(bean); // 访客消息
 						break;
 					case 403:
@@ -439,7 +438,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 						break;
 					case 410:
 						PrintInfoUtil.print("监听到微信消息 = 收到微信系统消息 : " + bean + "  : " + bean.getMsgContent());
-						bean.setCsType(KSUtil.getString(Integer.valueOf(3)));
+						bean.setCsType("3");
 						microCtrl.onMessage(bean);
 						break;
 					case 413:
@@ -500,12 +499,12 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 		if (NumberUtils.isBoxedValueEqual(e.getChannel().getId(), MainClient.getInstance().getChannelId())) {
 			socketCtrl.updateConnectionState(61);
 			MainClient.getInstance().stopTasks();
-			int connentTimeout = 1;
+			int connectTimeout = 1;
 			try {
-				connentTimeout = e.getChannel().getConfig().getConnectTimeoutMillis();
+				connectTimeout = e.getChannel().getConfig().getConnectTimeoutMillis();
 			} catch (Exception e2) {
 			}
-			if (connentTimeout != 0) {
+			if (connectTimeout != 0) {
 				// 开启重连
 				autoReconnectServer(1);
 			} else {
@@ -531,7 +530,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 		}
 	}
 
-	public void cancelTrapImageTask() {
+	public void cancelTrayImageTask() {
 		if (this.changeTrayImage != null) {
 			this.changeTrayImage.cancel();
 			changeTrayImage = null;
@@ -546,7 +545,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 				OnlineCsCustomeForm csSet = MainClient.getCsForm();
 				
 				if (wave == 1) {
-					reconnectRound = socketCtrl.getCurrentStatus();
+					statusBeforeReconnect = socketCtrl.getCurrentStatus();
 				}
 
 				if (MainClient.getInstance().getConnectState() == 1) {
@@ -560,19 +559,19 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 					flag = true;
 				}
 				socketCtrl.beforeReconnect();
-				final int autoRreconnectTimes = csSet.getReAutoConnectTimes();// 重连次数
+				final int reconnectTimes = csSet.getReAutoConnectTimes();// 重连次数
 				int perSecond = csSet.getReConnectePerSecond() + ((wave - 1) * csSet.getReIncreSecondPerWave());// 每次重连几秒
 
-				PrintInfoUtil.printStatus("第【" + wave + "】波重连【开始】 - 共【" + autoRreconnectTimes + "】次 - 每次【" + perSecond + "】秒 ");
-				boolean rt1 = MainClient.getInstance().reconnect(autoRreconnectTimes, perSecond);
-				if (rt1) {
+				PrintInfoUtil.printStatus("第【" + wave + "】波重连【开始】 - 共【" + reconnectTimes + "】次 - 每次【" + perSecond + "】秒 ");
+				boolean reconnected = MainClient.getInstance().reconnect(reconnectTimes, perSecond);
+				if (reconnected) {
 					PrintInfoUtil.printStatus("第【" + wave + "】波重连【成功】");
 					MainClient.setMissedHeartbeats(-1);
-					socketCtrl.restoreStatus(reconnectRound);				
+					socketCtrl.restoreStatus(statusBeforeReconnect);				
 					this.detectReconnectSuccess();
 					break;
 				} else {
-					PrintInfoUtil.printStatus("第【" + wave + "】波重连【失败】 - 共【" + autoRreconnectTimes + "】次 - 每次【" + perSecond + "】秒 ");
+					PrintInfoUtil.printStatus("第【" + wave + "】波重连【失败】 - 共【" + reconnectTimes + "】次 - 每次【" + perSecond + "】秒 ");
 					flag = false;
 					socketCtrl.onMyStatusChanged(4);
 				}
@@ -605,11 +604,6 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 					} catch (Throwable throwable) {
 						PrintInfoUtil.print(throwable);
 					}
-				}
-
-				@Override
-				public boolean cancel() {
-					return super.cancel();
 				}
 			};
 			reconnTimer.schedule(reconnTask, MainClient.getCsForm().getReReconnTimeOut());
