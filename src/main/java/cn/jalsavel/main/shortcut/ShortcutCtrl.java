@@ -577,7 +577,7 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 					// reaches only the local cache through addLocalWord or updateLocalWord. The
 					// request gains only the customerId key.
 					parms.putAll(new BeanMap(commonWord));
-					parms.put("version", "3.3.7.41");
+					parms.put("version", MainCtrl.VERSION);
 					// belongType 0 is personal. Any other value stores the company id as compCsId.
 					if(NumberUtils.isValueEqualTo(commonWord.getBelongType(), 0))
 					{
