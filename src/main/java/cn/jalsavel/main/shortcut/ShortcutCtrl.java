@@ -790,14 +790,14 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 		try
 		{
 			Integer compCsId = word.getCompCsId();
-			Integer language = word.getBelongType();
+			Integer belongType = word.getBelongType();
 			Integer compId = getCustomerInfo().getCompId();
 			Integer customerId = getCustomerInfo().getCustomerId();
 			
 			
 			// belongType 1 is company and anything else is personal, keyed by compCsId. A null
 			// belongType throws inside the try and is only logged.
-			if(language.intValue() == 1)
+			if(belongType.intValue() == 1)
 			{
 				PrintInfoUtil.print("添加常用语到本地 是公司的 compCsId:" + compCsId);
 				List list = wordStore.getCompanyWords(compId, customerId);
@@ -828,11 +828,11 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 		try
 		{
 			Integer compCsId = word.getCompCsId();
-			Integer language = word.getBelongType();
+			Integer belongType = word.getBelongType();
 			Integer compId = getCustomerInfo().getCompId();
 			Integer customerId = getCustomerInfo().getCustomerId();
 			
-			if(language.intValue() == 1)
+			if(belongType.intValue() == 1)
 			{
 				PrintInfoUtil.print("修改常用语到本地 是公司的 compCsId:" + compCsId);
 				List list = wordStore.getCompanyWords(compId, customerId);
@@ -891,12 +891,12 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 		try
 		{
 			Integer compCsId = word.getCompCsId();
-			Integer language = word.getBelongType();
+			Integer belongType = word.getBelongType();
 			Integer compId = getCustomerInfo().getCompId();
 			Integer customerId = getCustomerInfo().getCustomerId();
 			
 			
-			if(language.intValue() == 1)
+			if(belongType.intValue() == 1)
 			{
 				PrintInfoUtil.print("添加常用语到本地 是公司的 compCsId:" + compCsId);
 				CcCommonLangForm wordToRemove = null;
@@ -1021,11 +1021,11 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 	private void swapWordContents(CcCommonLangForm form, CcCommonLangForm form1)
 	{
 		Integer compCsId = form.getCompCsId();
-		Integer language = form.getBelongType();
+		Integer belongType = form.getBelongType();
 		Integer compId = getCustomerInfo().getCompId();
 		Integer customerId = getCustomerInfo().getCustomerId();
 		
-		if(language.intValue() == 1)
+		if(belongType.intValue() == 1)
 		{
 			List list = wordStore.getCompanyWords(compId, customerId);
 			swapInList(form, form1, list);
