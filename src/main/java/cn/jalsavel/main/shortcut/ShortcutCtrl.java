@@ -431,10 +431,10 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 	 */
 	public void showVisitorCard(final String visitorId, final Long recId)
 	{
-		Class messageSl = MainCtrl.getInstance().getCurrentPanel().getMessageClass();
-		PrintInfoUtil.print(" 根据访客ID查找并显示其名片 visitorId : " + visitorId + "  messageSl: "+messageSl);
+		Class messageClass = MainCtrl.getInstance().getCurrentPanel().getMessageClass();
+		PrintInfoUtil.print(" 根据访客ID查找并显示其名片 visitorId : " + visitorId + "  messageClass: "+messageClass);
 		//如果是微聊面板，则显示微聊资料
-		if(KSMicroMessage.class.equals(messageSl))
+		if(KSMicroMessage.class.equals(messageClass))
 		{
 			KSMicroDatum sp = shortcut.getMicroDatum();
 			if(sp != null)
@@ -463,7 +463,7 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 							throw new ServerException(code);
 						}
 						
-						final OcVisitorCardForm ocvcFrom = (OcVisitorCardForm)ksMsg.getBean();
+						final OcVisitorCardForm cardForm = (OcVisitorCardForm)ksMsg.getBean();
 						
 						if(shortcut != null)
 						{
@@ -473,7 +473,7 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 								{
 									// When the server has no card, or a card without a visitorId,
 									// an empty card carrying recId is shown instead.
-									if(ocvcFrom == null || ocvcFrom.getVisitorId() == null)
+									if(cardForm == null || cardForm.getVisitorId() == null)
 									{
 										OcVisitorCardForm newVC = new OcVisitorCardForm();
 										newVC.setRecId(recId);
@@ -488,10 +488,10 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 										if(vc != null)
 										{
 											//初始化名片框
-											vc.fillCard(ocvcFrom,recId);
+											vc.fillCard(cardForm,recId);
 										}
 										//填值
-										shortcut.showCard(ocvcFrom, recId);
+										shortcut.showCard(cardForm, recId);
 									}
 								}
 							});
@@ -510,10 +510,10 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 	/**
 	 * 打开常用语编辑窗
 	 * @param shell
-	 * @param langFamily
+	 * @param word
 	 * @param preId
 	 */
-	public void openWordEditor(final Shell shell, CcCommonLangForm langFamily, Long preId)
+	public void openWordEditor(final Shell shell, CcCommonLangForm word, Long preId)
 	{
 		// Editors are cached by word id, so reopening a word reuses its live dialog. New words,
 		// which have a null id, always get a fresh, uncached dialog.
@@ -522,7 +522,7 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 		{
 			editorMap = new ConcurrentHashMap<Long, CommonWordEditor>();
 		}
-		if(langFamily != null) id = langFamily.getId();
+		if(word != null) id = word.getId();
 		CommonWordEditor wordDialog = null;
 		if(id != null) wordDialog = editorMap.get(id);
 		if(wordDialog == null || wordDialog.isDisposed())
@@ -530,22 +530,22 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 			if(id != null) editorMap.remove(id);
 			// A new word takes its type, belong and language from the current tree selection and
 			// is linked after preId.
-			if(langFamily == null)
+			if(word == null)
 			{
-				langFamily = new CcCommonLangForm();
-				langFamily.setTypeId(commonWordView.getSelectedTypeId());
-				langFamily.setBelongType(commonWordView.getSelectedBelongType());
-				langFamily.setLanguageType(commonWordView.getSelectedLanguage());
-				langFamily.setPreId(preId);
+				word = new CcCommonLangForm();
+				word.setTypeId(commonWordView.getSelectedTypeId());
+				word.setBelongType(commonWordView.getSelectedBelongType());
+				word.setLanguageType(commonWordView.getSelectedLanguage());
+				word.setPreId(preId);
 			}
 			//弹出编辑窗口
 			String groupName = null;
 			Map<Integer, TreeItem> wordTypes = commonWordView.getTypeItems();
 			
-			TreeItem parentItem = wordTypes.get(langFamily.getTypeId());
+			TreeItem parentItem = wordTypes.get(word.getTypeId());
 			if(parentItem != null) groupName = parentItem.getText().trim();
 			
-			wordDialog = new CommonWordEditor(shell, langFamily, groupName);
+			wordDialog = new CommonWordEditor(shell, word, groupName);
 			wordDialog.setSize(560, 460);
 			if(id != null) editorMap.put(id, wordDialog);
 		}
@@ -553,7 +553,7 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 		// passed in.
 		wordDialog.open();
 		wordDialog.setTitle(id == null ? Messages.word_add:Messages.word_modify);
-		wordDialog.setForm(langFamily);
+		wordDialog.setForm(word);
 	}
 	
 	/**
