@@ -93,7 +93,7 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 			//个人
 			final PcCustomerInfo ownerInfo = getCustomerInfo();
 			
-			List types = localMemoryService.getRecentCustomers();
+			List colleagues = localMemoryService.getRecentCustomers();
 			
 			Display.getDefault().asyncExec(new Runnable()
 			{
@@ -102,7 +102,7 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 					if (shortcut != null)
 					{
 						//初始化常用语所属
-						shortcut.getCommonWord().initOwnerCombo(configValue, ownerInfo, types);
+						shortcut.getCommonWord().initOwnerCombo(configValue, ownerInfo, colleagues);
 					}
 				}
 			});
@@ -356,9 +356,6 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 					Integer customerId = null;
 					
 					Map parms = new HashMap();
-					if(KSUtil.isEmpty(lastSelect))
-					{
-					}
 					if(lastSelect.indexOf("C") != -1)
 					{
 						compId = KSUtil.getInteger(lastSelect.replace("C", ""));
@@ -718,7 +715,7 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 						{
 							public void run()
 							{
-								ksCommCommand.execute((Object) null);
+								ksCommCommand.execute(null);
 							}
 						});
 					}
@@ -1317,7 +1314,7 @@ public class ShortcutCtrl extends SaveCardBaseCtrl
 					{
 						public void run()
 						{
-							ksCommCommand.execute((Object) null);
+							ksCommCommand.execute(null);
 						}
 					});
 					
