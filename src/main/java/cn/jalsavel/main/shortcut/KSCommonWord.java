@@ -615,9 +615,9 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 									contextMenu = null;
 								}
 							} else if(value instanceof CcCommonLangForm) {
-								CcCommonLangForm cclangType = (CcCommonLangForm) value;
-								final Integer belongType = cclangType.getBelongType();
-								final Integer compCsId = cclangType.getCompCsId();
+								CcCommonLangForm word = (CcCommonLangForm) value;
+								final Integer belongType = word.getBelongType();
+								final Integer compCsId = word.getCompCsId();
 								
 								if(compCsId==null || belongType==null) {
 									typeTree.setMenu(new Menu(typeTree));
@@ -693,7 +693,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 						//对常用语响应双击，将项目内容直接发到文本框
 						if(value instanceof CcCommonLangForm) {
 							MessageCtrl messageCtrl = MainCtrl.getInstance().getMessageCtrl();
-							CcCommonLangForm wordType = (CcCommonLangForm) value;
+							CcCommonLangForm word = (CcCommonLangForm) value;
 							Shell messageShell = getShell();
 							Class<?> thisClazz = KSMessage.class;
 							MainShell mainShell = null;
@@ -707,14 +707,14 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		
 							// recordRecentUse reads the count that recordClick stores in
 							// clickCounts, so the two calls must stay in this order.
-							String content = wordType.getContent();
+							String content = word.getContent();
 							boolean enabled = myDao.getBooleanConfigValue("a_dcds_e");
 							
 							//记录点击次数
-							getShortcutCtrl().recordClick(clickCounts, wordType);
+							getShortcutCtrl().recordClick(clickCounts, word);
 							
 							//常用语临时修改 
-							recordRecentUse(wordType);
+							recordRecentUse(word);
 							
 							if (KSMessage.class.equals(thisClazz)) {
 								messageCtrl.setInputText(content);
@@ -854,14 +854,14 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 								CcRobotKnowForm robot = (CcRobotKnowForm) value;
 								content = KSUtil.getString(robot.getAnswerContent());
 							} else if (value instanceof CcCommonLangForm) {
-								CcCommonLangForm wordType = (CcCommonLangForm) value;
-								content = KSUtil.getString(wordType.getContent());
+								CcCommonLangForm word = (CcCommonLangForm) value;
+								content = KSUtil.getString(word.getContent());
 								
 								//记录点击次数
-								getShortcutCtrl().recordClick(clickCounts, wordType);
+								getShortcutCtrl().recordClick(clickCounts, word);
 								
 								//常用语临时修改 
-								recordRecentUse(wordType);
+								recordRecentUse(word);
 							}
 							
 							Shell messageShell = getShell();
@@ -1836,12 +1836,12 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 				if (item != null && item.isDisposed() == false) {
 					Object value = item.getData(KS.VALUE);
 					
-					CcCommonLangTypeForm cclangType = (CcCommonLangTypeForm) value;
-					Integer bt_ = cclangType.getBelongType();
-					Integer indexNo_ = cclangType.getIndexNo();
+					CcCommonLangTypeForm typeForm = (CcCommonLangTypeForm) value;
+					Integer itemBelongType = typeForm.getBelongType();
+					Integer indexNo = typeForm.getIndexNo();
 					//如果是公有和公有比较，如果是私有和私有比较
-					if (NumberUtils.isBoxedValueEqual(bt_, belongType) && indexNo_.compareTo(maxIndexNo) > 0) {
-						maxIndexNo = indexNo_;
+					if (NumberUtils.isBoxedValueEqual(itemBelongType, belongType) && indexNo.compareTo(maxIndexNo) > 0) {
+						maxIndexNo = indexNo;
 					}
 				}
 			}
