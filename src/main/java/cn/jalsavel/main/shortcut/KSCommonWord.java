@@ -1692,7 +1692,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 				final CcCommonLangTypeForm typeForm = (CcCommonLangTypeForm) value;
 				// The cache entry and tree node are removed only in the success callback; on
 				// failure the tree is unchanged.
-				shortcutCtrl.deleteWordType(typeForm, new KsCommCommandImpl((Shell) getShell()) {
+				shortcutCtrl.deleteWordType(typeForm, new KsCommCommandImpl(getShell()) {
 					@Override
 					public void onSuccess(Object data) {
 						//移除缓存
@@ -1704,7 +1704,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 				});
 			} else if(value instanceof CcCommonLangForm) {
 				final CcCommonLangForm langForm = (CcCommonLangForm) value;
-				shortcutCtrl.deleteCommonWord(langForm, new KsCommCommandImpl((Shell) getShell()) {
+				shortcutCtrl.deleteCommonWord(langForm, new KsCommCommandImpl(getShell()) {
 					@Override
 					public void onSuccess(Object data) {
 						langItems.remove(langForm.getId());
@@ -2001,7 +2001,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 				newLang.setTitle(copyLang.getTitle());
 				newLang.setContent(copyLang.getContent());
 				
-				getShortcutCtrl().saveCommonWord((CommonWordEditor)null, newLang);
+				getShortcutCtrl().saveCommonWord(null, newLang);
 			}
 		}
 	}
