@@ -189,9 +189,9 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		gridData.widthHint = 80;
 		
 		//按钮
-		KSArrowBtn queryBtn = new KSArrowBtn(leftPanel, SWT.NONE);
-		queryBtn.setToolTipText(Messages.word_refresh);
-		queryBtn.setup(R.shImg_wordRefresh, 3, new Listener() {
+		KSArrowBtn refreshBtn = new KSArrowBtn(leftPanel, SWT.NONE);
+		refreshBtn.setToolTipText(Messages.word_refresh);
+		refreshBtn.setup(R.shImg_wordRefresh, 3, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				String lastSelect = KSUtil.getString(getOwnerKey());
@@ -209,9 +209,9 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		searchText.setBackground(swtResources.getColor(R.color_white));
 		
 		//按钮
-		KSArrowBtn queryBtn2 = new KSArrowBtn(leftPanel, SWT.NONE);
-		queryBtn2.setToolTipText(Messages.word_query);
-		queryBtn2.setup(R.shImg_wordQuery, 3, new Listener() {
+		KSArrowBtn queryBtn = new KSArrowBtn(leftPanel, SWT.NONE);
+		queryBtn.setToolTipText(Messages.word_query);
+		queryBtn.setup(R.shImg_wordQuery, 3, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				getShortcutCtrl().refreshWordView(true);
