@@ -924,10 +924,10 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 	/**
 	 * 初始化所属下拉框
 	 * @param key 需要选中的所属
-	 * @param defaultTeam 当前客服信息
-	 * @param teams 其他客服
+	 * @param me 当前客服信息
+	 * @param colleagues 其他客服
 	 */
-	public void initOwnerCombo(String key, PcCustomerInfo defaultTeam, List<PcCustomerInfo> teams) {
+	public void initOwnerCombo(String key, PcCustomerInfo me, List<PcCustomerInfo> colleagues) {
 		try {
 			LocalMemoryService localMemoryService = LocalSourceCtrl.getInstance().getLocalMemoryService();
 			ownerCombo.removeAll();
@@ -935,8 +935,8 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 			int selectIndex = 0;
 			
 			//所在企业,个人，他人的常用语
-			Integer compId = defaultTeam.getCompId();
-			Integer customerId = defaultTeam.getCustomerId();
+			Integer compId = me.getCompId();
+			Integer customerId = me.getCustomerId();
 			//缓存已加载
 			addedLangKeys.add(compId + "C");
 			addedLangKeys.add(customerId + "P");
@@ -967,8 +967,8 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 			
 			// 他人的常用语
 			if (localMemoryService.isConfigEnabled(
-					Privileges.RE_CCCOMMONLANG_OTHER.name()) && teams != null && teams.size() > 0) {
-				for (PcCustomerInfo pc : teams) {
+					Privileges.RE_CCCOMMONLANG_OTHER.name()) && colleagues != null && colleagues.size() > 0) {
+				for (PcCustomerInfo pc : colleagues) {
 					index++;
 					// A colleague is matched only when the key matched neither the company nor the
 					// user's own entry.
