@@ -40,7 +40,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 
 public class KSMessageRecord extends KsEnableVisiblePanel implements ResourceUiInterface {
 
@@ -60,9 +59,7 @@ public class KSMessageRecord extends KsEnableVisiblePanel implements ResourceUiI
 		createHeader();
 
 		hiddenPanel = new Composite(this, SWT.NONE);
-		GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
-
-		hiddenPanel.setLayoutData(gridData);
+		hiddenPanel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		hiddenPanel.setVisible(false);
 
 		browser = new Browser(this, SWT.NONE);
@@ -102,7 +99,7 @@ public class KSMessageRecord extends KsEnableVisiblePanel implements ResourceUiI
 							browser.execute("document.title='';");
 							// 点击预对话记录触发的事件
 							Long recId = Long.valueOf(dialRecId);
-							KSMicroCtrl.getInstance().queryPreDialog(recId,new KsCommCommandImpl((Shell)browser.getShell()){
+							KSMicroCtrl.getInstance().queryPreDialog(recId,new KsCommCommandImpl(browser.getShell()){
 								@Override
 								public void onSuccess(Object obj) {
 									if(obj instanceof WxDialogInfoHisForm){
