@@ -80,10 +80,10 @@ public class KSMessageRecord extends KsEnableVisiblePanel implements ResourceUiI
 					String title = event.title;
 
 					if (title != null && title.startsWith("LOCALID=")) {
-						String _localId = title.substring(8, title.length());
-						PrintInfoUtil.print("点击重新发送的localId：" + _localId);
-						if (KSUtil.isNotEmpty(_localId)) {
-							MainCtrl.getInstance().getMessageCtrl().resendMessage(Long.parseLong(_localId));
+						String localId = title.substring(8, title.length());
+						PrintInfoUtil.print("点击重新发送的localId：" + localId);
+						if (KSUtil.isNotEmpty(localId)) {
+							MainCtrl.getInstance().getMessageCtrl().resendMessage(Long.parseLong(localId));
 							browser.execute("document.title='';");
 						}
 					} else if (title != null && title.startsWith("QHIS=")) {
@@ -177,9 +177,9 @@ public class KSMessageRecord extends KsEnableVisiblePanel implements ResourceUiI
 		moreLabel.setImage(swtResources.getImage(R.base_more));
 		moreLabel.setToolTipText(Messages.base_more);
 		moreLabel.setBackground(swtResources.getColor(R.color_bluee8));
-		GridData _gd = new GridData(GridData.FILL_HORIZONTAL);
-		_gd.horizontalAlignment = SWT.RIGHT;
-		moreLabel.setLayoutData(_gd);
+		GridData moreData = new GridData(GridData.FILL_HORIZONTAL);
+		moreData.horizontalAlignment = SWT.RIGHT;
+		moreLabel.setLayoutData(moreData);
 
 		moreLabel.addMouseListener(new MouseClickListener() {
 
@@ -541,10 +541,10 @@ public class KSMessageRecord extends KsEnableVisiblePanel implements ResourceUiI
 	}
 
 	public boolean appendHtml2(String html) {
-		final String _html = escapeJs(html);
-		boolean b = browser.execute("appendHtml('" + _html + "')");
+		final String escaped = escapeJs(html);
+		boolean b = browser.execute("appendHtml('" + escaped + "')");
 
-		PrintInfoUtil.print("recordBrowser 添加内容  bool： " + b + "  _html: " + _html);
+		PrintInfoUtil.print("recordBrowser 添加内容  bool： " + b + "  escaped: " + escaped);
 		if (b == false) {
 			browser.setText(buildPageHtml());
 			Job job = new Job("reloadRecordBrowser") {
@@ -555,8 +555,8 @@ public class KSMessageRecord extends KsEnableVisiblePanel implements ResourceUiI
 							@Override
 							public void run() {
 								try {
-									boolean b = browser.execute("appendHtml('" + _html + "')");
-									PrintInfoUtil.print("recordBrowser 添加内容  222 b: " + b + "  " + _html);
+									boolean b = browser.execute("appendHtml('" + escaped + "')");
+									PrintInfoUtil.print("recordBrowser 添加内容  222 b: " + b + "  " + escaped);
 								} catch (Throwable e1) {
 									PrintInfoUtil.print("recordBrowser 添加内容 ", new ClientException(9600, e1));
 								}
@@ -658,12 +658,12 @@ public class KSMessageRecord extends KsEnableVisiblePanel implements ResourceUiI
 	 * @param script
 	 */
 	public void executeScript(final String script) {
-		final String script_=StringUtils.trimToNull(script);
-		if(script_==null)return;
+		final String trimmed=StringUtils.trimToNull(script);
+		if(trimmed==null)return;
 		browser.getDisplay().asyncExec(new Runnable() {
 			@Override
 			public void run() {
-				browser.execute(script_);
+				browser.execute(trimmed);
 			}
 		});
 
