@@ -173,7 +173,6 @@ public class SystemTrayMenu implements ResourceInterface {
 		for (MenuItem menuItem : items) {
 			if(menuItem != defineItem){
 				menuItem.dispose();
-				menuItem = null;
 			}
 		}
 		try{
