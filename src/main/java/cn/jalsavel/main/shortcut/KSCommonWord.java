@@ -2104,13 +2104,13 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 				}
 				
 				//未找到时与最后一个比较，找到时与前一个比较
-				int temp = 0;
+				int compareIndex = 0;
 				if (index < 0) {
-					temp = recentSize - 1;
+					compareIndex = recentSize - 1;
 				} else {
-					temp = (index == 0) ? 0 : (index - 1);
+					compareIndex = (index == 0) ? 0 : (index - 1);
 				}
-				Long compareClick = KSUtil.getLong(recentLangForms.get(temp).getClickNum());
+				Long compareClick = KSUtil.getLong(recentLangForms.get(compareIndex).getClickNum());
 				// A phrase moves up at most one place per double-click: it swaps ahead of its
 				// neighbour only when its count has reached that neighbour's. A new phrase goes in
 				// just before the last entry. For example, counts [9,5,3] and an unlisted phrase
@@ -2120,7 +2120,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 					if (index > 0) { //定位到了以前的位置，需要删除
 						recentLangForms.remove(index);
 					}
-					recentLangForms.add(temp, langForm);
+					recentLangForms.add(compareIndex, langForm);
 				} else {
 					// A new phrase that loses to the last entry is appended only while the list
 					// holds fewer than 7 entries.
