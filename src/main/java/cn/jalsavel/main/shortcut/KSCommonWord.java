@@ -189,9 +189,9 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		gridData.widthHint = 80;
 		
 		//按钮
-		KSArrowBtn queryBtn = new KSArrowBtn(leftPanel, SWT.NONE);
-		queryBtn.setToolTipText(Messages.word_refresh);
-		queryBtn.setup(R.shImg_wordRefresh, 3, new Listener() {
+		KSArrowBtn refreshBtn = new KSArrowBtn(leftPanel, SWT.NONE);
+		refreshBtn.setToolTipText(Messages.word_refresh);
+		refreshBtn.setup(R.shImg_wordRefresh, 3, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				String lastSelect = KSUtil.getString(getOwnerKey());
@@ -209,9 +209,9 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		searchText.setBackground(swtResources.getColor(R.color_white));
 		
 		//按钮
-		KSArrowBtn queryBtn2 = new KSArrowBtn(leftPanel, SWT.NONE);
-		queryBtn2.setToolTipText(Messages.word_query);
-		queryBtn2.setup(R.shImg_wordQuery, 3, new Listener() {
+		KSArrowBtn queryBtn = new KSArrowBtn(leftPanel, SWT.NONE);
+		queryBtn.setToolTipText(Messages.word_query);
+		queryBtn.setup(R.shImg_wordQuery, 3, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				getShortcutCtrl().refreshWordView(true);
@@ -615,9 +615,9 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 									contextMenu = null;
 								}
 							} else if(value instanceof CcCommonLangForm) {
-								CcCommonLangForm cclangType = (CcCommonLangForm) value;
-								final Integer belongType = cclangType.getBelongType();
-								final Integer compCsId = cclangType.getCompCsId();
+								CcCommonLangForm word = (CcCommonLangForm) value;
+								final Integer belongType = word.getBelongType();
+								final Integer compCsId = word.getCompCsId();
 								
 								if(compCsId==null || belongType==null) {
 									typeTree.setMenu(new Menu(typeTree));
@@ -693,7 +693,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 						//对常用语响应双击，将项目内容直接发到文本框
 						if(value instanceof CcCommonLangForm) {
 							MessageCtrl messageCtrl = MainCtrl.getInstance().getMessageCtrl();
-							CcCommonLangForm wordType = (CcCommonLangForm) value;
+							CcCommonLangForm word = (CcCommonLangForm) value;
 							Shell messageShell = getShell();
 							Class<?> thisClazz = KSMessage.class;
 							MainShell mainShell = null;
@@ -707,14 +707,14 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 		
 							// recordRecentUse reads the count that recordClick stores in
 							// clickCounts, so the two calls must stay in this order.
-							String content = wordType.getContent();
+							String content = word.getContent();
 							boolean enabled = myDao.getBooleanConfigValue("a_dcds_e");
 							
 							//记录点击次数
-							getShortcutCtrl().recordClick(clickCounts, wordType);
+							getShortcutCtrl().recordClick(clickCounts, word);
 							
 							//常用语临时修改 
-							recordRecentUse(wordType);
+							recordRecentUse(word);
 							
 							if (KSMessage.class.equals(thisClazz)) {
 								messageCtrl.setInputText(content);
@@ -854,14 +854,14 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 								CcRobotKnowForm robot = (CcRobotKnowForm) value;
 								content = KSUtil.getString(robot.getAnswerContent());
 							} else if (value instanceof CcCommonLangForm) {
-								CcCommonLangForm wordType = (CcCommonLangForm) value;
-								content = KSUtil.getString(wordType.getContent());
+								CcCommonLangForm word = (CcCommonLangForm) value;
+								content = KSUtil.getString(word.getContent());
 								
 								//记录点击次数
-								getShortcutCtrl().recordClick(clickCounts, wordType);
+								getShortcutCtrl().recordClick(clickCounts, word);
 								
 								//常用语临时修改 
-								recordRecentUse(wordType);
+								recordRecentUse(word);
 							}
 							
 							Shell messageShell = getShell();
@@ -924,10 +924,10 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 	/**
 	 * 初始化所属下拉框
 	 * @param key 需要选中的所属
-	 * @param defaultTeam 当前客服信息
-	 * @param teams 其他客服
+	 * @param me 当前客服信息
+	 * @param colleagues 其他客服
 	 */
-	public void initOwnerCombo(String key, PcCustomerInfo defaultTeam, List<PcCustomerInfo> teams) {
+	public void initOwnerCombo(String key, PcCustomerInfo me, List<PcCustomerInfo> colleagues) {
 		try {
 			LocalMemoryService localMemoryService = LocalSourceCtrl.getInstance().getLocalMemoryService();
 			ownerCombo.removeAll();
@@ -935,8 +935,8 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 			int selectIndex = 0;
 			
 			//所在企业,个人，他人的常用语
-			Integer compId = defaultTeam.getCompId();
-			Integer customerId = defaultTeam.getCustomerId();
+			Integer compId = me.getCompId();
+			Integer customerId = me.getCustomerId();
 			//缓存已加载
 			addedLangKeys.add(compId + "C");
 			addedLangKeys.add(customerId + "P");
@@ -967,8 +967,8 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 			
 			// 他人的常用语
 			if (localMemoryService.isConfigEnabled(
-					Privileges.RE_CCCOMMONLANG_OTHER.name()) && teams != null && teams.size() > 0) {
-				for (PcCustomerInfo pc : teams) {
+					Privileges.RE_CCCOMMONLANG_OTHER.name()) && colleagues != null && colleagues.size() > 0) {
+				for (PcCustomerInfo pc : colleagues) {
 					index++;
 					// A colleague is matched only when the key matched neither the company nor the
 					// user's own entry.
@@ -1692,7 +1692,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 				final CcCommonLangTypeForm typeForm = (CcCommonLangTypeForm) value;
 				// The cache entry and tree node are removed only in the success callback; on
 				// failure the tree is unchanged.
-				shortcutCtrl.deleteWordType(typeForm, new KsCommCommandImpl((Shell) getShell()) {
+				shortcutCtrl.deleteWordType(typeForm, new KsCommCommandImpl(getShell()) {
 					@Override
 					public void onSuccess(Object data) {
 						//移除缓存
@@ -1704,7 +1704,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 				});
 			} else if(value instanceof CcCommonLangForm) {
 				final CcCommonLangForm langForm = (CcCommonLangForm) value;
-				shortcutCtrl.deleteCommonWord(langForm, new KsCommCommandImpl((Shell) getShell()) {
+				shortcutCtrl.deleteCommonWord(langForm, new KsCommCommandImpl(getShell()) {
 					@Override
 					public void onSuccess(Object data) {
 						langItems.remove(langForm.getId());
@@ -1836,12 +1836,12 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 				if (item != null && item.isDisposed() == false) {
 					Object value = item.getData(KS.VALUE);
 					
-					CcCommonLangTypeForm cclangType = (CcCommonLangTypeForm) value;
-					Integer bt_ = cclangType.getBelongType();
-					Integer indexNo_ = cclangType.getIndexNo();
+					CcCommonLangTypeForm typeForm = (CcCommonLangTypeForm) value;
+					Integer itemBelongType = typeForm.getBelongType();
+					Integer indexNo = typeForm.getIndexNo();
 					//如果是公有和公有比较，如果是私有和私有比较
-					if (NumberUtils.isBoxedValueEqual(bt_, belongType) && indexNo_.compareTo(maxIndexNo) > 0) {
-						maxIndexNo = indexNo_;
+					if (NumberUtils.isBoxedValueEqual(itemBelongType, belongType) && indexNo.compareTo(maxIndexNo) > 0) {
+						maxIndexNo = indexNo;
 					}
 				}
 			}
@@ -2001,7 +2001,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 				newLang.setTitle(copyLang.getTitle());
 				newLang.setContent(copyLang.getContent());
 				
-				getShortcutCtrl().saveCommonWord((CommonWordEditor)null, newLang);
+				getShortcutCtrl().saveCommonWord(null, newLang);
 			}
 		}
 	}
@@ -2104,13 +2104,13 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 				}
 				
 				//未找到时与最后一个比较，找到时与前一个比较
-				int temp = 0;
+				int compareIndex = 0;
 				if (index < 0) {
-					temp = recentSize - 1;
+					compareIndex = recentSize - 1;
 				} else {
-					temp = (index == 0) ? 0 : (index - 1);
+					compareIndex = (index == 0) ? 0 : (index - 1);
 				}
-				Long compareClick = KSUtil.getLong(recentLangForms.get(temp).getClickNum());
+				Long compareClick = KSUtil.getLong(recentLangForms.get(compareIndex).getClickNum());
 				// A phrase moves up at most one place per double-click: it swaps ahead of its
 				// neighbour only when its count has reached that neighbour's. A new phrase goes in
 				// just before the last entry. For example, counts [9,5,3] and an unlisted phrase
@@ -2120,7 +2120,7 @@ public class KSCommonWord extends CSashForm implements ResourceUiInterface{
 					if (index > 0) { //定位到了以前的位置，需要删除
 						recentLangForms.remove(index);
 					}
-					recentLangForms.add(temp, langForm);
+					recentLangForms.add(compareIndex, langForm);
 				} else {
 					// A new phrase that loses to the last entry is appended only while the list
 					// holds fewer than 7 entries.
