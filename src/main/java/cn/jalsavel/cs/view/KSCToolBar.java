@@ -72,16 +72,16 @@ public abstract class KSCToolBar extends PublicShell
 		layout.verticalSpacing = 3;
 		item.setLayout(layout);
 		if (layoutData == null)
-			layoutData = new GridData(GridData.FILL, 2, false, true);
+			layoutData = new GridData(GridData.FILL, GridData.CENTER, false, true);
 		item.setLayoutData(layoutData);
 		//创建图标按钮
 		Label img = projectGuiUtil.createLabel(item, SWT.NONE);
 		if (KSUtil.isNotEmpty(image))
 			img.setImage(swtResources.getImage(image));
-		img.setLayoutData(new GridData(2, 2, true, true));
+		img.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, true, true));
 
 		CLabel lab = projectGuiUtil.createCLabel(item, SWT.CENTER, text);
-		lab.setLayoutData(new GridData(GridData.FILL, 2, false, true));
+		lab.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, false, true));
 
 		MouseClickListener mouseListener = new MouseClickListener()
 		{

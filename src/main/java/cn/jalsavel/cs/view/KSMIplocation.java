@@ -69,7 +69,7 @@ public class KSMIplocation extends LeaveWordDialog
 		top.setLayout(layout);
 
 		CLabel titleLabel = projectGuiUtil.createCLabel(top, Messages.base_prompt + "：" + Messages.visitor_dialog_title, R.base_promptGif);
-		titleLabel.setLayoutData(new GridData(GridData.FILL, 2, false, true));
+		titleLabel.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, false, true));
 
 		// Two columns: a right-aligned caption 120 wide, then a value 200 wide.
 		Composite bottom = new Composite(parent, SWT.NONE);

@@ -152,7 +152,7 @@ public class KsTableColumn extends Composite implements ResourceUiInterface
 			titleLabel.setText(str);
 		if (image != null)
 			titleLabel.setImage(image);
-		GridData data = new GridData(4);
+		GridData data = new GridData(GridData.VERTICAL_ALIGN_CENTER);
 		data.grabExcessVerticalSpace = true;
 		data.grabExcessHorizontalSpace = true;
 		titleLabel.setLayoutData(data);
