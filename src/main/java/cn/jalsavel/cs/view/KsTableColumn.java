@@ -96,8 +96,7 @@ public class KsTableColumn extends Composite implements ResourceUiInterface
 	{
 		if (checkButton != null)
 			return;
-		int buttonStyle = SWT.CHECK;
-		checkButton = projectGuiUtil.createButton(this,buttonStyle);
+		checkButton = projectGuiUtil.createButton(this,SWT.CHECK);
 
 
 		controls[0] = checkButton;
@@ -192,7 +191,7 @@ public class KsTableColumn extends Composite implements ResourceUiInterface
 				return;
 			sortLabel.setVisible(true);
 			// true shows the sortDown image, false the sortUp one.
-			sortLabel.setImage(table.swtResources.getImage(sortState ? sortDownPath
+			sortLabel.setImage(swtResources.getImage(sortState ? sortDownPath
 					: sortUpPath));
 		}
 
@@ -338,7 +337,7 @@ public class KsTableColumn extends Composite implements ResourceUiInterface
 		if (data != null)
 			return splitter
 					.computeSize(data.widthHint, data.heightHint);
-		return splitter.computeSize(-1, -1);
+		return splitter.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 	}
 
 	/**
