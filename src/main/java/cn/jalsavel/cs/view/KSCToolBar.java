@@ -35,11 +35,11 @@ public abstract class KSCToolBar extends PublicShell
 		GridData data = new GridData(GridData.FILL_VERTICAL);
 		toolBar.setLayoutData(data);
 		// The parent may carry a left margin under KS.NAME; only positive values are applied.
-		Integer name = (Integer)parent.getData(KS.NAME);
+		Integer marginLeft = (Integer)parent.getData(KS.NAME);
 		// Five columns, so a sixth item starts a new row.
 		GridLayout layout = frameUtil.createGridLayout(5);
-		if (name != null && name > 0)
-			layout.marginLeft = name;
+		if (marginLeft != null && marginLeft > 0)
+			layout.marginLeft = marginLeft;
 		toolBar.setLayout(layout);
 	}
 
