@@ -129,8 +129,8 @@ public class KSMIplocation extends LeaveWordDialog
 	@Override
 	public void saveData()
 	{
-		// Trimmed first, so blank input counts as empty. Valid lengths are 1 to 50; for example "
-		// abc " gives length 3 and passes.
+		// Trimmed first, so blank input counts as empty. Valid lengths are 1 to 50; for example
+		// " abc " gives length 3 and passes.
 		String value = realityText.getText().trim();
 		StringBuilder log = new StringBuilder();
 		if (value.length() < 1 || value.length() > 50)
