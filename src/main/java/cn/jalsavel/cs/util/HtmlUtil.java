@@ -256,11 +256,11 @@ public class HtmlUtil implements ResourceInterface{
                     String mp4_url = Httptools.getFileHost() + "/upload/wx/" + new SimpleDateFormat("yyyy/MM/dd").format(dt) + "/" + resultMap.get("MediaId") + ".mp4";
                     
                     String thumb_url = StringUtils.trimToNull(resultMap.get("ThumbMediaId")); 
-                    String voiceImgUrl = Httptools.getBsHost()+"/images/weixin/video.jpg";
+                    String videoImgUrl = Httptools.getBsHost()+"/images/weixin/video.jpg";
                     if(thumb_url != null){
-                        voiceImgUrl = Httptools.getFileHost() + "/upload/wx/" + new SimpleDateFormat("yyyy/MM/dd").format(dt) + "/" + resultMap.get("MediaId") + ".jpg";
+                        videoImgUrl = Httptools.getFileHost() + "/upload/wx/" + new SimpleDateFormat("yyyy/MM/dd").format(dt) + "/" + resultMap.get("MediaId") + ".jpg";
                     }
-                    recContent = "<img src=\""+voiceImgUrl+"\" onclick=\"playVideo(this,'"+mp4_url+"')\" id=\""+resultMap.get("MediaId")+"\"/>";
+                    recContent = "<img src=\""+videoImgUrl+"\" onclick=\"playVideo(this,'"+mp4_url+"')\" id=\""+resultMap.get("MediaId")+"\"/>";
                 }
                 
             }else if(recContent.startsWith("{") && recContent.endsWith("}")){
@@ -270,8 +270,8 @@ public class HtmlUtil implements ResourceInterface{
                     isString = "text".equals(msgType);
                     if("image".equalsIgnoreCase(msgType)){
                         String pic_id = jsonObject.getJSONObject("image").getString("media_id");
-                        String amr_url = Httptools.getFileHost() + "/upload/wx/" + new SimpleDateFormat("yyyy/MM/dd").format(dt) + "/"+pic_id + ".jpg";
-                        recContent = "<img src=\""+amr_url+"\"/>";
+                        String pic_url = Httptools.getFileHost() + "/upload/wx/" + new SimpleDateFormat("yyyy/MM/dd").format(dt) + "/"+pic_id + ".jpg";
+                        recContent = "<img src=\""+pic_url+"\"/>";
                     }else if("voice".equalsIgnoreCase(msgType)){
                         String amr_id = jsonObject.getJSONObject("voice").getString("media_id");
                         String amr_url = Httptools.getFileHost() + "/upload/wx/" + new SimpleDateFormat("yyyy/MM/dd").format(dt) + "/"+amr_id + ".mp3";
@@ -280,8 +280,8 @@ public class HtmlUtil implements ResourceInterface{
                     }else if("video".equalsIgnoreCase(msgType)){
                         String mp4_id = jsonObject.getJSONObject("video").getString("media_id");
                         String mp4_url = Httptools.getFileHost() + "/upload/wx/" + new SimpleDateFormat("yyyy/MM/dd").format(dt) + "/"+mp4_id + ".mp4";
-                        String voiceImgUrl = Httptools.getBsHost()+"/images/weixin/video.jpg";
-                        recContent = "<img src=\""+voiceImgUrl+"\" onclick=\"playVideo(this,'"+mp4_url+"')\" id=\""+mp4_id+"\"/>";
+                        String videoImgUrl = Httptools.getBsHost()+"/images/weixin/video.jpg";
+                        recContent = "<img src=\""+videoImgUrl+"\" onclick=\"playVideo(this,'"+mp4_url+"')\" id=\""+mp4_id+"\"/>";
                     }
                 }catch(Exception e){
                     PrintInfoUtil.print(e);
@@ -315,18 +315,18 @@ public class HtmlUtil implements ResourceInterface{
                 sb.append(Messages.base_isquestion);
                 sb.append("<ul>");
                 JSONArray jsonArray = JSONArray.fromObject(recContent);
-                long ab = RandomUtils.nextInt()+RandomUtils.nextInt();
+                long answerId = RandomUtils.nextInt()+RandomUtils.nextInt();
                 for (Iterator<?> iterator = jsonArray.iterator(); iterator.hasNext();) {
                     JSONObject jsonObject = (JSONObject)iterator.next();
                     if(jsonObject.has("isNew") && jsonObject.getBoolean("isNew")){
                         isRobot = 1;
                     }
                     sb.append("<li><DIV class=\"ansTitle\"><div class=\"robot\"");
-                    if(isRobot==0)sb.append(" onclick=KS.viewAnswer(").append(ab).append(")");
+                    if(isRobot==0)sb.append(" onclick=KS.viewAnswer(").append(answerId).append(")");
                     sb.append(">");
                     sb.append(jsonObject.getString("title"));
                     sb.append("</div></DIV>");
-                    sb.append("<DIV id=\"answerC").append(ab++).append("\" style=\"DISPLAY:none\">");
+                    sb.append("<DIV id=\"answerC").append(answerId++).append("\" style=\"DISPLAY:none\">");
                     if(jsonObject.containsKey("answerContent")){
                         sb.append(jsonObject.getString("answerContent"));
                     }else if(jsonObject.containsKey("content")){
@@ -1391,22 +1391,22 @@ public class HtmlUtil implements ResourceInterface{
         panel.getBrowser().addTitleListener(new TitleListener() {
             @Override
             public void changed(TitleEvent event) {
-                String rtemp = event.title;
-                if(!"".equals(rtemp)&& rtemp.startsWith("IP=")){
-                    String[] ms = rtemp.substring(rtemp.indexOf("IP=") + 3).split("§");
+                String title = event.title;
+                if(!"".equals(title)&& title.startsWith("IP=")){
+                    String[] ms = title.substring(title.indexOf("IP=") + 3).split("§");
                     openKSMIplocation(panel,ms);
-                }else if(!"".equals(rtemp)&& rtemp.startsWith("VI=")){
+                }else if(!"".equals(title)&& title.startsWith("VI=")){
                         setStopTitle(panel.getBrowser());
-                        if(KSUtil.isNotEmpty(rtemp.substring(rtemp.indexOf("VI=") + 3))) {
-                            TdVisitorInfoForm ocHdVisitorInfoForm = new TdVisitorInfoForm();
+                        if(KSUtil.isNotEmpty(title.substring(title.indexOf("VI=") + 3))) {
+                            TdVisitorInfoForm visitorInfoForm = new TdVisitorInfoForm();
                             try {
                                 OcHdVisitorInfoForm data = (OcHdVisitorInfoForm) panel.getBrowser().getData(KS.VALUE);
                                 if(data!=null){
                                     if(data.getPreVisitTime()==null)data.setPreVisitTime(data.getCurEnterTime());
                                     if(data.getFirstVisitTime()==null)data.setFirstVisitTime(data.getPreVisitTime());
-                                    BeanUtils.copyProperties(ocHdVisitorInfoForm, data);
+                                    BeanUtils.copyProperties(visitorInfoForm, data);
                                 }
-                                MainCtrl.getInstance().getVisitorInfoCtrl().openVisitorInfo(panel.getShell(), ocHdVisitorInfoForm);
+                                MainCtrl.getInstance().getVisitorInfoCtrl().openVisitorInfo(panel.getShell(), visitorInfoForm);
                             } catch (Exception e) {
                                 PrintInfoUtil.print( e);
                             }
