@@ -872,14 +872,14 @@ public class HtmlUtil implements ResourceInterface{
         String inputString = html;
         String htmlStr = "";
         String textStr = "";
-        java.util.regex.Pattern p_script;
-        java.util.regex.Matcher m_script;
-        java.util.regex.Pattern p_style;
-        java.util.regex.Matcher m_style;
-        java.util.regex.Pattern p_html;
-        java.util.regex.Matcher m_html;
-        java.util.regex.Pattern p_html1;
-        java.util.regex.Matcher m_html1;
+        Pattern p_script;
+        Matcher m_script;
+        Pattern p_style;
+        Matcher m_style;
+        Pattern p_html;
+        Matcher m_html;
+        Pattern p_html1;
+        Matcher m_html1;
         try {
             htmlStr = inputString;
             String regEx_script = "<[\\s]*?script[^>]*?>[\\s\\S]*?<[\\s]*?\\/[\\s]*?script[\\s]*?>";
@@ -1217,7 +1217,7 @@ public class HtmlUtil implements ResourceInterface{
                 }
                 sb.append(",this)\">");
                 sb.append("<a name=\"").append(curRecId).append("\">");
-                sb.append(Messages.base_date+'\uff1a');
+                sb.append(Messages.base_date+'：');
                 sb.append(KSUtil.dateToTimestampString(curRecTime));
                 sb.append("</a>");
                 sb.append("</div>");
@@ -1264,7 +1264,7 @@ public class HtmlUtil implements ResourceInterface{
                 sb.append("<div class=\"recordBarAt\" ");
                 sb.append("onClick=\"KS.viewRecord(").append(recIndex).append(",this)\">");
                 sb.append("<a name=\"").append(curRecId).append("\">");
-                sb.append(Messages.base_date+'\uff1a');
+                sb.append(Messages.base_date+'：');
                 sb.append(KSUtil.dateToTimestampString(recTime));
                 sb.append("</a>");
                 sb.append("</div>");
@@ -1445,7 +1445,7 @@ public class HtmlUtil implements ResourceInterface{
                 sb.append("<div class=\"recordBarAt\" ");
                 sb.append("onClick=\"KS.viewRecord(").append(recIndex).append(",this)\">");
                 sb.append("<a name=\"").append(curRecId).append("\">");
-                sb.append(Messages.fu_followup_time+'\uff1a');
+                sb.append(Messages.fu_followup_time+'：');
                 sb.append(KSUtil.dateToTimestampString(recTime));
                 sb.append("</a>");
                 sb.append("</div>");
@@ -1488,7 +1488,7 @@ public class HtmlUtil implements ResourceInterface{
                 sb.append("<div class=\"recordBarAt\" ");
                 sb.append("onClick=\"KS.viewRecord(").append(recIndex).append(",this)\">");
                 sb.append("<a name=\"").append(curRecId).append("\">");
-                sb.append(Messages.ororder_time+'\uff1a');
+                sb.append(Messages.ororder_time+'：');
                 sb.append(KSUtil.getString(form.getApptime()));
                 sb.append("</a>");
                 sb.append("</div>");
@@ -1544,7 +1544,7 @@ public class HtmlUtil implements ResourceInterface{
                 sb.append("<div class=\"recordBarAt\" ");
                 sb.append("onClick=\"KS.viewRecord(").append(recIndex).append(",this)\">");
                 sb.append("<a name=\"").append(curRecId).append("\">");
-                sb.append(Messages.leaveword_time+'\uff1a');
+                sb.append(Messages.leaveword_time+'：');
                 sb.append(KSUtil.getString(KSUtil.dateToTimestampString(form.getLeaveTime())));
                 sb.append("</a>");
                 sb.append("</div>");
@@ -1601,7 +1601,7 @@ public class HtmlUtil implements ResourceInterface{
                 sb.append("<div class=\"recordBarAt\" ");
                 sb.append("onClick=\"KS.viewRecord(").append(recIndex).append(",this)\">");
                 sb.append("<a name=\"").append(curRecId).append("\">");
-                sb.append(Messages.base_date+'\uff1a');
+                sb.append(Messages.base_date+'：');
                 sb.append(KSUtil.dateToTimestampString(recTime));
                 sb.append("</a>");
                 sb.append("</div>");
