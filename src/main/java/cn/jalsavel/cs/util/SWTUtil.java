@@ -280,18 +280,18 @@ public class SWTUtil {
 	 * </ul>
 	 */
 	public static void setItemText(TreeItem item, int type) {
-		StringBuilder sb = new StringBuilder(str(item.getData(KS.TEXT)));
+		StringBuilder sb = new StringBuilder(KSUtil.getString(item.getData(KS.TEXT)));
 		if (type == 2 || type == 3) {
-			sb.append("(").append(str(item.getData("count"))).append(")");
+			sb.append("(").append(KSUtil.getString(item.getData("count"))).append(")");
 			if (type == 2 && item.getData("filter") != null) {
-				sb.append(" ").append(str(item.getData("filter")));
+				sb.append(" ").append(KSUtil.getString(item.getData("filter")));
 			}
 		} else if (type == 4) {
-			sb.append(str(item.getData("message")));
+			sb.append(KSUtil.getString(item.getData("message")));
 			if (item.getData("waittext") != null) {
-				sb.append(" ").append(str(item.getData("waittext")));
+				sb.append(" ").append(KSUtil.getString(item.getData("waittext")));
 			}
-			if (Boolean.valueOf(str(item.getData("ifsearch")))) {
+			if (Boolean.valueOf(KSUtil.getString(item.getData("ifsearch")))) {
 				sb.append(" [").append(Messages.ifkeyword).append("]");
 			}
 		}
@@ -357,9 +357,5 @@ public class SWTUtil {
 			}
 		});
 		browser.setMenu(menu);
-	}
-
-	private static String str(Object o) {
-		return o == null ? "" : o.toString();
 	}
 }
