@@ -35,11 +35,11 @@ public abstract class KSCToolBar extends PublicShell
 		GridData data = new GridData(GridData.FILL_VERTICAL);
 		toolBar.setLayoutData(data);
 		// The parent may carry a left margin under KS.NAME; only positive values are applied.
-		Integer name = (Integer)parent.getData(KS.NAME);
+		Integer marginLeft = (Integer)parent.getData(KS.NAME);
 		// Five columns, so a sixth item starts a new row.
 		GridLayout layout = frameUtil.createGridLayout(5);
-		if (name != null && name > 0)
-			layout.marginLeft = name;
+		if (marginLeft != null && marginLeft > 0)
+			layout.marginLeft = marginLeft;
 		toolBar.setLayout(layout);
 	}
 
@@ -72,16 +72,16 @@ public abstract class KSCToolBar extends PublicShell
 		layout.verticalSpacing = 3;
 		item.setLayout(layout);
 		if (layoutData == null)
-			layoutData = new GridData(GridData.FILL, 2, false, true);
+			layoutData = new GridData(GridData.FILL, GridData.CENTER, false, true);
 		item.setLayoutData(layoutData);
 		//创建图标按钮
 		Label img = projectGuiUtil.createLabel(item, SWT.NONE);
 		if (KSUtil.isNotEmpty(image))
 			img.setImage(swtResources.getImage(image));
-		img.setLayoutData(new GridData(2, 2, true, true));
+		img.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, true, true));
 
 		CLabel lab = projectGuiUtil.createCLabel(item, SWT.CENTER, text);
-		lab.setLayoutData(new GridData(GridData.FILL, 2, false, true));
+		lab.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, false, true));
 
 		MouseClickListener mouseListener = new MouseClickListener()
 		{
