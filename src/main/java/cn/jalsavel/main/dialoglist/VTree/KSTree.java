@@ -150,7 +150,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 	{
 		int key = event.keyCode;
 		// Key events with this exact modifier mask are cancelled and do not move the selection.
-		if (event.stateMask == 327680)
+		if (event.stateMask == (SWT.CTRL | SWT.ALT))
 		{
 			event.doit = false;
 		}
@@ -1495,7 +1495,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 
 			// This key code moves to the next sibling and scrolls down by that sibling's height.
 			// The newly selected item also has its expansion toggled.
-			if (key == 16777218)
+			if (key == SWT.ARROW_DOWN)
 			{
 				KSItem nextSelection = (KSItem) pressedItem.getNextSibling();
 				if (nextSelection != null)
@@ -1506,7 +1506,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 					pressedItem = nextSelection;
 				}
 			}
-			else if (key == 16777217)
+			else if (key == SWT.ARROW_UP)
 			{
 				KSItem preSelection = (KSItem) pressedItem.getPreviousSibling();
 				if (preSelection != null)
