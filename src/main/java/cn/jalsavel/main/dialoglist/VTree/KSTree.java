@@ -538,17 +538,16 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 		if (item == null) return;
 		if (item.isExpanded() != expanded)
 		{
-			boolean isExpanded = expanded;
 			// Visitor items never change expansion here. Other items swap their arrow image, then
 			// the scroll range and drawing are updated.
 			if (!(item instanceof KSVItem))
 			{
-				if (isExpanded)
+				if (expanded)
 					item.setImage(swtResources.getImage(R.DL_NEX));
 				else
 					item.setImage(swtResources.getImage(R.DL_NPX));
 
-				item.setExpanded(isExpanded);
+				item.setExpanded(expanded);
 				updateScrollBar();
 				redraw();
 			}
@@ -591,7 +590,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			{
 				if(itemRect == null) continue;
 				KSItem item = itemRects.get(itemRect);
-				item.setBounds((Rectangle)null);
+				item.setBounds(null);
 				if (item instanceof KSVItem)
 				{
 					KSVItem tItem = ((KSVItem) item);
@@ -602,11 +601,11 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 				else if (item instanceof KSCItem)
 				{
 					KSCItem cItem = ((KSCItem) item);
-					cItem.setTransferTipBounds((Rectangle)null);
-					cItem.setAtImageBounds((Rectangle)null);
-					cItem.setNameBounds((Rectangle)null);
-					cItem.setPreImageBounds((Rectangle)null);
-					cItem.setPortraitBounds((Rectangle)null);
+					cItem.setTransferTipBounds(null);
+					cItem.setAtImageBounds(null);
+					cItem.setNameBounds(null);
+					cItem.setPreImageBounds(null);
+					cItem.setPortraitBounds(null);
 				}
 			}
 			itemRects.clear();
@@ -720,7 +719,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			gc.drawLine(left, top, left + width, top);
 			// A bottom line is drawn for the last top-level item and for an expanded item that has
 			// children.
-			if ((KSItem) rootNode.getLastChild() == item || item.isExpanded() && item.getChildCount() > 0)
+			if (rootNode.getLastChild() == item || item.isExpanded() && item.getChildCount() > 0)
 			{
 				gc.setForeground(splitColor);
 				gc.drawLine(left, top + itemHeight - 1, left + width, top + itemHeight - 1);
@@ -869,7 +868,6 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			Point textPoint = null;
 			Image clockImage = swtResources.getImage(R.DL_clock);
 			String date = item.getTimeText();
-			int dateY = 0;
 			if (date != null && !"".equals(date))
 			{
 				// 绘制时间
@@ -1114,7 +1112,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 				gc.setForeground(color);
 			
 			int y = (itemHeight - namePoint.y) / 2;
-			item.setTransferTipBounds((Rectangle) null);
+			item.setTransferTipBounds(null);
 			gc.drawString(resultTxt, x, top + y, true);
 			// 设置名字
 			Point subTextPoint = gc.textExtent(resultTxt);
@@ -1146,7 +1144,6 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			else
 				paintItem(item, gc, y, width);
 			gc.dispose();
-			gc = null;
 		}
 	}
 
@@ -1380,7 +1377,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 	public Color getColor(RGB rgb)
 	{
 		String key = "c_" + toHexColor(rgb);
-		Color color = (Color) colorRegistry.get(key);
+		Color color = colorRegistry.get(key);
 		if (color == null || color.isDisposed())
 		{
 			colorRegistry.put(key, rgb);
