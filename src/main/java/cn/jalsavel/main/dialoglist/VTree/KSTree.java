@@ -268,8 +268,8 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			String nickname = fellowItem.getText().trim();
 			Rectangle nameRect = fellowItem.getNameBounds();
 
-			Rectangle isSomeTipRect = fellowItem.getStateTipBounds();
-			String isSomeTip = fellowItem.getStateTip();
+			Rectangle stateTipRect = fellowItem.getStateTipBounds();
+			String stateTip = fellowItem.getStateTip();
 
 			// 是否有新消息
 			Rectangle isNewMsgTipRect = fellowItem.getNewMsgTipBounds();
@@ -283,10 +283,10 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 
 			if (nameRect != null && nameRect.contains(mousePoint))
 				frameUtil.showTip(this, nickname, nameRect);
-			else if (isSomeTipRect != null && isSomeTipRect.contains(mousePoint))
+			else if (stateTipRect != null && stateTipRect.contains(mousePoint))
 			{
 				if (fellowTip != null && !fellowTip.isDisposed()) fellowTip.setVisible(false);
-				frameUtil.showTip(this, isSomeTip, isSomeTipRect);
+				frameUtil.showTip(this, stateTip, stateTipRect);
 			}
 			else if (isNewMsgTipRect != null && isNewMsgTipRect.contains(mousePoint))
 			{
@@ -417,8 +417,8 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			Object fellowInfoObject = selectedItem.getUserObject();
 			if (fellowInfoObject instanceof PcCustomerInfo)
 			{
-				PcCustomerInfo fellowEntiy = (PcCustomerInfo) fellowInfoObject;
-				fellowTip.setCustomerInfo(fellowEntiy);
+				PcCustomerInfo fellow = (PcCustomerInfo) fellowInfoObject;
+				fellowTip.setCustomerInfo(fellow);
 			}
 			fellowTip.showAt(tipPoint, itemRect);
 			Display display = getDisplay();
@@ -710,9 +710,9 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 		else
 		{
 			Color gradientFrom = getColorByHex(KTreeConstant.KTreeColor.GREY_F8.getHex());
-			Color GradientTo = getColorByHex(KTreeConstant.KTreeColor.GREY_E8.getHex());
+			Color gradientTo = getColorByHex(KTreeConstant.KTreeColor.GREY_E8.getHex());
 			gc.setForeground(gradientFrom);
-			gc.setBackground(GradientTo);
+			gc.setBackground(gradientTo);
 			gc.fillGradientRectangle(left, top, width, itemHeight, true);
 			Color splitColor = getColorByHex(KTreeConstant.KTreeColor.GREY_DF.getHex());
 			gc.setForeground(splitColor);
@@ -821,10 +821,10 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 		Image image = item.getImage();
 		int imageY = 0;
 		int x = padding + item.getIndent();
-		Boolean kssubstr = KSUtil.getBoolean(myDao.getStringConfigValue("a_market_e"));
+		Boolean hideImage = KSUtil.getBoolean(myDao.getStringConfigValue("a_market_e"));
 		// When the "a_market_e" setting is true, the clock image and percentage are not drawn and
 		// the text starts at the indent.
-		if (image != null && !image.isDisposed() && !kssubstr)
+		if (image != null && !image.isDisposed() && !hideImage)
 		{
 			imageY = (itemHeight - image.getBounds().height) / 2;
 			Rectangle clockRect = new Rectangle(x, top + imageY, image.getBounds().width, image.getBounds().height);
@@ -1007,9 +1007,9 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 
 			// 底部虚线
 			int lx = width >> 1;
-			for (int state = 0; state < lx; state++)
+			for (int i = 0; i < lx; i++)
 			{
-				gc.drawLine(state << 2, top + itemHeight - 2, state << 2, top + itemHeight - 2);
+				gc.drawLine(i << 2, top + itemHeight - 2, i << 2, top + itemHeight - 2);
 			}
 		}
 	
@@ -1043,20 +1043,20 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 
 		/************** 绘制名称 ****************/
 		boolean isLite = item.isLite();
-		String eidtName = item.getText().trim();
-		Point namePoint = gc.textExtent(eidtName);
+		String name = item.getText().trim();
+		Point namePoint = gc.textExtent(name);
 		Integer acceptRequestTime = KSUtil.getInteger(item.getAcceptRequestTime());
 		Color defaultColor = gc.getForeground();
 		int maxWidth = width - x - padding; // 可使用的最大宽度
-		String subText = frameUtil.truncateText(gc, eidtName, maxWidth);
+		String subText = frameUtil.truncateText(gc, name, maxWidth);
 		gc.setForeground(swtResources.getColor(frameUtil.getStatusColorKey(acceptRequestTime)));
 		String resultTxt = subText + " " + "(" + frameUtil.getStatusTypeText(acceptRequestTime) + ") ";
 		if (isLite)
 		{
 			gc.drawString(resultTxt, x, top + padding, true);
 			// 设置名字
-			Rectangle eidtNameRect = new Rectangle(x, top + padding, namePoint.x, namePoint.y);
-			item.setNameBounds(eidtNameRect);
+			Rectangle nameRect = new Rectangle(x, top + padding, namePoint.x, namePoint.y);
+			item.setNameBounds(nameRect);
 			String urlPortrait = item.getPortraitUrl();
 			Image imagePortrait = null;
 			if (urlPortrait != null) imagePortrait = swtResources.getImage(urlPortrait);
@@ -1117,8 +1117,8 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			// 设置名字
 			Point subTextPoint = gc.textExtent(resultTxt);
 			// In the one-row layout, the name bounds cover the whole name-and-state string.
-			Rectangle eidtNameRect = new Rectangle(x, top + y, subTextPoint.x, subTextPoint.y);
-			item.setNameBounds(eidtNameRect);
+			Rectangle nameRect = new Rectangle(x, top + y, subTextPoint.x, subTextPoint.y);
+			item.setNameBounds(nameRect);
 		}
 		gc.setForeground(defaultColor);
 
