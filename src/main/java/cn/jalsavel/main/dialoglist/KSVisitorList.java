@@ -124,7 +124,7 @@ public class KSVisitorList extends KSTree {
 	}
 
 	private void setColleagueStatus(KSCItem item, Integer status) {
-		item.setAcceptRequestTime(status);
+		item.setStatus(status);
 		String image;
 		switch (KSUtil.getInt(status)) {
 			case 1: image = R.status_dlOnline; break;

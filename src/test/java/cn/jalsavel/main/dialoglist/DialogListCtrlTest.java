@@ -278,7 +278,7 @@ public class DialogListCtrlTest {
 			Object node = list().getVisitorList().getRootNode().getChildAt(i);
 			if (node instanceof KSCItem) {
 				KSCItem item = (KSCItem) node;
-				if (Integer.valueOf(csId).equals(((cn.jalsavel.web.form.individual.PcCustomerInfo) item.getUserObject()).getCustomerId())) shown = item.getAcceptRequestTime();
+				if (Integer.valueOf(csId).equals(((cn.jalsavel.web.form.individual.PcCustomerInfo) item.getUserObject()).getCustomerId())) shown = item.getStatus();
 			}
 		}
 		return old != null && old.equals(shown) ? old : -1;

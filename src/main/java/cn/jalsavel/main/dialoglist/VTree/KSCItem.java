@@ -16,7 +16,7 @@ public class KSCItem extends KSItem {
 	private static final long serialVersionUID = 1L;
 
 	/** 同事的状态（1 在线 2 忙碌 3 离开 4 离线），名称后显示它的文字和颜色 */
-	private Integer acceptRequestTime;
+	private Integer status;
 	private String transferTip;
 	private String preUrl;
 	private String atUrl;
@@ -50,17 +50,17 @@ public class KSCItem extends KSItem {
 		return true;
 	}
 
-	public Integer getAcceptRequestTime() {
-		return acceptRequestTime;
+	public Integer getStatus() {
+		return status;
 	}
 
-	public void setAcceptRequestTime(Integer status) {
-		this.acceptRequestTime = status;
+	public void setStatus(Integer status) {
+		this.status = status;
 	}
 
 	/** 状态的文字 */
 	public String getStateTip() {
-		return SystemFrame.getInstance().getStatusTypeText(acceptRequestTime);
+		return SystemFrame.getInstance().getStatusTypeText(status);
 	}
 
 	public String getTransferTip() {

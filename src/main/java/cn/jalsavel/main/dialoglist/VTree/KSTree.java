@@ -1045,12 +1045,12 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 		boolean isLite = item.isLite();
 		String name = item.getText().trim();
 		Point namePoint = gc.textExtent(name);
-		Integer acceptRequestTime = KSUtil.getInteger(item.getAcceptRequestTime());
+		Integer status = KSUtil.getInteger(item.getStatus());
 		Color defaultColor = gc.getForeground();
 		int maxWidth = width - x - padding; // 可使用的最大宽度
 		String subText = frameUtil.truncateText(gc, name, maxWidth);
-		gc.setForeground(swtResources.getColor(frameUtil.getStatusColorKey(acceptRequestTime)));
-		String resultTxt = subText + " " + "(" + frameUtil.getStatusTypeText(acceptRequestTime) + ") ";
+		gc.setForeground(swtResources.getColor(frameUtil.getStatusColorKey(status)));
+		String resultTxt = subText + " " + "(" + frameUtil.getStatusTypeText(status) + ") ";
 		if (isLite)
 		{
 			gc.drawString(resultTxt, x, top + padding, true);
