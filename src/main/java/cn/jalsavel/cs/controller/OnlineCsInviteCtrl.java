@@ -25,7 +25,7 @@ public class OnlineCsInviteCtrl {
 		Long recId = KSUtil.getLong(ids);
 		DialogListCtrl ctrl = DialogListCtrl.getInstance();
 		TdVisitorInfoForm visitor = ctrl.getVisitorForm(recId);
-		if (visitor != null && KSUtil.getInt(visitor.getCurStatus()) == 3 && ctrl.isOnline(visitor.getCurCsId())) {
+		if (visitor != null && KSUtil.getInt(visitor.getCurStatus()) == 3 && ctrl.isMe(visitor.getCurCsId())) {
 			ctrl.resetInviteTime(recId);
 		}
 	}

@@ -152,7 +152,7 @@ public class DialogListCtrl implements ResourceInterface {
 	}
 
 	/** 这个客服 id 是不是我 */
-	public boolean isOnline(Integer csId) {
+	public boolean isMe(Integer csId) {
 		return SocketCtrl.getInstance().isMe(csId);
 	}
 
@@ -299,7 +299,7 @@ public class DialogListCtrl implements ResourceInterface {
 			}
 		} else if (status == 4) {
 			SocketCtrl.getInstance().acceptVisitor(recId);
-		} else if (status == 2 && isOnline(form.getCurCsId())) {
+		} else if (status == 2 && isMe(form.getCurCsId())) {
 			SocketCtrl.getInstance().pickupVisitor(recId);
 		}
 	}
@@ -493,7 +493,7 @@ public class DialogListCtrl implements ResourceInterface {
 		}
 		ui(new Runnable() {
 			public void run() {
-				if (isOnline(csId)) {
+				if (isMe(csId)) {
 					dialogList.getVisitorListOld().refreshMyGroupCount();
 				} else {
 					dialogList.getVisitorListOld().refreshColleagueItemById(csId);

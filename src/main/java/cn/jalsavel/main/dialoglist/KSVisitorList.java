@@ -254,7 +254,7 @@ public class KSVisitorList extends KSTree {
 				default: return null;
 			}
 		}
-		if (ctrl.isOnline(csId)) {
+		if (ctrl.isMe(csId)) {
 			switch (status) {
 				case 1: return dialogingItem;
 				case 2: return turnningItem;
@@ -301,7 +301,7 @@ public class KSVisitorList extends KSTree {
 		Integer csId = form.getCurCsId();
 		String colorHex = null;
 		if (csId != null && csId.intValue() != 0 && KSUtil.getInt(form.getCurStatus()) == 1) {
-			colorHex = ctrl.isOnline(csId) ? visitorColor("a_dsn_my", SKINR.dvlisColor_adsnmy) : visitorColor("a_dsn_co", SKINR.dvlisColor_adsnco);
+			colorHex = ctrl.isMe(csId) ? visitorColor("a_dsn_my", SKINR.dvlisColor_adsnmy) : visitorColor("a_dsn_co", SKINR.dvlisColor_adsnco);
 		}
 		item.setTitleColor(KSUtil.isEmpty(colorHex) ? null : getColorByHex(colorHex));
 	}

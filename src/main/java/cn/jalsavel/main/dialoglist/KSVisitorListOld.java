@@ -380,7 +380,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					return;
 				}
 				// Status 5 opens a dialog or an invite depending on config and privileges, 4
-				// accepts, and 2 with an online cs id picks the visitor up.
+				// accepts, and 2 with my cs id picks the visitor up.
 				if(NumberUtils.isValueEqualTo(curStatus, 5)) {	// 浏览中
 					if(myDao.getBooleanConfigValue("a_dci_e")) {	// 双击访客，对话设置
 						int valueConfig = myDao.getIntConfigValue("a_dci_v");
@@ -399,7 +399,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					}
 				} else if(NumberUtils.isValueEqualTo(curStatus, 4)) {	// 等待中
 					SocketCtrl.getInstance().acceptVisitor(recId);
-				} else if(isColleagueOnline(curCsId) && NumberUtils.isValueEqualTo(curStatus, 2)) {	// 转接中
+				} else if(isMe(curCsId) && NumberUtils.isValueEqualTo(curStatus, 2)) {	// 转接中
 					SocketCtrl.getInstance().pickupVisitor(recId);
 				}
 				
@@ -668,13 +668,13 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 				}
 			} else {
 				// The my-visitor branch is chosen when dialogListCtrl reports the visitor's cs id
-				// as online. Otherwise the visitor goes under that colleague's row.
-				if(isColleagueOnline(curCsId)) {	// 我的访客
+				// as mine. Otherwise the visitor goes under that colleague's row.
+				if(isMe(curCsId)) {	// 我的访客
 					treeItem = addMyVisitor(visitorForm, accessStatus);
 					if(treeItem == null || treeItem.isDisposed()) {
 						return null;
 					}
-					if(KSUtil.isEmpty(visitorColor) && isColleagueOnline(curCsId) && NumberUtils.isValueEqualTo(curStatus, 1)) {
+					if(KSUtil.isEmpty(visitorColor) && isMe(curCsId) && NumberUtils.isValueEqualTo(curStatus, 1)) {
 						dialogListCtrl.setVisitorType(visitorId, myVisitorType);
 						treeItem.setData("color", myVisitorColor);
 					}
@@ -758,7 +758,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					}
 					Integer curStatus = visitorForm.getCurStatus();
 					Integer curCsId = visitorForm.getCurCsId();
-					if(NumberUtils.isValueEqualTo(curStatus, 1) && isColleagueOnline(curCsId)) {
+					if(NumberUtils.isValueEqualTo(curStatus, 1) && isMe(curCsId)) {
 						dialogListCtrl.syncSelection(selectedRecId, recId);
 					}
 					startTextFlicker(waitingItem);
@@ -1042,8 +1042,8 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 		return countTxt;
 	}
 	
-	private boolean isColleagueOnline(Integer colleagueId) {
-		return dialogListCtrl.isOnline(colleagueId);
+	private boolean isMe(Integer csId) {
+		return dialogListCtrl.isMe(csId);
 	}
 	
 	/**
@@ -1333,9 +1333,9 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 		}
 		Integer curStatus = (Integer)selectedItem.getData("curStatus");
 		Integer curCsId = (Integer)selectedItem.getData("curCsId");
-		// Arrow navigation works only for a dialoging visitor whose cs id is reported online, and
+		// Arrow navigation works only for a dialoging visitor whose cs id is mine, and
 		// only inside dialogingItem.
-		if(!NumberUtils.isValueEqualTo(curStatus, 1) || !isColleagueOnline(curCsId)) {	// 只有我的客服才能进行上下快捷破
+		if(!NumberUtils.isValueEqualTo(curStatus, 1) || !isMe(curCsId)) {	// 只有我的客服才能进行上下快捷破
 			return;
 		}
 		TreeItem toItem = null;
@@ -1570,7 +1570,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 							continue;
 						}
 						// 转接中的访客
-						if(tempVisitor.getCurStatus().intValue() == 2 && isColleagueOnline(tempVisitor.getCurCsId())) {
+						if(tempVisitor.getCurStatus().intValue() == 2 && isMe(tempVisitor.getCurCsId())) {
 							try {
 								if(seconds <= -1 ) {
 									SocketCtrl.getInstance().giveUpTurn(recId);
@@ -1638,7 +1638,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 							// Unlike the turning countdown, an entry is dropped as soon as its
 							// visitor is no longer in status 3.
 							if(tempVisitor.getCurStatus().intValue() == 3) {	// 邀请中的访客
-								if(isColleagueOnline(tempVisitor.getCurCsId())) {
+								if(isMe(tempVisitor.getCurCsId())) {
 									try {
 										// The invite is given up only when MainClient reports
 										// connect state 2. Otherwise the entry keeps counting down
@@ -1821,7 +1821,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 			// include it.
 			item.dispose();
 			if(NumberUtils.isValueEqualTo(curStatus, 1)) {
-				if(isColleagueOnline(curCsId)) {
+				if(isMe(curCsId)) {
 					refreshMyGroupCount();
 					updateStripedBackground(dialogingItem);
 				} else {
