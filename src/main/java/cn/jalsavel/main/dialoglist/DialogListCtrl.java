@@ -73,7 +73,7 @@ public class DialogListCtrl implements ResourceInterface {
 		}
 
 		/** recId -> 访客类型（1 我的访客，2 监控同事的访客） */
-		public Map<Long, Integer> getVisitorCounts() {
+		public Map<Long, Integer> getVisitorTypes() {
 			return new HashMap<Long, Integer>(visitorTypes);
 		}
 	}
@@ -174,7 +174,7 @@ public class DialogListCtrl implements ResourceInterface {
 	}
 
 	/** 访客的类型（1 我的访客，2 监控同事的访客），没有为 null */
-	public Integer getVisitorStatus(String visitorId) {
+	public Integer getVisitorType(String visitorId) {
 		Long recId = memory().getIdByKey(visitorId);
 		return recId == null ? null : visitorTypes.get(recId);
 	}

@@ -1142,7 +1142,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	 * @return
 	 */
 	public String getVisitorColorValue(String visitorId) {
-		Integer visitorType = dialogListCtrl.getVisitorStatus(visitorId);
+		Integer visitorType = dialogListCtrl.getVisitorType(visitorId);
 		if(NumberUtils.isValueEqualTo(visitorType, 1)) {
 			return myVisitorColor;
 		} else if(NumberUtils.isValueEqualTo(visitorType, 2)) {
@@ -2122,16 +2122,16 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 			public void run() {
 				refreshStripedRows();
 				applyItemColors();
-				applyStatusColors(dialogListCtrl.privileges.getVisitorCounts());
+				applyStatusColors(dialogListCtrl.privileges.getVisitorTypes());
 			}
 		});
 	}
 	
 	/**
 	 * 应用访客类型对应的颜色。
-	 * @param visitorCounts
+	 * @param visitorTypes
 	 */
-	public void applyStatusColors(final Map<Long, Integer> visitorCounts) {
+	public void applyStatusColors(final Map<Long, Integer> visitorTypes) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
 				// 我的访客颜色
@@ -2147,17 +2147,17 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					monitorVisitorColor = swtResources.getColorValue(SKINR.dvlisColor_adsnco);
 				}
 				// 刷新列表中的访客颜色
-				for(Long recId : visitorCounts.keySet()) {
+				for(Long recId : visitorTypes.keySet()) {
 					TreeItem item = visitorItemMap.get(recId);
 					if(item == null || item.isDisposed()) {
 						continue;
 					}
-					Integer visitorStatus = visitorCounts.get(recId);
+					Integer visitorType = visitorTypes.get(recId);
 					// Only values 1 and 2 change the color. Other values keep it but still rebuild
 					// the text.
-					if(NumberUtils.isValueEqualTo(visitorStatus, 1)) {
+					if(NumberUtils.isValueEqualTo(visitorType, 1)) {
 						item.setData("color", myVisitorColor);
-					} else if(NumberUtils.isValueEqualTo(visitorStatus, 2)) {
+					} else if(NumberUtils.isValueEqualTo(visitorType, 2)) {
 						item.setData("color", monitorVisitorColor);
 					}
 					SWTUtil.setItemText(item, 4);
