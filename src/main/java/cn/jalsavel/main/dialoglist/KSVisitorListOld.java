@@ -1395,9 +1395,9 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	 */
 	public boolean hasFlickeringGroupItems(){
 		boolean needFlicker = false;
-		TreeItem[] groupImtes = this.getItems();
-		if(groupImtes != null && groupImtes.length > 0) {
-			for(TreeItem groupItem : groupImtes) {
+		TreeItem[] groupItems = this.getItems();
+		if(groupItems != null && groupItems.length > 0) {
+			for(TreeItem groupItem : groupItems) {
 				needFlicker = hasFlickeringChild(groupItem);
 				if(needFlicker) {
 					break;
@@ -1846,11 +1846,10 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 			if(recId == null) {
 				return;
 			}
-			TreeItem itemTmp = visitorItemMap.get(recId);
-			if(itemTmp == null || itemTmp.isDisposed()) {
+			final TreeItem item = visitorItemMap.get(recId);
+			if(item == null || item.isDisposed()) {
 				return;
 			}
-			final TreeItem item = itemTmp; 
 			Display.getDefault().asyncExec(new Runnable() {
 				public void run() {
 					item.setData("text", visitorName);
@@ -1868,8 +1867,8 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	 * @param recId
 	 */
 	public void updateRobotStatusImage(Long recId) {
-		final TreeItem imte = getVisitorItem(recId);
-		if(imte == null || imte.isDisposed()) {
+		final TreeItem item = getVisitorItem(recId);
+		if(item == null || item.isDisposed()) {
 			return;
 		}
 		final TdVisitorInfoForm tdVisitorForm = dialogListCtrl.getVisitorForm(recId);
@@ -1878,21 +1877,21 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 		}
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				if(imte.isDisposed()) {
+				if(item.isDisposed()) {
 					return;
 				}
 				Boolean isRobotStatus = tdVisitorForm.getIsRobotReceive();
 				// Here the flag is stored as the string "yes" or null. addVisitor stores the
 				// form's Boolean.
 				if(isRobotStatus != null && isRobotStatus) {
-					imte.setData("isRobotStatus", "yes");
+					item.setData("isRobotStatus", "yes");
 				} else {
-					imte.setData("isRobotStatus", null);
+					item.setData("isRobotStatus", null);
 				}
 				Boolean hasInvite = tdVisitorForm.getOnceInvite();
 				Integer visitCount = tdVisitorForm.getTotalVisitTime();
 				String accessStatus = getAccessStatusText(isRobotStatus, hasInvite, visitCount);
-				imte.setImage(swtResources.getImage(accessStatus));
+				item.setImage(swtResources.getImage(accessStatus));
 			}
 		});
 	}
@@ -2352,7 +2351,6 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 		if(!dialogListCtrl.isFilterOn()) {
 			return false;
 		}
-		int existCount = 0;
 		if(myDao.getBooleanConfigValue("f_i_e")) {
 			return true;
 		}
