@@ -645,7 +645,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 			if(recId == null || curStatus == null) {
 				return null;
 			}
-			String accessStatus = this.getAccessStatusText(visitorForm.getIsRobotReceive(), visitorForm.getOnceInvite(), visitorForm.getTotalVisitTime());
+			String accessStatus = this.getAccessStatusImage(visitorForm.getIsRobotReceive(), visitorForm.getOnceInvite(), visitorForm.getTotalVisitTime());
 			String visitorColor = getVisitorColorValue(visitorId);
 			// A cs id of null or 0 marks a public visitor. It must pass canShowVisitor, and
 			// reading visitors (status 5) must also pass matchesFilter.
@@ -1090,7 +1090,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	 * @param visitCount
 	 * @return
 	 */
-	private String getAccessStatusText(Boolean isRobotStatus, Boolean onceInvite, Integer visitCount) {
+	private String getAccessStatusImage(Boolean isRobotStatus, Boolean onceInvite, Integer visitCount) {
 		boolean isRobot = KSUtil.isTrue(isRobotStatus);
 		boolean hasInvite = KSUtil.isTrue(onceInvite);
 		int count = KSUtil.getInt(visitCount);
@@ -1183,7 +1183,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	 * 启动项闪烁背景。
 	 * @param item
 	 */
-	public void startBackgroundFlicker(final TreeItem item, final boolean b) {
+	public void startBackgroundFlicker(final TreeItem item, final boolean flickerParents) {
 		timer.purge();
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
@@ -1196,10 +1196,10 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					if(NumberUtils.isLongValueEqual(selectedRecId, itemRecId)) {
 						return;
 					}
-					PrintInfoUtil.print("闪动访客树项背景色 item:"+ item + "  b:" + b);
-					// b also marks the item for text flicker, so hasFlickeringChild counts it for
+					PrintInfoUtil.print("闪动访客树项背景色 item:"+ item + "  flickerParents:" + flickerParents);
+					// flickerParents also marks the item for text flicker, so hasFlickeringChild counts it for
 					// its parent groups.
-					if(b) {
+					if(flickerParents) {
 						item.setData("flickeringimg", "yes");
 					}
 					
@@ -1736,9 +1736,9 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 
 	/**
 	 * 清空离开超过X分钟的访客。
-	 * @param second
+	 * @param minutes
 	 */
-	public void clearLeftVisitors(final int second) {
+	public void clearLeftVisitors(final int minutes) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
 				try {
@@ -1756,16 +1756,16 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 						if(tdVisitorForm != null) {
 							Date leaveTime = tdVisitorForm.getLeaveTime();
 							long duration = 0;
-							// second is multiplied by 60, so the threshold is in minutes. Example:
-							// second = 5 gives 300 s, so a visitor who left 301 s ago is removed.
+							// minutes is multiplied by 60 to compare with seconds. Example:
+							// minutes = 5 gives 300 s, so a visitor who left 301 s ago is removed.
 							// A null leaveTime removes the visitor at once. Items whose form is no
 							// longer found are kept.
-							if(((leaveTime == null) || ((duration = (currentDate.getTime() - leaveTime.getTime())/1000) >= second * 60)) && recId != null) {
+							if(((leaveTime == null) || ((duration = (currentDate.getTime() - leaveTime.getTime())/1000) >= minutes * 60)) && recId != null) {
 								removeItems.add(item);
 								localMemoryService.evictTdVisitor(recId);
 							}
 							PrintInfoUtil.printTask("删除离开的访客 recId:" + recId + " 当前时间:" + currentDate 
-									+ " 离开时间:" + leaveTime + " 差值：" + duration + " 设置值：" + second * 60);
+									+ " 离开时间:" + leaveTime + " 差值：" + duration + " 设置值：" + minutes * 60);
 						}
 					}
 					// Items are collected first and disposed afterwards, so the selection check
@@ -1890,7 +1890,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 				}
 				Boolean hasInvite = tdVisitorForm.getOnceInvite();
 				Integer visitCount = tdVisitorForm.getTotalVisitTime();
-				String accessStatus = getAccessStatusText(isRobotStatus, hasInvite, visitCount);
+				String accessStatus = getAccessStatusImage(isRobotStatus, hasInvite, visitCount);
 				item.setImage(swtResources.getImage(accessStatus));
 			}
 		});
