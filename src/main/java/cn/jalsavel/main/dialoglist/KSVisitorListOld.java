@@ -1395,9 +1395,9 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	 */
 	public boolean hasFlickeringGroupItems(){
 		boolean needFlicker = false;
-		TreeItem[] groupItems = this.getItems();
-		if(groupItems != null && groupItems.length > 0) {
-			for(TreeItem groupItem : groupItems) {
+		TreeItem[] groupImtes = this.getItems();
+		if(groupImtes != null && groupImtes.length > 0) {
+			for(TreeItem groupItem : groupImtes) {
 				needFlicker = hasFlickeringChild(groupItem);
 				if(needFlicker) {
 					break;

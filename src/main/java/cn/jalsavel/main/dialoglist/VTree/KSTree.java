@@ -417,8 +417,8 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			Object fellowInfoObject = selectedItem.getUserObject();
 			if (fellowInfoObject instanceof PcCustomerInfo)
 			{
-				PcCustomerInfo fellow = (PcCustomerInfo) fellowInfoObject;
-				fellowTip.setCustomerInfo(fellow);
+				PcCustomerInfo fellowEntiy = (PcCustomerInfo) fellowInfoObject;
+				fellowTip.setCustomerInfo(fellowEntiy);
 			}
 			fellowTip.showAt(tipPoint, itemRect);
 			Display display = getDisplay();
@@ -710,9 +710,9 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 		else
 		{
 			Color gradientFrom = getColorByHex(KTreeConstant.KTreeColor.GREY_F8.getHex());
-			Color gradientTo = getColorByHex(KTreeConstant.KTreeColor.GREY_E8.getHex());
+			Color GradientTo = getColorByHex(KTreeConstant.KTreeColor.GREY_E8.getHex());
 			gc.setForeground(gradientFrom);
-			gc.setBackground(gradientTo);
+			gc.setBackground(GradientTo);
 			gc.fillGradientRectangle(left, top, width, itemHeight, true);
 			Color splitColor = getColorByHex(KTreeConstant.KTreeColor.GREY_DF.getHex());
 			gc.setForeground(splitColor);
@@ -1007,9 +1007,9 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 
 			// 底部虚线
 			int lx = width >> 1;
-			for (int i = 0; i < lx; i++)
+			for (int state = 0; state < lx; state++)
 			{
-				gc.drawLine(i << 2, top + itemHeight - 2, i << 2, top + itemHeight - 2);
+				gc.drawLine(state << 2, top + itemHeight - 2, state << 2, top + itemHeight - 2);
 			}
 		}
 	
