@@ -73,7 +73,7 @@ public class DialogListCtrl implements ResourceInterface {
 		}
 
 		/** recId -> 访客类型（1 我的访客，2 监控同事的访客） */
-		public Map<Long, Integer> getVisitorCounts() {
+		public Map<Long, Integer> getVisitorTypes() {
 			return new HashMap<Long, Integer>(visitorTypes);
 		}
 	}
@@ -152,7 +152,7 @@ public class DialogListCtrl implements ResourceInterface {
 	}
 
 	/** 这个客服 id 是不是我 */
-	public boolean isOnline(Integer csId) {
+	public boolean isMe(Integer csId) {
 		return SocketCtrl.getInstance().isMe(csId);
 	}
 
@@ -174,7 +174,7 @@ public class DialogListCtrl implements ResourceInterface {
 	}
 
 	/** 访客的类型（1 我的访客，2 监控同事的访客），没有为 null */
-	public Integer getVisitorStatus(String visitorId) {
+	public Integer getVisitorType(String visitorId) {
 		Long recId = memory().getIdByKey(visitorId);
 		return recId == null ? null : visitorTypes.get(recId);
 	}
@@ -299,7 +299,7 @@ public class DialogListCtrl implements ResourceInterface {
 			}
 		} else if (status == 4) {
 			SocketCtrl.getInstance().acceptVisitor(recId);
-		} else if (status == 2 && isOnline(form.getCurCsId())) {
+		} else if (status == 2 && isMe(form.getCurCsId())) {
 			SocketCtrl.getInstance().pickupVisitor(recId);
 		}
 	}
@@ -493,7 +493,7 @@ public class DialogListCtrl implements ResourceInterface {
 		}
 		ui(new Runnable() {
 			public void run() {
-				if (isOnline(csId)) {
+				if (isMe(csId)) {
 					dialogList.getVisitorListOld().refreshMyGroupCount();
 				} else {
 					dialogList.getVisitorListOld().refreshColleagueItemById(csId);

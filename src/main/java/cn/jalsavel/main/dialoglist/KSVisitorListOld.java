@@ -380,7 +380,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					return;
 				}
 				// Status 5 opens a dialog or an invite depending on config and privileges, 4
-				// accepts, and 2 with an online cs id picks the visitor up.
+				// accepts, and 2 with my cs id picks the visitor up.
 				if(NumberUtils.isValueEqualTo(curStatus, 5)) {	// 浏览中
 					if(myDao.getBooleanConfigValue("a_dci_e")) {	// 双击访客，对话设置
 						int valueConfig = myDao.getIntConfigValue("a_dci_v");
@@ -399,7 +399,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					}
 				} else if(NumberUtils.isValueEqualTo(curStatus, 4)) {	// 等待中
 					SocketCtrl.getInstance().acceptVisitor(recId);
-				} else if(isColleagueOnline(curCsId) && NumberUtils.isValueEqualTo(curStatus, 2)) {	// 转接中
+				} else if(isMe(curCsId) && NumberUtils.isValueEqualTo(curStatus, 2)) {	// 转接中
 					SocketCtrl.getInstance().pickupVisitor(recId);
 				}
 				
@@ -645,7 +645,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 			if(recId == null || curStatus == null) {
 				return null;
 			}
-			String accessStatus = this.getAccessStatusText(visitorForm.getIsRobotReceive(), visitorForm.getOnceInvite(), visitorForm.getTotalVisitTime());
+			String accessStatus = this.getAccessStatusImage(visitorForm.getIsRobotReceive(), visitorForm.getOnceInvite(), visitorForm.getTotalVisitTime());
 			String visitorColor = getVisitorColorValue(visitorId);
 			// A cs id of null or 0 marks a public visitor. It must pass canShowVisitor, and
 			// reading visitors (status 5) must also pass matchesFilter.
@@ -668,13 +668,13 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 				}
 			} else {
 				// The my-visitor branch is chosen when dialogListCtrl reports the visitor's cs id
-				// as online. Otherwise the visitor goes under that colleague's row.
-				if(isColleagueOnline(curCsId)) {	// 我的访客
+				// as mine. Otherwise the visitor goes under that colleague's row.
+				if(isMe(curCsId)) {	// 我的访客
 					treeItem = addMyVisitor(visitorForm, accessStatus);
 					if(treeItem == null || treeItem.isDisposed()) {
 						return null;
 					}
-					if(KSUtil.isEmpty(visitorColor) && isColleagueOnline(curCsId) && NumberUtils.isValueEqualTo(curStatus, 1)) {
+					if(KSUtil.isEmpty(visitorColor) && isMe(curCsId) && NumberUtils.isValueEqualTo(curStatus, 1)) {
 						dialogListCtrl.setVisitorType(visitorId, myVisitorType);
 						treeItem.setData("color", myVisitorColor);
 					}
@@ -758,7 +758,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					}
 					Integer curStatus = visitorForm.getCurStatus();
 					Integer curCsId = visitorForm.getCurCsId();
-					if(NumberUtils.isValueEqualTo(curStatus, 1) && isColleagueOnline(curCsId)) {
+					if(NumberUtils.isValueEqualTo(curStatus, 1) && isMe(curCsId)) {
 						dialogListCtrl.syncSelection(selectedRecId, recId);
 					}
 					startTextFlicker(waitingItem);
@@ -1042,8 +1042,8 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 		return countTxt;
 	}
 	
-	private boolean isColleagueOnline(Integer colleagueId) {
-		return dialogListCtrl.isOnline(colleagueId);
+	private boolean isMe(Integer csId) {
+		return dialogListCtrl.isMe(csId);
 	}
 	
 	/**
@@ -1090,7 +1090,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	 * @param visitCount
 	 * @return
 	 */
-	private String getAccessStatusText(Boolean isRobotStatus, Boolean onceInvite, Integer visitCount) {
+	private String getAccessStatusImage(Boolean isRobotStatus, Boolean onceInvite, Integer visitCount) {
 		boolean isRobot = KSUtil.isTrue(isRobotStatus);
 		boolean hasInvite = KSUtil.isTrue(onceInvite);
 		int count = KSUtil.getInt(visitCount);
@@ -1142,7 +1142,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	 * @return
 	 */
 	public String getVisitorColorValue(String visitorId) {
-		Integer visitorType = dialogListCtrl.getVisitorStatus(visitorId);
+		Integer visitorType = dialogListCtrl.getVisitorType(visitorId);
 		if(NumberUtils.isValueEqualTo(visitorType, 1)) {
 			return myVisitorColor;
 		} else if(NumberUtils.isValueEqualTo(visitorType, 2)) {
@@ -1183,7 +1183,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	 * 启动项闪烁背景。
 	 * @param item
 	 */
-	public void startBackgroundFlicker(final TreeItem item, final boolean b) {
+	public void startBackgroundFlicker(final TreeItem item, final boolean flickerParents) {
 		timer.purge();
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
@@ -1196,10 +1196,10 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					if(NumberUtils.isLongValueEqual(selectedRecId, itemRecId)) {
 						return;
 					}
-					PrintInfoUtil.print("闪动访客树项背景色 item:"+ item + "  b:" + b);
-					// b also marks the item for text flicker, so hasFlickeringChild counts it for
+					PrintInfoUtil.print("闪动访客树项背景色 item:"+ item + "  flickerParents:" + flickerParents);
+					// flickerParents also marks the item for text flicker, so hasFlickeringChild counts it for
 					// its parent groups.
-					if(b) {
+					if(flickerParents) {
 						item.setData("flickeringimg", "yes");
 					}
 					
@@ -1333,9 +1333,9 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 		}
 		Integer curStatus = (Integer)selectedItem.getData("curStatus");
 		Integer curCsId = (Integer)selectedItem.getData("curCsId");
-		// Arrow navigation works only for a dialoging visitor whose cs id is reported online, and
+		// Arrow navigation works only for a dialoging visitor whose cs id is mine, and
 		// only inside dialogingItem.
-		if(!NumberUtils.isValueEqualTo(curStatus, 1) || !isColleagueOnline(curCsId)) {	// 只有我的客服才能进行上下快捷破
+		if(!NumberUtils.isValueEqualTo(curStatus, 1) || !isMe(curCsId)) {	// 只有我的客服才能进行上下快捷破
 			return;
 		}
 		TreeItem toItem = null;
@@ -1570,7 +1570,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 							continue;
 						}
 						// 转接中的访客
-						if(tempVisitor.getCurStatus().intValue() == 2 && isColleagueOnline(tempVisitor.getCurCsId())) {
+						if(tempVisitor.getCurStatus().intValue() == 2 && isMe(tempVisitor.getCurCsId())) {
 							try {
 								if(seconds <= -1 ) {
 									SocketCtrl.getInstance().giveUpTurn(recId);
@@ -1638,7 +1638,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 							// Unlike the turning countdown, an entry is dropped as soon as its
 							// visitor is no longer in status 3.
 							if(tempVisitor.getCurStatus().intValue() == 3) {	// 邀请中的访客
-								if(isColleagueOnline(tempVisitor.getCurCsId())) {
+								if(isMe(tempVisitor.getCurCsId())) {
 									try {
 										// The invite is given up only when MainClient reports
 										// connect state 2. Otherwise the entry keeps counting down
@@ -1736,9 +1736,9 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 
 	/**
 	 * 清空离开超过X分钟的访客。
-	 * @param second
+	 * @param minutes
 	 */
-	public void clearLeftVisitors(final int second) {
+	public void clearLeftVisitors(final int minutes) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
 				try {
@@ -1756,16 +1756,16 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 						if(tdVisitorForm != null) {
 							Date leaveTime = tdVisitorForm.getLeaveTime();
 							long duration = 0;
-							// second is multiplied by 60, so the threshold is in minutes. Example:
-							// second = 5 gives 300 s, so a visitor who left 301 s ago is removed.
+							// minutes is multiplied by 60 to compare with seconds. Example:
+							// minutes = 5 gives 300 s, so a visitor who left 301 s ago is removed.
 							// A null leaveTime removes the visitor at once. Items whose form is no
 							// longer found are kept.
-							if(((leaveTime == null) || ((duration = (currentDate.getTime() - leaveTime.getTime())/1000) >= second * 60)) && recId != null) {
+							if(((leaveTime == null) || ((duration = (currentDate.getTime() - leaveTime.getTime())/1000) >= minutes * 60)) && recId != null) {
 								removeItems.add(item);
 								localMemoryService.evictTdVisitor(recId);
 							}
 							PrintInfoUtil.printTask("删除离开的访客 recId:" + recId + " 当前时间:" + currentDate 
-									+ " 离开时间:" + leaveTime + " 差值：" + duration + " 设置值：" + second * 60);
+									+ " 离开时间:" + leaveTime + " 差值：" + duration + " 设置值：" + minutes * 60);
 						}
 					}
 					// Items are collected first and disposed afterwards, so the selection check
@@ -1821,7 +1821,7 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 			// include it.
 			item.dispose();
 			if(NumberUtils.isValueEqualTo(curStatus, 1)) {
-				if(isColleagueOnline(curCsId)) {
+				if(isMe(curCsId)) {
 					refreshMyGroupCount();
 					updateStripedBackground(dialogingItem);
 				} else {
@@ -1846,11 +1846,10 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 			if(recId == null) {
 				return;
 			}
-			TreeItem itemTmp = visitorItemMap.get(recId);
-			if(itemTmp == null || itemTmp.isDisposed()) {
+			final TreeItem item = visitorItemMap.get(recId);
+			if(item == null || item.isDisposed()) {
 				return;
 			}
-			final TreeItem item = itemTmp; 
 			Display.getDefault().asyncExec(new Runnable() {
 				public void run() {
 					item.setData("text", visitorName);
@@ -1868,8 +1867,8 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 	 * @param recId
 	 */
 	public void updateRobotStatusImage(Long recId) {
-		final TreeItem imte = getVisitorItem(recId);
-		if(imte == null || imte.isDisposed()) {
+		final TreeItem item = getVisitorItem(recId);
+		if(item == null || item.isDisposed()) {
 			return;
 		}
 		final TdVisitorInfoForm tdVisitorForm = dialogListCtrl.getVisitorForm(recId);
@@ -1878,21 +1877,21 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 		}
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				if(imte.isDisposed()) {
+				if(item.isDisposed()) {
 					return;
 				}
 				Boolean isRobotStatus = tdVisitorForm.getIsRobotReceive();
 				// Here the flag is stored as the string "yes" or null. addVisitor stores the
 				// form's Boolean.
 				if(isRobotStatus != null && isRobotStatus) {
-					imte.setData("isRobotStatus", "yes");
+					item.setData("isRobotStatus", "yes");
 				} else {
-					imte.setData("isRobotStatus", null);
+					item.setData("isRobotStatus", null);
 				}
 				Boolean hasInvite = tdVisitorForm.getOnceInvite();
 				Integer visitCount = tdVisitorForm.getTotalVisitTime();
-				String accessStatus = getAccessStatusText(isRobotStatus, hasInvite, visitCount);
-				imte.setImage(swtResources.getImage(accessStatus));
+				String accessStatus = getAccessStatusImage(isRobotStatus, hasInvite, visitCount);
+				item.setImage(swtResources.getImage(accessStatus));
 			}
 		});
 	}
@@ -2122,16 +2121,16 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 			public void run() {
 				refreshStripedRows();
 				applyItemColors();
-				applyStatusColors(dialogListCtrl.privileges.getVisitorCounts());
+				applyStatusColors(dialogListCtrl.privileges.getVisitorTypes());
 			}
 		});
 	}
 	
 	/**
 	 * 应用访客类型对应的颜色。
-	 * @param visitorCounts
+	 * @param visitorTypes
 	 */
-	public void applyStatusColors(final Map<Long, Integer> visitorCounts) {
+	public void applyStatusColors(final Map<Long, Integer> visitorTypes) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
 				// 我的访客颜色
@@ -2147,17 +2146,17 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 					monitorVisitorColor = swtResources.getColorValue(SKINR.dvlisColor_adsnco);
 				}
 				// 刷新列表中的访客颜色
-				for(Long recId : visitorCounts.keySet()) {
+				for(Long recId : visitorTypes.keySet()) {
 					TreeItem item = visitorItemMap.get(recId);
 					if(item == null || item.isDisposed()) {
 						continue;
 					}
-					Integer visitorStatus = visitorCounts.get(recId);
+					Integer visitorType = visitorTypes.get(recId);
 					// Only values 1 and 2 change the color. Other values keep it but still rebuild
 					// the text.
-					if(NumberUtils.isValueEqualTo(visitorStatus, 1)) {
+					if(NumberUtils.isValueEqualTo(visitorType, 1)) {
 						item.setData("color", myVisitorColor);
-					} else if(NumberUtils.isValueEqualTo(visitorStatus, 2)) {
+					} else if(NumberUtils.isValueEqualTo(visitorType, 2)) {
 						item.setData("color", monitorVisitorColor);
 					}
 					SWTUtil.setItemText(item, 4);
@@ -2352,7 +2351,6 @@ public class KSVisitorListOld extends Tree implements ResourceInterface {
 		if(!dialogListCtrl.isFilterOn()) {
 			return false;
 		}
-		int existCount = 0;
 		if(myDao.getBooleanConfigValue("f_i_e")) {
 			return true;
 		}

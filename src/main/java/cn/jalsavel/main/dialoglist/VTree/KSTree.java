@@ -150,7 +150,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 	{
 		int key = event.keyCode;
 		// Key events with this exact modifier mask are cancelled and do not move the selection.
-		if (event.stateMask == 327680)
+		if (event.stateMask == (SWT.CTRL | SWT.ALT))
 		{
 			event.doit = false;
 		}
@@ -268,8 +268,8 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			String nickname = fellowItem.getText().trim();
 			Rectangle nameRect = fellowItem.getNameBounds();
 
-			Rectangle isSomeTipRect = fellowItem.getStateTipBounds();
-			String isSomeTip = fellowItem.getStateTip();
+			Rectangle stateTipRect = fellowItem.getStateTipBounds();
+			String stateTip = fellowItem.getStateTip();
 
 			// 是否有新消息
 			Rectangle isNewMsgTipRect = fellowItem.getNewMsgTipBounds();
@@ -283,10 +283,10 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 
 			if (nameRect != null && nameRect.contains(mousePoint))
 				frameUtil.showTip(this, nickname, nameRect);
-			else if (isSomeTipRect != null && isSomeTipRect.contains(mousePoint))
+			else if (stateTipRect != null && stateTipRect.contains(mousePoint))
 			{
 				if (fellowTip != null && !fellowTip.isDisposed()) fellowTip.setVisible(false);
-				frameUtil.showTip(this, isSomeTip, isSomeTipRect);
+				frameUtil.showTip(this, stateTip, stateTipRect);
 			}
 			else if (isNewMsgTipRect != null && isNewMsgTipRect.contains(mousePoint))
 			{
@@ -538,17 +538,16 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 		if (item == null) return;
 		if (item.isExpanded() != expanded)
 		{
-			boolean isExpanded = expanded;
 			// Visitor items never change expansion here. Other items swap their arrow image, then
 			// the scroll range and drawing are updated.
 			if (!(item instanceof KSVItem))
 			{
-				if (isExpanded)
+				if (expanded)
 					item.setImage(swtResources.getImage(R.DL_NEX));
 				else
 					item.setImage(swtResources.getImage(R.DL_NPX));
 
-				item.setExpanded(isExpanded);
+				item.setExpanded(expanded);
 				updateScrollBar();
 				redraw();
 			}
@@ -591,7 +590,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			{
 				if(itemRect == null) continue;
 				KSItem item = itemRects.get(itemRect);
-				item.setBounds((Rectangle)null);
+				item.setBounds(null);
 				if (item instanceof KSVItem)
 				{
 					KSVItem tItem = ((KSVItem) item);
@@ -602,11 +601,11 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 				else if (item instanceof KSCItem)
 				{
 					KSCItem cItem = ((KSCItem) item);
-					cItem.setTransferTipBounds((Rectangle)null);
-					cItem.setAtImageBounds((Rectangle)null);
-					cItem.setNameBounds((Rectangle)null);
-					cItem.setPreImageBounds((Rectangle)null);
-					cItem.setPortraitBounds((Rectangle)null);
+					cItem.setTransferTipBounds(null);
+					cItem.setAtImageBounds(null);
+					cItem.setNameBounds(null);
+					cItem.setPreImageBounds(null);
+					cItem.setPortraitBounds(null);
 				}
 			}
 			itemRects.clear();
@@ -720,7 +719,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			gc.drawLine(left, top, left + width, top);
 			// A bottom line is drawn for the last top-level item and for an expanded item that has
 			// children.
-			if ((KSItem) rootNode.getLastChild() == item || item.isExpanded() && item.getChildCount() > 0)
+			if (rootNode.getLastChild() == item || item.isExpanded() && item.getChildCount() > 0)
 			{
 				gc.setForeground(splitColor);
 				gc.drawLine(left, top + itemHeight - 1, left + width, top + itemHeight - 1);
@@ -822,10 +821,10 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 		Image image = item.getImage();
 		int imageY = 0;
 		int x = padding + item.getIndent();
-		Boolean kssubstr = KSUtil.getBoolean(myDao.getStringConfigValue("a_market_e"));
+		Boolean hideImage = KSUtil.getBoolean(myDao.getStringConfigValue("a_market_e"));
 		// When the "a_market_e" setting is true, the clock image and percentage are not drawn and
 		// the text starts at the indent.
-		if (image != null && !image.isDisposed() && !kssubstr)
+		if (image != null && !image.isDisposed() && !hideImage)
 		{
 			imageY = (itemHeight - image.getBounds().height) / 2;
 			Rectangle clockRect = new Rectangle(x, top + imageY, image.getBounds().width, image.getBounds().height);
@@ -869,7 +868,6 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			Point textPoint = null;
 			Image clockImage = swtResources.getImage(R.DL_clock);
 			String date = item.getTimeText();
-			int dateY = 0;
 			if (date != null && !"".equals(date))
 			{
 				// 绘制时间
@@ -1045,20 +1043,20 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 
 		/************** 绘制名称 ****************/
 		boolean isLite = item.isLite();
-		String eidtName = item.getText().trim();
-		Point namePoint = gc.textExtent(eidtName);
-		Integer acceptRequestTime = KSUtil.getInteger(item.getAcceptRequestTime());
+		String name = item.getText().trim();
+		Point namePoint = gc.textExtent(name);
+		Integer status = KSUtil.getInteger(item.getStatus());
 		Color defaultColor = gc.getForeground();
 		int maxWidth = width - x - padding; // 可使用的最大宽度
-		String subText = frameUtil.truncateText(gc, eidtName, maxWidth);
-		gc.setForeground(swtResources.getColor(frameUtil.getStatusColorKey(acceptRequestTime)));
-		String resultTxt = subText + " " + "(" + frameUtil.getStatusTypeText(acceptRequestTime) + ") ";
+		String subText = frameUtil.truncateText(gc, name, maxWidth);
+		gc.setForeground(swtResources.getColor(frameUtil.getStatusColorKey(status)));
+		String resultTxt = subText + " " + "(" + frameUtil.getStatusTypeText(status) + ") ";
 		if (isLite)
 		{
 			gc.drawString(resultTxt, x, top + padding, true);
 			// 设置名字
-			Rectangle eidtNameRect = new Rectangle(x, top + padding, namePoint.x, namePoint.y);
-			item.setNameBounds(eidtNameRect);
+			Rectangle nameRect = new Rectangle(x, top + padding, namePoint.x, namePoint.y);
+			item.setNameBounds(nameRect);
 			String urlPortrait = item.getPortraitUrl();
 			Image imagePortrait = null;
 			if (urlPortrait != null) imagePortrait = swtResources.getImage(urlPortrait);
@@ -1114,13 +1112,13 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 				gc.setForeground(color);
 			
 			int y = (itemHeight - namePoint.y) / 2;
-			item.setTransferTipBounds((Rectangle) null);
+			item.setTransferTipBounds(null);
 			gc.drawString(resultTxt, x, top + y, true);
 			// 设置名字
 			Point subTextPoint = gc.textExtent(resultTxt);
 			// In the one-row layout, the name bounds cover the whole name-and-state string.
-			Rectangle eidtNameRect = new Rectangle(x, top + y, subTextPoint.x, subTextPoint.y);
-			item.setNameBounds(eidtNameRect);
+			Rectangle nameRect = new Rectangle(x, top + y, subTextPoint.x, subTextPoint.y);
+			item.setNameBounds(nameRect);
 		}
 		gc.setForeground(defaultColor);
 
@@ -1146,7 +1144,6 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 			else
 				paintItem(item, gc, y, width);
 			gc.dispose();
-			gc = null;
 		}
 	}
 
@@ -1380,7 +1377,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 	public Color getColor(RGB rgb)
 	{
 		String key = "c_" + toHexColor(rgb);
-		Color color = (Color) colorRegistry.get(key);
+		Color color = colorRegistry.get(key);
 		if (color == null || color.isDisposed())
 		{
 			colorRegistry.put(key, rgb);
@@ -1495,7 +1492,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 
 			// This key code moves to the next sibling and scrolls down by that sibling's height.
 			// The newly selected item also has its expansion toggled.
-			if (key == 16777218)
+			if (key == SWT.ARROW_DOWN)
 			{
 				KSItem nextSelection = (KSItem) pressedItem.getNextSibling();
 				if (nextSelection != null)
@@ -1506,7 +1503,7 @@ public class KSTree extends Composite implements MouseListener, MouseTrackListen
 					pressedItem = nextSelection;
 				}
 			}
-			else if (key == 16777217)
+			else if (key == SWT.ARROW_UP)
 			{
 				KSItem preSelection = (KSItem) pressedItem.getPreviousSibling();
 				if (preSelection != null)
